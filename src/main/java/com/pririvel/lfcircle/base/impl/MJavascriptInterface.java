@@ -1,0 +1,5 @@
+package com.pririvel.lfcircle.base.impl;
+
+public interface MJavascriptInterface {
+	void popShare(String imgUrl,String content,String titleValue);
+}
