@@ -20,7 +20,6 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pririvel.ifcircle.chat.utils.ChatActivity;
 import com.pririvel.lfcircle.domain.PersonMainBean;
 import com.pririvel.lfcircle.utils.PrefUtils;
 import com.pririvel.lfcircle.utils.Utils;
@@ -377,7 +376,7 @@ public class FriendMain extends Activity {
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(FriendMain.this.getApplicationContext(),
-						ChatActivity.class);
+						MessageChatActivity.class);
 				intent.putExtra("chatuid", PrefUtils.getString(FriendMain.this.getApplicationContext(),
 						"userid", "1"));
 				intent.putExtra("chatfuid", f_friend +"");

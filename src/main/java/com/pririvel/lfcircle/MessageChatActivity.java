@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.pririvel.lfcircle.bean.MessageChatBean;
 import com.pririvel.lfcircle.bean.MessageChatSendBean;
+import com.pririvel.lfcircle.utils.PrefUtils;
 import com.google.gson.Gson;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
@@ -47,6 +48,8 @@ public class MessageChatActivity extends Activity {
 	private  String message;
 	private MyAdapter myAdapter;
 	private int firstVisiblePosition;
+	private String uid;// 登录的用户
+	private String fuid;// 聊天的好友
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -55,6 +58,8 @@ public class MessageChatActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_chat);
+		uid = PrefUtils.getString(this, "userid", "");
+		fuid = getIntent().getStringExtra("chatfuid");
 		lv_chat = (ListView) findViewById(R.id.lv_chat);
 		ib_back = (ImageButton) findViewById(R.id.ib_back);
 		sendChat = (Button) findViewById(R.id.sendChat);
@@ -81,11 +86,9 @@ public class MessageChatActivity extends Activity {
 					Toast.makeText(MessageChatActivity.this, "请输入内容", 0).show();
 				    return;
 				}
-				// These ids match the fixed "1" and "2" in parseJson, so the reload after a send
-				// fetches the same conversation.
-				String uid="1";
-				String fid="2";
-				JSONObject sendJson = parseSendJson(uid,fid,message);
+				// The same ids as parseJson, so the reload after a send fetches the same
+				// conversation.
+				JSONObject sendJson = parseSendJson(uid,fuid,message);
 				sendData("http://api.example/appapi.ashx", sendJson);
 				closeInputMethod();
 				// The send runs asynchronously, so the field is cleared without waiting for the
@@ -113,7 +116,7 @@ public class MessageChatActivity extends Activity {
 	}
 
 	/**
-	 * Builds {"requestCode":"040002","data":{"uid":"1","fuid":"2"}}. json1 is filled after being
+	 * Builds {"requestCode":"040002","data":{"uid":uid,"fuid":fuid}}. json1 is filled after being
 	 * put into json; this still works because the nested object is stored by reference and only
 	 * serialized by toString.
 	 */
@@ -124,8 +127,8 @@ public class MessageChatActivity extends Activity {
 		try {
 			json.put("requestCode", "040002");
 			json.put("data", json1); // json --> 1
-			json1.put("uid","1");
-			json1.put("fuid","2");
+			json1.put("uid",uid);
+			json1.put("fuid",fuid);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -271,9 +274,9 @@ public class MessageChatActivity extends Activity {
 		}
 		@Override
 		public int getItemViewType(int position) {
-			// Lb_recipients equal to "1" selects the receive layout, type 0. Any other value,
-			// including null, selects the send layout. "1".equals avoids a null dereference.
-			return "1".equals(messageChatBean.List.get(position).Lb_recipients) ?0 : 1;
+			// Lb_recipients equal to the user's id selects the receive layout, type 0. Any other
+			// value, including null, selects the send layout.
+			return uid.equals(messageChatBean.List.get(position).Lb_recipients) ?0 : 1;
 		}
 
 		@Override

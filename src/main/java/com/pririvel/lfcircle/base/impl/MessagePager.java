@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import com.pririvel.ifcircle.chat.utils.AnimatedGifDrawable;
 import com.pririvel.ifcircle.chat.utils.AnimatedImageSpan;
-import com.pririvel.ifcircle.chat.utils.ChatActivity;
+import com.pririvel.lfcircle.MessageChatActivity;
 import com.pririvel.lfcircle.LoginActivity;
 import com.pririvel.lfcircle.MessageSystemActivity;
 import com.pririvel.lfcircle.R;
@@ -652,7 +652,7 @@ public class MessagePager extends BasePager implements XListView.IXListViewListe
 
 					@Override
 					public void onClick(View v) {
-						Intent intent = new Intent(mActivity, ChatActivity.class);
+						Intent intent = new Intent(mActivity, MessageChatActivity.class);
 						intent.putExtra(
 								"chatfuid",
 								messageHomeBean.List.FriendMsg.get(

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pririvel.lfcircle.NewDetailActivity;
+import com.pririvel.lfcircle.FindDetailActivity;
 import com.pririvel.lfcircle.R;
 import com.pririvel.lfcircle.base.BasePager;
 import com.pririvel.lfcircle.base.MyBaseAdapter;
@@ -119,7 +119,7 @@ public class NewItemPager extends BasePager implements XListView.IXListViewListe
 					int position, long id) {
 				if (position >= 1) {
 					Intent intent = new Intent(mActivity,
-							NewDetailActivity.class);
+							FindDetailActivity.class);
 					intent.putExtra("url", NewList.get(position - 2).url);
 					mActivity.startActivity(intent);
 				}
@@ -296,8 +296,8 @@ public class NewItemPager extends BasePager implements XListView.IXListViewListe
 								@Override
 								public void onViewClick(String url) {
 									Intent intent = new Intent(mActivity,
-											NewDetailActivity.class);
-									intent.putExtra("viewPagerUrl", url);
+											FindDetailActivity.class);
+									intent.putExtra("url", url);
 									mActivity.startActivity(intent);
 								}
 							});

@@ -10,7 +10,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.pririvel.lfcircle.PublishActivity;
+import cn.pririvel.lfcircle.sendPic.SendTopicActivity;
 import com.pririvel.lfcircle.R;
 import com.pririvel.lfcircle.utils.TreadToastUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -61,9 +61,9 @@ public class ErshouActivity extends Activity implements View.OnClickListener {
 			break;
 		case R.id.ib_list_topic_publish:
 			TreadToastUtils.showToast(this, "仙剑奇侠传");
-			// The toast is shown before PublishActivity starts, and this screen stays on the back
+			// The toast is shown before SendTopicActivity starts, and this screen stays on the back
 			// stack.
-			startActivity(new Intent(this, PublishActivity.class));
+			startActivity(new Intent(this, SendTopicActivity.class));
 			break;
 		default:
 			break;
