@@ -96,7 +96,7 @@ import org.com.cctest.view.XListView.IXListViewListener;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.nightweaver.view.RoundImageView;
+import com.pririvel.lfcircle.ui.RoundImageView;
 
 /**
  * 帖子的详情页面

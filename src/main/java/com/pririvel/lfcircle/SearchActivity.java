@@ -36,7 +36,7 @@ import java.io.UnsupportedEncodingException;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.nightweaver.view.RoundImageView;
+import com.pririvel.lfcircle.ui.RoundImageView;
 
 public class SearchActivity extends Activity {
 

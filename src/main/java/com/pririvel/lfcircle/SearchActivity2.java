@@ -39,7 +39,7 @@ import java.io.UnsupportedEncodingException;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.nightweaver.view.RoundImageView;
+import com.pririvel.lfcircle.ui.RoundImageView;
 
 /**
  * Search screen with one query box and two result lists, topics and users. A successful search
