@@ -406,7 +406,7 @@ public class FriendMain extends Activity {
 			pop.dismiss();
 		}
 		pop.setAnimationStyle(R.style.mypopwindow_anim_style);
-		pop.showAtLocation(findViewById(R.id.rl_addandchat), Gravity.BOTTOM, 0,
+		pop.showAtLocation((View) findViewById(R.id.rl_addandchat), Gravity.BOTTOM, 0,
 				0);
 		// 删除好友
 		tv_delfriend.setOnClickListener(new OnClickListener() {
