@@ -2,9 +2,12 @@
  * Part of the replacement of the app's web services (see Server): the forum, flat bodies keyed by
  * "code". data.ashx (= Data.ashx): 10017 unread replies?, 10003 a topic with one page of floors,
  * 10014 the same with the author's floors only, 10008 collections, 10011 received replies,
- * 10018 search. edit.ashx: 10015 flower, 10016 bomb, 10006 collect, 10020 delete a topic,
- * 10021 delete a floor, 20000 new topic, 20001 new floor. Floors are numbered from 2 (the topic
- * is floor 1); a deleted floor keeps its slot.
+ * 10018 search, 10004 one floor with all its comments (CommentDetails), 10007 a user's topics
+ * (MyTopic). edit.ashx: 10015 flower, 10016 bomb, 10006 collect, 10020 delete a topic,
+ * 10021 delete a floor, 20000 new topic, 20001 new floor, 20002 a comment on a floor
+ * (CommentDetails), 10019 a report of a topic or floor (ReportActivity). 10004, 10007, 20002 and
+ * 10019 are codes chosen here for screens the first commit lacks. Floors are numbered from 2 (the
+ * topic is floor 1); a deleted floor keeps its slot.
  */
 package stubserver;
 
@@ -42,6 +45,8 @@ class ForumHandler {
         routes.put("data.ashx 10008", this::collections);
         routes.put("data.ashx 10011", this::replies);
         routes.put("data.ashx 10018", this::search);
+        routes.put("data.ashx 10004", this::floor);
+        routes.put("data.ashx 10007", this::userTopics);
         routes.put("edit.ashx 10015", body -> prop(body, PropHandler.FLOWER));
         routes.put("edit.ashx 10016", body -> prop(body, PropHandler.BOMB));
         routes.put("edit.ashx 10006", this::collect);
@@ -49,6 +54,8 @@ class ForumHandler {
         routes.put("edit.ashx 10021", this::deleteFloor);
         routes.put("edit.ashx 20000", this::newTopic);
         routes.put("edit.ashx 20001", this::newFloor);
+        routes.put("edit.ashx 20002", this::comment);
+        routes.put("edit.ashx 10019", this::report);
     }
 
     /** Flat {userId} or wrapped {data: {uid}}: resultCode "1" while received replies are unread. */
@@ -112,6 +119,37 @@ class ForumHandler {
                 "content", f.deleted ? "" : f.text,
                 "contentList", f.deleted ? contents("该楼层已被删除", new ArrayList<>()) : contents(f.text, f.images),
                 "commentListNum", comments.size(), "commentList", comments);
+    }
+
+    /** One floor (postsId of topicId) as 10003 shows it, with all its comments; "0" when gone. */
+    private Object floor(JsonObject body) {
+        Store.Topic t = store.topic(str(body, "topicId"));
+        int i = floorIndex(t, str(body, "postsId"));
+        if (i < 0 || t.deleted || t.floors.get(i).deleted) {
+            return status("0", "该楼层不存在");
+        }
+        return post(t, t.floors.get(i), i + 2);
+    }
+
+    /** The topics userId wrote, newest first; num = its floors, isad "1" = deleted. */
+    private Object userTopics(JsonObject body) {
+        Store.User u = store.user(str(body, "userId"));
+        List<Store.Topic> mine = new ArrayList<>();
+        for (Store.Topic t : store.topics) {
+            if (u != null && t.user == u.id) {
+                mine.add(t);
+            }
+        }
+        mine.sort((a, b) -> b.time.compareTo(a.time));
+        JsonArray list = new JsonArray();
+        for (Store.Topic t : mine) {
+            list.add(obj("id", String.valueOf(t.id), "themeid", String.valueOf(t.theme), "title", t.title,
+                    "content", t.text, "num", String.valueOf(t.floors.size()), "good", String.valueOf(t.good),
+                    "bad", String.valueOf(t.bad), "isad", t.deleted ? "1" : "0"));
+        }
+        JsonObject out = status("1", "");
+        out.add("list", list);
+        return out;
     }
 
     /** The user's collected topics. */
@@ -329,6 +367,94 @@ class ForumHandler {
             store.replies.add(r);
         }
         return edited("1", "回复成功");
+    }
+
+    /**
+     * A comment by userId (checked against pwd) on floor postsId; parentUserId (0 = none) is the author
+     * of the comment it answers. That author, or else the floor's, gets a 10011 entry.
+     */
+    private Object comment(JsonObject body) {
+        Store.User u = signedIn(body);
+        Store.Topic t = store.topic(str(body, "topicId"));
+        int i = floorIndex(t, str(body, "postsId"));
+        if (u == null) {
+            return edited("-1", "请先登录");
+        }
+        if (i < 0 || t.deleted || t.floors.get(i).deleted) {
+            return edited("-1", "该楼层不存在");
+        }
+        if (str(body, "content").trim().isEmpty()) {
+            return edited("-1", "内容不能为空");
+        }
+        Store.Floor f = t.floors.get(i);
+        Store.Comment c = new Store.Comment();
+        c.id = store.newId();
+        c.user = u.id;
+        c.parent = store.user(num(body, "parentUserId", 0)) == null ? 0 : num(body, "parentUserId", 0);
+        c.time = Store.now();
+        c.content = str(body, "content");
+        Store.Reply r = new Store.Reply();
+        r.parentContent = f.text;
+        for (Store.Comment x : f.comments) {
+            if (c.parent != 0 && x.user == c.parent) {
+                r.parentContent = x.content;
+            }
+        }
+        f.comments.add(c);
+        r.to = c.parent != 0 ? c.parent : f.user;
+        if (r.to != u.id) {
+            r.id = store.newId();
+            r.from = u.id;
+            r.topic = t.id;
+            r.floor = i + 2;
+            r.type = "2";
+            r.content = c.content;
+            r.time = c.time;
+            store.replies.add(r);
+        }
+        return edited("1", "评论成功");
+    }
+
+    /** A report by userId (checked against pwd) of the topic (type 1) or of floor postsId (type 2). */
+    private Object report(JsonObject body) {
+        Store.User u = signedIn(body);
+        Store.Topic t = store.topic(str(body, "topicId"));
+        int type = num(body, "type", 1);
+        int i = floorIndex(t, str(body, "postsId"));
+        if (u == null) {
+            return edited("0", "请先登录");
+        }
+        if (t == null || t.deleted || type == 2 && (i < 0 || t.floors.get(i).deleted)) {
+            return edited("0", type == 2 ? "该楼层不存在" : "话题不存在");
+        }
+        if (str(body, "reason").trim().isEmpty()) {
+            return edited("0", "请选择举报理由");
+        }
+        int floor = type == 2 ? t.floors.get(i).id : 0;
+        for (Store.Report x : store.reports) {
+            if (x.user == u.id && x.topic == t.id && x.floor == floor) {
+                return edited("0", "您已经举报过了");
+            }
+        }
+        Store.Report r = new Store.Report();
+        r.id = store.newId();
+        r.user = u.id;
+        r.topic = t.id;
+        r.floor = floor;
+        r.reason = str(body, "reason").trim();
+        r.time = Store.now();
+        store.reports.add(r);
+        return edited("1", "举报成功，我们会尽快处理");
+    }
+
+    /** The index of floor postsId in the topic; -1 when there is none. */
+    private static int floorIndex(Store.Topic t, String postsId) {
+        for (int i = 0; t != null && i < t.floors.size(); i++) {
+            if (String.valueOf(t.floors.get(i).id).equals(postsId.trim())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /**

@@ -8,12 +8,14 @@
  *                    100003 090008 090002 090012 050004 050006 (PropHandler)
  *                    070006 060007 090013 (FindHandler)
  *   app.ashx         001001 001002 001013 001023 001026 (AccountHandler)
- *   data.ashx        10017 10003 10014 10008 10011 10018 (ForumHandler)
- *   edit.ashx        10015 10016 10006 10020 10021 20000 20001 (ForumHandler)
+ *   data.ashx        10017 10003 10014 10008 10011 10018 10004 10007 (ForumHandler)
+ *   edit.ashx        10015 10016 10006 10020 10021 20000 20001 20002 10019 (ForumHandler)
  *   handlerapp.ashx  001020 (FindHandler)
  *   frmactive.aspx   1001 1002 (FindHandler)
- * Code chosen here for a request the first commit lacks: 001001, sign-in (LoginActivity), data
- * {phone, pwd: MD5 of the password} -> data {Usr_id, Usr_nickname, Usr_head}.
+ * Codes chosen here for requests the first commit lacks: 001001, sign-in (LoginActivity), data
+ * {phone, pwd: MD5 of the password} -> data {Usr_id, Usr_nickname, Usr_head}; data.ashx 10004, one
+ * floor with all its comments (CommentDetails), and 10007, a user's topics (MyTopic); edit.ashx
+ * 20002, a comment or a reply to one (CommentDetails), and 10019, a report (ReportActivity).
  * GETs: an image URL (.png .jpg .jpeg .gif) is an uploaded picture when one is stored under its
  * path, else a small solid-colour PNG whose colour comes from the path; any other URL (the music
  * page, channel and game links, article, video and picture pages) is a plain HTML page.

@@ -67,6 +67,7 @@ public class Store {
     }
 
     static class Collect { int user, topic; String time; }
+    static class Report { int id, user, topic, floor; String reason, time; }   // floor 0 = the topic
     static class Ledger { int user, type, point; String time, name; }   // type 1 = spent
 
     static class SysMsg {
@@ -89,6 +90,7 @@ public class Store {
     List<Topic> topics;
     List<Reply> replies;
     List<Collect> collections;
+    List<Report> reports;
     List<JsonObject> news, slides, videos, pictures, tongren, channels, games, props;
     List<Ledger> ledger;
     List<SysMsg> sysmsgs;
