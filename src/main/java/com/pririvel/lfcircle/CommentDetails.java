@@ -45,6 +45,8 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import java.io.UnsupportedEncodingException;
+
 import org.apache.http.entity.StringEntity;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -163,7 +165,11 @@ public class CommentDetails extends Activity implements View.OnClickListener {
 		String url = "http://forum.example/Data.ashx";
 		HttpUtils utils = new HttpUtils();
 		RequestParams params = new RequestParams();
-		params.setBodyEntity(new StringEntity(json.toString(), "UTF-8"));
+		try {
+			params.setBodyEntity(new StringEntity(json.toString(), "UTF-8"));
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 		utils.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 
 			@Override
@@ -247,7 +253,11 @@ public class CommentDetails extends Activity implements View.OnClickListener {
 		btn_send.setEnabled(false);
 		HttpUtils utils = new HttpUtils();
 		RequestParams params = new RequestParams();
-		params.setBodyEntity(new StringEntity(json.toString(), "UTF-8"));
+		try {
+			params.setBodyEntity(new StringEntity(json.toString(), "UTF-8"));
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 		utils.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 
 			@Override

@@ -20,6 +20,8 @@ import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 
+import java.io.UnsupportedEncodingException;
+
 import org.apache.http.entity.StringEntity;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -115,7 +117,11 @@ public class ReportActivity extends Activity implements View.OnClickListener {
 		bt_report.setEnabled(false);
 		HttpUtils utils = new HttpUtils();
 		RequestParams params = new RequestParams();
-		params.setBodyEntity(new StringEntity(json.toString(), "UTF-8"));
+		try {
+			params.setBodyEntity(new StringEntity(json.toString(), "UTF-8"));
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 		utils.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 
 			@Override

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.pririvel.lfcircle.utils.PrefUtils;
 
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,7 +27,10 @@ public class LoginActivityTest extends ServerTestBase {
 	private final Context app = RuntimeEnvironment.getApplication();
 
 	private LoginActivity signIn(String phone, String password) {
-		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		return signIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), phone, password);
+	}
+
+	private LoginActivity signIn(LoginActivity activity, String phone, String password) {
 		((EditText) activity.findViewById(R.id.et_phone)).setText(phone);
 		((EditText) activity.findViewById(R.id.et_password)).setText(password);
 		activity.findViewById(R.id.bt_login).performClick();
@@ -32,9 +38,15 @@ public class LoginActivityTest extends ServerTestBase {
 	}
 
 	@Test
-	public void signInStoresTheSession() {
-		LoginActivity activity = signIn("13800000002", "abc123");
+	public void signInFromTheSideMenuStoresTheSession() {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		main.get().findViewById(R.id.tv_login).performClick();
+		Intent started = shadowOf(main.get()).getNextStartedActivity();
+		LoginActivity activity = signIn(
+				Robolectric.buildActivity(LoginActivity.class, started).setup().get(), "13800000002", "abc123");
 		waitUntil(activity::isFinishing);
+		main.pause().resume();
+		assertEquals("小雨", ((TextView) main.get().findViewById(R.id.tv_nickname)).getText().toString());
 		assertTrue(PrefUtils.getBoolean(app, "islogin", false));
 		assertEquals("102", PrefUtils.getString(app, "userid", ""));
 		assertEquals("小雨", PrefUtils.getString(app, "usernickname", ""));

@@ -1,0 +1,58 @@
+package com.pririvel.lfcircle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.widget.RadioGroup;
+
+import com.pririvel.lfcircle.fragment.ContentFragment;
+import com.pririvel.lfcircle.fragment.LeftMenuFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest extends ServerTestBase {
+
+	private MainActivity start() {
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	@Test
+	public void opensWithTheTabBarAndTheSideMenuBehind() {
+		MainActivity activity = start();
+		ContentFragment content = activity.getContentFragment();
+		LeftMenuFragment menu = activity.getLeftMenuFragment();
+		assertNotNull(content);
+		assertNotNull(menu);
+		assertEquals(4, ((RadioGroup) content.getView().findViewById(R.id.rg_group)).getChildCount());
+		assertNotNull(activity.findViewById(R.id.tv_login));
+		assertFalse(activity.getSlidingMenu().isMenuShowing());
+	}
+
+	@Test
+	public void avatarOpensAndClosesTheSideMenu() {
+		MainActivity activity = start();
+		activity.findViewById(R.id.iv_noHeadImg).performClick();
+		assertTrue(activity.getSlidingMenu().isMenuShowing());
+		activity.findViewById(R.id.iv_noHeadImg).performClick();
+		assertFalse(activity.getSlidingMenu().isMenuShowing());
+	}
+
+	@Test
+	public void backTwiceLeaves() {
+		MainActivity activity = start();
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.isFinishing());
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertTrue(activity.isFinishing());
+	}
+}
