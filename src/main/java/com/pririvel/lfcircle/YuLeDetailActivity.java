@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -177,6 +178,7 @@ public class YuLeDetailActivity extends Activity implements MJavascriptInterface
 	 * 网页回调：精力不足时提示退出游戏，rank1/rank2 时请求并显示排行榜
 	 */
 	@Override
+	@JavascriptInterface
 	public void popShare(String msg,String score,String percent) {
 		
 		currentMsg = msg;
