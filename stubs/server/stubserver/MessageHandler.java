@@ -174,7 +174,10 @@ class MessageHandler {
         return status("1", "发送成功");
     }
 
-    /** There is no accept call in the app, so the friendship starts at once; fuid gets a system message. */
+    /**
+     * The request waits until fuid asks back (the app has no accept call), which makes the two friends;
+     * asking again while it waits changes nothing. fuid gets a system message.
+     */
     private Object addFriend(JsonObject body) {
         JsonObject d = data(body);
         Store.User u = store.user(str(d, "uid")), f = store.user(str(d, "fuid"));
@@ -184,7 +187,11 @@ class MessageHandler {
         if (store.friends(u.id, f.id)) {
             return status("-2", "已经是好友");
         }
-        store.friends.add(new int[] {u.id, f.id});
+        boolean mutual = store.requests.removeIf(r -> r[0] == f.id && r[1] == u.id);
+        if (!mutual && store.requests.stream().anyMatch(r -> r[0] == u.id && r[1] == f.id)) {
+            return status("1", "好友申请已经提交");
+        }
+        (mutual ? store.friends : store.requests).add(new int[] {u.id, f.id});
         store.sysMsg(f.id, u, "好友申请", u.nickname + " " + (str(d, "msg").isEmpty() ? "申请加您为好友" : str(d, "msg")));
         return status("1", "好友申请已经提交");
     }

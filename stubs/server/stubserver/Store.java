@@ -96,6 +96,7 @@ public class Store {
     List<SysMsg> sysmsgs;
     List<Chat> chats;
     List<int[]> friends;
+    List<int[]> requests = new ArrayList<>();   // friend requests waiting, {from, to}
     List<Score> scores;
     transient int seq = 100000;
     transient Map<String, byte[]> uploads = new HashMap<>();

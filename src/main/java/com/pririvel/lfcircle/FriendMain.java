@@ -468,7 +468,8 @@ public class FriendMain extends Activity {
 							if ("1".equals(new JSONObject(json)
 									.getString("responseCode"))) {
 								Utils.showToast(FriendMain.this, "删除好友成功");
-								iv_menu.setVisibility(View.VISIBLE);
+								iv_menu.setVisibility(View.GONE);
+								linkServer();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();

@@ -1,0 +1,262 @@
+package com.pririvel.lfcircle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.pririvel.lfcircle.utils.MD5;
+import com.pririvel.lfcircle.utils.PrefUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Search, a user's profile page with its friend buttons, and his topics. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchProfileTest extends ServerTestBase {
+
+	private final Context app = RuntimeEnvironment.getApplication();
+
+	private static final String[] NICKNAMES = {"乐乐", "小雨", "阿杰", "木木", "星星"};
+	private static final String[] PASSWORDS = {"123456", "abc123", "654321", "111111", "888888"};
+
+	/** Signs in as seeded user uid (101-105, data.json) the way LoginActivity stores the session. */
+	static void signIn(int uid) {
+		Context app = RuntimeEnvironment.getApplication();
+		PrefUtils.setBoolean(app, "islogin", true);
+		PrefUtils.setString(app, "userid", String.valueOf(uid));
+		PrefUtils.setString(app, "head", "http://img.example/head/" + uid + ".png");
+		PrefUtils.setString(app, "usernickname", NICKNAMES[uid - 101]);
+		PrefUtils.setString(app, "phone", "1380000000" + (uid - 100));
+		PrefUtils.setString(app, "password", PASSWORDS[uid - 101]);
+		PrefUtils.setString(app, "md5password", MD5.encode(PASSWORDS[uid - 101]));
+	}
+
+	private SearchActivity openSearch() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.ib_search_news).performClick();
+		Intent started = shadowOf(main).getNextStartedActivity();
+		assertEquals(SearchActivity.class.getName(), started.getComponent().getClassName());
+		return Robolectric.buildActivity(SearchActivity.class, started).setup().get();
+	}
+
+	private ListView search(SearchActivity activity, String text, int button, int list) {
+		((EditText) activity.findViewById(R.id.et_search)).setText(text);
+		activity.findViewById(button).performClick();
+		ListView lv = (ListView) activity.findViewById(list);
+		waitUntil(() -> lv.getAdapter() != null || ShadowToast.getTextOfLatestToast() != null);
+		return lv;
+	}
+
+	private static View row(ListView lv, int position) {
+		return lv.getAdapter().getView(position, null, lv);
+	}
+
+	/** The text of the view id in a row or a screen. */
+	private static String text(Object root, int id) {
+		View v = root instanceof Activity ? ((Activity) root).findViewById(id) : ((View) root).findViewById(id);
+		return ((TextView) v).getText().toString();
+	}
+
+	private static Intent click(ListView lv, int position) {
+		lv.performItemClick(row(lv, position), position, position);
+		return shadowOf((Activity) lv.getContext()).getNextStartedActivity();
+	}
+
+	private FriendMain profile(int uid) {
+		Intent intent = new Intent(app, FriendMain.class).putExtra("F_friend", uid);
+		FriendMain page = Robolectric.buildActivity(FriendMain.class, intent).setup().get();
+		waitUntil(() -> text(page, R.id.tv_personmainnick).length() > 0);
+		return page;
+	}
+
+	/** Which of 加好友, 聊天, 砸道具, the menu and the bar holding add and chat show. */
+	private static String buttons(Activity page) {
+		StringBuilder sb = new StringBuilder();
+		for (int id : new int[] {R.id.btn_addfriend, R.id.btn_chat, R.id.btn_prop, R.id.iv_menu, R.id.rl_addandchat}) {
+			sb.append(page.findViewById(id).getVisibility() == View.VISIBLE ? "1" : "0");
+		}
+		return sb.toString();
+	}
+
+	private String clickAndToast(View button) {
+		ShadowToast.reset();
+		button.performClick();
+		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@Test
+	public void searchListsTopicsAndUsersAndOpensThem() {
+		SearchActivity activity = openSearch();
+		ListView topics = search(activity, "攻略", R.id.btn_searchtopic, R.id.lv_searchpasterlist);
+		assertEquals(1, topics.getAdapter().getCount());
+		View row = row(topics, 0);
+		assertEquals("阿杰", text(row, R.id.tv_username));
+		assertEquals("LV.5", text(row, R.id.tv_userlevel));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.iv_genderpic).getVisibility());
+		assertEquals("游戏攻略", text(row, R.id.tv_themename));
+		assertEquals("2024-05-03 20:15", text(row, R.id.tv_time));
+		assertEquals("第五关怎么过？求攻略", text(row, R.id.tv_searchpastertitle));
+		Intent details = click(topics, 0);
+		assertEquals(DetailsActivity.class.getName(), details.getComponent().getClassName());
+		assertEquals("3", details.getStringExtra("t_id"));
+		assertEquals("3", details.getStringExtra("topicId"));
+		assertEquals("103", details.getStringExtra("userId"));
+
+		ListView users = search(activity, "星", R.id.btn_searchuser, R.id.lv_searchuserlist);
+		assertEquals(View.VISIBLE, users.getVisibility());
+		assertEquals(View.GONE, topics.getVisibility());
+		assertEquals(1, users.getAdapter().getCount());
+		assertEquals("星星", text(row(users, 0), R.id.tv_username));
+		assertEquals("LV.15", text(row(users, 0), R.id.tv_userlevel));
+		Intent friend = click(users, 0);
+		assertEquals(FriendMain.class.getName(), friend.getComponent().getClassName());
+		assertEquals(105, friend.getIntExtra("F_friend", 0));
+
+		activity.findViewById(R.id.search_cancle).performClick();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void searchMistakesAndMisses() throws InterruptedException {
+		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		search(activity, "  ", R.id.btn_searchuser, R.id.lv_searchuserlist);
+		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
+		Thread.sleep(200);
+		assertEquals(0, server.requests());
+		ShadowToast.reset();
+		ListView topics = search(activity, "没有这个", R.id.btn_searchtopic, R.id.lv_searchpasterlist);
+		assertEquals("无此内容", ShadowToast.getTextOfLatestToast());
+		assertNull(topics.getAdapter());
+		ShadowToast.reset();
+		// a removed topic is still found, but does not open
+		ListView found = search(activity, "手办", R.id.btn_searchtopic, R.id.lv_searchpasterlist);
+		assertNull(click(found, 0));
+		assertEquals("该贴已不存在", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void profileFromATopicShowsTheUser() {
+		signIn(102);
+		Intent intent = new Intent(app, DetailsActivity.class).putExtra("t_id", "2").putExtra("topicId", "5")
+				.putExtra("userId", "105");
+		DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
+		ListView floors = (ListView) details.findViewById(R.id.lv_floor);
+		TextView[] author = new TextView[1];
+		waitUntil(() -> {
+			for (int i = 0; author[0] == null && floors.getAdapter() != null && i < floors.getAdapter().getCount(); i++) {
+				author[0] = (TextView) row(floors, i).findViewById(R.id.tv_username);
+			}
+			return author[0] != null && "星星".equals(author[0].getText().toString());
+		});
+		author[0].performClick();
+		Intent started = shadowOf(details).getNextStartedActivity();
+		assertEquals(105, started.getIntExtra("F_friend", 0));
+		FriendMain page = Robolectric.buildActivity(FriendMain.class, started).setup().get();
+		waitUntil(() -> text(page, R.id.tv_personmainnick).length() > 0);
+		assertEquals("星星", text(page, R.id.tv_personmainnick));
+		assertEquals("22岁", text(page, R.id.tv_age));
+		assertEquals("LV.15", text(page, R.id.tv_personmainlevel));
+		assertEquals("同人社", text(page, R.id.tv_hyh));
+		assertEquals("杭州", text(page, R.id.tv_personmainarea));
+		assertEquals("每天都要开心", text(page, R.id.tv_personmainsign));
+		assertEquals("22", text(page, R.id.tv_xhshu));
+		assertEquals("1", text(page, R.id.tv_zdshu));
+		assertEquals(View.VISIBLE, page.findViewById(R.id.iv_sexwoman).getVisibility());
+		assertEquals(View.VISIBLE, page.findViewById(R.id.iv_yhby).getVisibility());
+		assertEquals("01011", buttons(page));
+	}
+
+	@Test
+	public void buttonsFollowSignInAndFriendship() {
+		assertEquals("00000", buttons(profile(105)));
+		signIn(104);
+		assertEquals("00100", buttons(profile(104)));
+		assertEquals("10001", buttons(profile(105)));
+		// no group, one badge
+		FriendMain page = profile(103);
+		assertEquals(View.GONE, page.findViewById(R.id.tv_hyh).getVisibility());
+		assertEquals(View.VISIBLE, page.findViewById(R.id.iv_crjh).getVisibility());
+		assertEquals(View.GONE, page.findViewById(R.id.iv_nscm).getVisibility());
+	}
+
+	@Test
+	public void addFriendFilesARequestThatAnAnswerTurnsIntoAFriendship() {
+		signIn(104);
+		FriendMain page = profile(105);
+		assertEquals("好友申请已经提交，正在审核中...", clickAndToast(page.findViewById(R.id.btn_addfriend)));
+		assertEquals("10001", buttons(profile(105)));   // still waiting
+		signIn(105);
+		FriendMain back = profile(104);
+		assertEquals("10001", buttons(back));
+		assertEquals("好友申请已经提交，正在审核中...", clickAndToast(back.findViewById(R.id.btn_addfriend)));
+		assertEquals("01011", buttons(profile(104)));
+		// the page opened before they became friends still offers the request
+		assertEquals("已经是好友", clickAndToast(back.findViewById(R.id.btn_addfriend)));
+	}
+
+	@Test
+	public void deleteFriendEndsTheFriendship() {
+		signIn(102);
+		FriendMain page = profile(105);
+		page.findViewById(R.id.iv_menu).performClick();
+		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertEquals("删除好友成功", clickAndToast(pop.getContentView().findViewById(R.id.tv_delfriend)));
+		assertTrue(!pop.isShowing());
+		waitUntil(() -> page.findViewById(R.id.btn_addfriend).getVisibility() == View.VISIBLE);
+		assertEquals("10001", buttons(page));
+		assertEquals("10001", buttons(profile(105)));
+	}
+
+	@Test
+	public void chatAndPropButtonsOpenTheirScreens() {
+		signIn(102);
+		FriendMain page = profile(105);
+		page.findViewById(R.id.btn_chat).performClick();
+		Intent chat = shadowOf(page).getNextStartedActivity();
+		assertEquals(MessageChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals("102", chat.getStringExtra("chatuid"));
+		assertEquals("105", chat.getStringExtra("chatfuid"));
+		assertTrue(page.isFinishing());
+		FriendMain mine = profile(102);
+		mine.findViewById(R.id.btn_prop).performClick();
+		Intent store = shadowOf(mine).getNextStartedActivity();
+		assertEquals(MakePropStoreActivity.class.getName(), store.getComponent().getClassName());
+		assertEquals("102", store.getStringExtra("Frindid"));
+	}
+
+	@Test
+	public void hisTopicsListsTheUsersTopicsAndOpensOne() {
+		FriendMain page = profile(103);
+		page.findViewById(R.id.tv_sendToPic).performClick();
+		Intent started = shadowOf(page).getNextStartedActivity();
+		assertEquals("103", started.getStringExtra("userId"));
+		MyTopic topics = Robolectric.buildActivity(MyTopic.class, started).setup().get();
+		ListView lv = (ListView) topics.findViewById(R.id.lv_mytopic);
+		waitUntil(() -> lv.getAdapter() != null);
+		assertEquals(1, lv.getAdapter().getCount());
+		View row = row(lv, 0);
+		assertEquals("第五关怎么过？求攻略", text(row, R.id.tv_mytopic_title));
+		assertEquals("回复 3", text(row, R.id.tv_mytopic_num));
+		assertEquals("2", text(row, R.id.tv_mytopic_good));
+		assertEquals("3", text(row, R.id.tv_mytopic_bad));
+		Intent details = click(lv, 0);
+		assertEquals(DetailsActivity.class.getName(), details.getComponent().getClassName());
+		assertEquals("3", details.getStringExtra("t_id"));
+		assertEquals("3", details.getStringExtra("topicId"));
+	}
+}
