@@ -2435,7 +2435,7 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 				maxHeight = (int) (((height * screenWidth) / width) + 0.5);
 			}
 			byte[] pathToByte = FileHelper.pathToByte(picPath2,maxHeight, maxWidth,maxSize);
-			picBytes.add(pathToByte);
+			picBytes.add(firstEmptySlot(), pathToByte);
 		} catch (Exception e) {
 		}
 		if(bitmap!=null){
@@ -2460,7 +2460,7 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 							mBitmap.recycle();
 							mBitmap = null;
 						}
-						mBitmap = BitmapFactory.decodeByteArray(pathToByte, 0, pathToByte.length-1, optsss);
+						mBitmap = BitmapFactory.decodeByteArray(pathToByte, 0, pathToByte.length, optsss);
 					} catch (Exception e) {
 						showToast("图片太大");
 						e.printStackTrace();
@@ -2617,8 +2617,12 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 	}
 
 	private ArrayList<String> savaPicpath(String picPath2) {
-		picList.add(picPath2);
+		picList.add(firstEmptySlot(), picPath2);
 		return picList;
+	}
+	//新图片放进第一个空位，在列表中排在它前面的已有图片之后
+	private int firstEmptySlot() {
+		return ll_delete_photo1.getVisibility()==View.GONE ? 0 : ll_delete_photo2.getVisibility()==View.GONE ? 1 : 2;
 	}
 	//上传网络请求
 	private void getSendData(String url, JSONObject json) {
@@ -2882,9 +2886,9 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 				if(data.getStringExtra("picPath")!=null){
 					picPath = data.getStringExtra("picPath");
 					saveImageToBytes(picPath);
+					savaPicpath(picPath);
 					readPic(picPath);
 					hs_img_face.setVisibility(View.VISIBLE);
-					savaPicpath(picPath);
 				}
 			}
 			handler.sendEmptyMessageDelayed(0, 100);
@@ -2902,8 +2906,8 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 				picPath = cursor.getString(pathIndex);  
 				if(picPath!=null&&picPath.length()>0){
 					saveImageToBytes(picPath);
-					readPic(picPath);
 					savaPicpath(picPath);
+					readPic(picPath);
 					hs_img_face.setVisibility(View.VISIBLE);
 				}
 			}

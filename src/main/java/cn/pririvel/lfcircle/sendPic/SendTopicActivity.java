@@ -468,9 +468,9 @@ public class SendTopicActivity extends Activity implements View.OnClickListener 
             }
             byte[] pathToByte = FileHelper.pathToByte(picPath, maxHeight, maxWidth,
                     maxSize);
-            // Appended only when pathToByte returns; any exception is swallowed and picBytes stays
+            // Added only when pathToByte returns; any exception is swallowed and picBytes stays
             // unchanged.
-            picBytes.add(pathToByte);
+            picBytes.add(firstEmptySlot(), pathToByte);
             if (bitmap != null) {
                 bitmap.recycle();
                 bitmap = null;
@@ -704,8 +704,21 @@ public class SendTopicActivity extends Activity implements View.OnClickListener 
     }
 
     private ArrayList<String> savePicpath(String picPath) {
-        picList.add(picPath);
+        picList.add(firstEmptySlot(), picPath);
         return picList;
+    }
+
+    /**
+     * readPic puts the next picture into the first empty slot, so its entries go after those of
+     * the filled slots before it.
+     */
+    private int firstEmptySlot() {
+        LinearLayout[] slots = {ll_delete_photo1, ll_delete_photo2, ll_delete_photo3, ll_delete_photo4};
+        int i = 0;
+        while (i < slots.length && slots[i].getVisibility() == View.VISIBLE) {
+            i++;
+        }
+        return i;
     }
 
     //请求服务器
@@ -863,9 +876,9 @@ public class SendTopicActivity extends Activity implements View.OnClickListener 
                     try {
                         // 通过指定图片路径获取图片byte[]数组
                         saveImageToBytes(picPath);
+                        savePicpath(picPath);
                         // 将选择的图片显示
                         readPic(picPath);
-                        savePicpath(picPath);
                     } catch (Exception e) {
                     }
                 }
@@ -884,11 +897,11 @@ public class SendTopicActivity extends Activity implements View.OnClickListener 
                     // The DATA column holds the picture's file path; an empty value adds nothing.
                     picPath = cursor.getString(column_index);
                     if (picPath != null && picPath.length() > 0) {
-                        // 将选择的图片显示
-                        readPic(picPath);
-                        savePicpath(picPath);
                         // 通过指定图片路径获取图片byte[]数组
                         saveImageToBytes(picPath);
+                        savePicpath(picPath);
+                        // 将选择的图片显示
+                        readPic(picPath);
                     }
                 }
                 handler.sendEmptyMessageDelayed(0, 100);
@@ -1003,7 +1016,7 @@ public class SendTopicActivity extends Activity implements View.OnClickListener 
                     byte[] pathToByte = FileHelper.pathToByte(picPath, maxHeight,
                             maxWidth, mSize);
                     mBitmap = BitmapFactory.decodeByteArray(pathToByte, 0,
-                            pathToByte.length - 1, optsss);
+                            pathToByte.length, optsss);
                 } catch (Exception e) {
                     showToast("图片太大");
                     e.printStackTrace();

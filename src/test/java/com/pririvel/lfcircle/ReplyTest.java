@@ -1,0 +1,224 @@
+package com.pririvel.lfcircle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.DynamicDrawableSpan;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
+
+/** Replies (DetailsActivity's composer, 20001) and floor comments (CommentDetails, 10004 / 20002). */
+@RunWith(RobolectricTestRunner.class)
+public class ReplyTest extends ComposerTestBase {
+
+	private static final String FACE = "#[face/png/face002.png]#";
+
+	/** Topic `topicId` as a search result opens it (t_id, topicId, author), loaded. */
+	private DetailsActivity topic(String themeId, String topicId, String author) {
+		Intent intent = new Intent(app, DetailsActivity.class)
+				.putExtra("t_id", themeId).putExtra("topicId", topicId).putExtra("userId", author);
+		DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
+		waitUntil(() -> ((TextView) details.findViewById(R.id.tv_topictitle)).length() > 0);
+		return details;
+	}
+
+	private static ListView floors(DetailsActivity details) {
+		return (ListView) details.findViewById(R.id.lv_floor);
+	}
+
+	/** The row of floor `i` (0 = floor 2) as the list shows it. */
+	private static View floor(DetailsActivity details, int i) {
+		ListView list = floors(details);
+		return list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
+	}
+
+	private static int floorCount(DetailsActivity details) {
+		ListView list = floors(details);
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** The pictures of floor `i` of topic 3 as the server serves them to every later read. */
+	private List<Bitmap> storedPictures(int i) throws IOException {
+		return served(read("http://forum.example/Data.ashx", "{\"code\":\"10003\",\"topicId\":\"3\"}")
+				.getAsJsonArray("postsList").get(i).getAsJsonObject().getAsJsonArray("contentList"));
+	}
+
+	private void type(DetailsActivity details, String text) {
+		EditText comment = (EditText) details.findViewById(R.id.et_comment);
+		comment.setText(text);
+		comment.setSelection(comment.length());
+	}
+
+	@Test
+	public void replyWithAFaceAndTwoPicturesShowsTheNewFloorAtTheEnd() throws Exception {
+		signIn("102", "小雨", "e99a18c428cb38d5f260853678922e03");
+		DetailsActivity details = topic("3", "3", "103");
+		assertEquals(3, floorCount(details));
+		type(details, "我也过了");
+		faces(details, 2, 5, -1);
+		fromCamera(details, photo("red.jpg", 40, 30, Color.RED));
+		fromGallery(details, photo("green.jpg", 50, 30, Color.GREEN));
+		assertEquals(View.VISIBLE, details.findViewById(R.id.ll_delete_photo2).getVisibility());
+		assertEquals(Color.RED & 0xf0f0f0, thumbnail(details, R.id.iv_photo_sendmblog1) & 0xf0f0f0);
+		assertEquals(Color.GREEN & 0xf0f0f0, thumbnail(details, R.id.iv_photo_sendmblog2) & 0xf0f0f0);
+		details.findViewById(R.id.btn_send).performClick();
+		waitUntil(() -> floorCount(details) == 4);
+
+		assertEquals("回复成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("", ((EditText) details.findViewById(R.id.et_comment)).getText().toString());
+		assertEquals(View.GONE, details.findViewById(R.id.ll_delete_photo1).getVisibility());
+		View row = floor(details, 3);
+		assertEquals("5楼", text(row, R.id.tv_floornumber));
+		assertEquals("小雨", text(row, R.id.tv_username));
+		TextView reply = (TextView) row.findViewById(R.id.tv_floortopicdetail);
+		assertEquals("我也过了" + FACE, reply.getText().toString());
+		Spanned spanned = (Spanned) reply.getText();
+		assertEquals(1, spanned.getSpans(4, reply.length(), DynamicDrawableSpan.class).length);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.ll_lf2).getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.ll_lf3).getVisibility());
+		assertEquals(40, row.findViewById(R.id.iv_lf1).getLayoutParams().width);
+		assertEquals(50, row.findViewById(R.id.iv_lf2).getLayoutParams().width);
+
+		List<Bitmap> stored = storedPictures(3);
+		assertEquals(2, stored.size());
+		assertEquals(40, stored.get(0).getWidth());
+		assertEquals(Color.RED & 0xf0f0f0, stored.get(0).getPixel(20, 15) & 0xf0f0f0);
+		assertEquals(50, stored.get(1).getWidth());
+		assertEquals(Color.GREEN & 0xf0f0f0, stored.get(1).getPixel(20, 15) & 0xf0f0f0);
+		// The topic's author has a new reply to read.
+		JsonObject replies = read("http://api.example/data.ashx", "{\"code\":\"10011\",\"userId\":\"103\",\"page\":1}");
+		assertEquals("我也过了" + FACE, replies.getAsJsonArray("list").get(0).getAsJsonObject().get("content").getAsString());
+	}
+
+	@Test
+	public void aFloorOpensWithAllItsCommentsAndItsPictureAndANewCommentShowsBackInTheTopic() throws Exception {
+		signIn("102", "小雨", "e99a18c428cb38d5f260853678922e03");
+		DetailsActivity details = topic("1", "1", "102");
+		ListView list = floors(details);
+		assertEquals(View.VISIBLE, floor(details, 0).findViewById(R.id.tv_plmore).getVisibility());
+		list.performItemClick(floor(details, 0), list.getHeaderViewsCount(), 0);
+		IntentForResult started = shadowOf(details).getNextStartedActivityForResult();
+		assertEquals(999, started.requestCode);
+		CommentDetails first = Robolectric.buildActivity(CommentDetails.class, started.intent).setup().get();
+		ListView comments = (ListView) first.findViewById(R.id.lv_comment);
+		waitUntil(() -> comments.getAdapter().getCount() == 1 + 3);
+
+		list.performItemClick(floor(details, 1), list.getHeaderViewsCount() + 1, 1);
+		started = shadowOf(details).getNextStartedActivityForResult();
+		assertEquals("1002", started.intent.getStringExtra("postsId"));
+		CommentDetails second = Robolectric.buildActivity(CommentDetails.class, started.intent).setup().get();
+		TextView number = (TextView) second.findViewById(R.id.tv_floornumber);
+		waitUntil(() -> "3楼".equals(number.getText().toString()));
+		assertEquals("你好呀～（3楼）", ((TextView) second.findViewById(R.id.tv_content)).getText().toString());
+		LinearLayout pictures = (LinearLayout) second.findViewById(R.id.ll_images);
+		assertEquals(1, pictures.getChildCount());
+		pictures.getChildAt(0).performClick();
+		Intent viewer = shadowOf(second).getNextStartedActivity();
+		assertEquals(DetailsCommentViewPagerActivity.class.getName(), viewer.getComponent().getClassName());
+		ArrayList<String> urls = viewer.getStringArrayListExtra("Commentdlist");
+		assertEquals(1, urls.size());
+		assertTrue(urls.get(0).startsWith("http://img.example/"));
+
+		((EditText) second.findViewById(R.id.et_comment)).setText("说得好" + FACE);
+		second.findViewById(R.id.btn_send).performClick();
+		ListView secondComments = (ListView) second.findViewById(R.id.lv_comment);
+		waitUntil(() -> secondComments.getAdapter().getCount() == 1 + 1);
+		assertEquals("评论成功", ShadowToast.getTextOfLatestToast());
+		View comment = secondComments.getAdapter().getView(1, null, secondComments);
+		assertEquals("小雨: 说得好" + FACE, text(comment, R.id.tv_comment_content));
+		assertEquals(100, shadowOf(second).getResultCode());
+		Intent result = shadowOf(second).getResultIntent();
+		assertTrue(result.getBooleanExtra("sendok", false));
+
+		second.finish();
+		shadowOf(details).receiveResult(started.intent, 100, result);
+		waitUntil(() -> floor(details, 1).findViewById(R.id.tv_plcontent1).getVisibility() == View.VISIBLE);
+		View row = floor(details, 1);
+		assertEquals("小雨： ", text(row, R.id.tv_pluser1));
+		assertEquals("说得好" + FACE + " ", text(row, R.id.tv_plcontent1));
+	}
+
+	@Test
+	public void sendNeedsASignInANicknameAndTenSecondsSinceTheLastSend() throws InterruptedException {
+		DetailsActivity signedOut = topic("3", "3", "103");
+		type(signedOut, "你好");
+		signedOut.findViewById(R.id.btn_send).performClick();
+		assertEquals(LoginActivity.class.getName(), shadowOf(signedOut).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(signedOut.isFinishing());
+
+		signIn("102", "", "e99a18c428cb38d5f260853678922e03");
+		DetailsActivity noNickname = topic("3", "3", "103");
+		type(noNickname, "你好");
+		noNickname.findViewById(R.id.btn_send).performClick();
+		assertEquals("用户昵称不能为空，请及时设置", ShadowToast.getTextOfLatestToast());
+
+		signIn("102", "小雨", "e99a18c428cb38d5f260853678922e03");
+		DetailsActivity details = topic("3", "3", "103");
+		type(details, "第一条");
+		details.findViewById(R.id.btn_send).performClick();
+		waitUntil(() -> floorCount(details) == 4);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		int requests = server.requests();
+		type(details, "第二条");
+		details.findViewById(R.id.btn_send).performClick();
+		assertEquals("发表太频繁，请稍后再试", ShadowToast.getTextOfLatestToast());
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(requests, server.requests());
+		assertEquals("第二条", ((EditText) details.findViewById(R.id.et_comment)).getText().toString());
+	}
+
+	@Test
+	public void aFourthPictureIsRefusedAndRemovingAPictureRemovesThatPicture() throws Exception {
+		signIn("102", "小雨", "e99a18c428cb38d5f260853678922e03");
+		DetailsActivity details = topic("3", "3", "103");
+		type(details, "四张图");
+		fromCamera(details, photo("a.jpg", 40, 30, Color.RED));
+		fromGallery(details, photo("b.jpg", 50, 30, Color.GREEN));
+		fromCamera(details, photo("c.jpg", 60, 30, Color.BLUE));
+		details.findViewById(R.id.iv_xj_sendmblog).performClick();
+		assertEquals("最多支持上传3张图片", ShadowToast.getTextOfLatestToast());
+		details.findViewById(R.id.ll_delete_photo2).performClick();
+		fromGallery(details, photo("d.jpg", 70, 30, Color.YELLOW));
+		assertEquals(View.VISIBLE, details.findViewById(R.id.ll_delete_photo2).getVisibility());
+		details.findViewById(R.id.ll_delete_photo3).performClick();
+		details.findViewById(R.id.btn_send).performClick();
+		waitUntil(() -> floorCount(details) == 4);
+
+		View row = floor(details, 3);
+		assertEquals(View.GONE, row.findViewById(R.id.ll_lf3).getVisibility());
+		assertEquals(40, row.findViewById(R.id.iv_lf1).getLayoutParams().width);
+		assertEquals(70, row.findViewById(R.id.iv_lf2).getLayoutParams().width);
+		List<Bitmap> stored = storedPictures(3);
+		assertEquals(2, stored.size());
+		assertEquals(40, stored.get(0).getWidth());
+		assertEquals(70, stored.get(1).getWidth());
+	}
+}
