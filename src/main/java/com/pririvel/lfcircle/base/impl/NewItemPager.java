@@ -107,7 +107,6 @@ public class NewItemPager extends BasePager implements XListView.IXListViewListe
 		// The header is added here, before setAdapter runs in processData. Android versions before
 		// 4.4 throw if a header view is added after the adapter is set.
 		lv_new_xinwen.addHeaderView(fragment_newitempager);// 让下拉刷新和轮播图共存
-		initData(true);
 
 		// 开启加载更多
 		lv_new_xinwen.setPullLoadEnable(true);
@@ -117,7 +116,7 @@ public class NewItemPager extends BasePager implements XListView.IXListViewListe
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				if (position >= 1) {
+				if (position >= 2) {
 					Intent intent = new Intent(mActivity,
 							FindDetailActivity.class);
 					intent.putExtra("url", NewList.get(position - 2).url);
@@ -297,7 +296,8 @@ public class NewItemPager extends BasePager implements XListView.IXListViewListe
 								public void onViewClick(String url) {
 									Intent intent = new Intent(mActivity,
 											FindDetailActivity.class);
-									intent.putExtra("url", url);
+									intent.putExtra("url", newBean.List.slideList
+											.get(rollViewPager.getCurrentItem()).url);
 									mActivity.startActivity(intent);
 								}
 							});

@@ -53,6 +53,7 @@ public class NewPicPager extends BasePager implements XListView.IXListViewListen
 	DisplayImageOptions options = new DisplayImageOptions.Builder()
 	.showImageOnLoading(R.drawable.zhanweitu) // 改成自己项目的默认图片，正在加载中的图片
 	.showImageOnFail(R.drawable.zhanweitu) // 加载失败显示的图片
+	.showImageForEmptyUri(R.drawable.zhanweitu) // 图片地址为空时显示的图片
 	.cacheOnDisk(true) // 是否本地化
 	.cacheInMemory(false) // 是否内存化（不建议true，工作需要更新的图片就不会换了）
 	.considerExifParams(true)
@@ -79,9 +80,6 @@ public class NewPicPager extends BasePager implements XListView.IXListViewListen
 		mRootView=View.inflate(mActivity, R.layout.fragment_news_picture, null);
 		lv_news_pic=(XListView) mRootView.findViewById(R.id.lv_news_pic);
 		
-		// The first request starts before the listener is attached. Its reply arrives
-		// asynchronously and creates the adapter.
-		initData(true);
 				
 		lv_news_pic.setPullLoadEnable(true);
 		lv_news_pic.setXListViewListener(this);

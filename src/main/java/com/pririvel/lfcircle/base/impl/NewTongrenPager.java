@@ -79,9 +79,6 @@ public class NewTongrenPager extends BasePager implements XListView.IXListViewLi
 		mRootView=View.inflate(mActivity, R.layout.fragment_news_picture, null);
 		lv_news_pic=(XListView) mRootView.findViewById(R.id.lv_news_pic);
 		
-		// The first request starts before the listener is attached. Its reply arrives
-		// asynchronously and creates the adapter.
-		initData(true);
 				
 		lv_news_pic.setPullLoadEnable(true);
 		lv_news_pic.setXListViewListener(this);

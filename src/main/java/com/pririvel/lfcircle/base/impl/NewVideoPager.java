@@ -76,7 +76,6 @@ public class NewVideoPager extends BasePager implements XListView.IXListViewList
 		tv_new_video_title = (TextView) item_news_vedio.findViewById(R.id.tv_new_video_title);
 		// The header is added before any adapter is set, which older ListView versions require.
 		lv_news_video.addHeaderView(item_news_vedio);
-		initData(true);
 		lv_news_video.setPullLoadEnable(true);
 		lv_news_video.setXListViewListener(this);
 		iv_new_video.setOnClickListener(new View.OnClickListener() {
@@ -336,7 +335,7 @@ public class NewVideoPager extends BasePager implements XListView.IXListViewList
 				// Row p shows items 2p+1 and 2p+2, since item 0 is in the header. Rows that fail
 				// this test keep every section hidden, which covers the surplus rows that
 				// getCount's full list size creates.
-				if ((position + 1) * 2 < NewList.size() - 1) {
+				if ((position + 1) * 2 < NewList.size()) {
 					holder.ll_item2.setVisibility(View.VISIBLE);
 					holder.ll_new_video1.setVisibility(View.VISIBLE);
 					holder.ll_new_video2.setVisibility(View.VISIBLE);
