@@ -657,7 +657,8 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 			e.printStackTrace();
 		}
 		String url = "http://forum.example/Data.ashx";
-		callServiceSL(url, json);
+		//直接用pageth页的数据写回该页的位置（callServiceSL会改请求startIndex页）
+		callService(url, json, false);
 	}
 
 	private void callServiceSL(String url, JSONObject json) {
@@ -788,6 +789,7 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 				louzhuon.setVisibility(View.VISIBLE);
 				louzhuoff.setVisibility(View.GONE);
 				code = "10014";
+				startIndex = 1;//换了楼层集合，从第一页看起
 				linkServer(true);
 			}
 		});
@@ -798,6 +800,7 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 				louzhuon.setVisibility(View.GONE);
 				louzhuoff.setVisibility(View.VISIBLE);
 				code = "10003";
+				startIndex = 1;
 				linkServer(true);
 			}
 		});
@@ -1058,7 +1061,7 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 							try {
 								jsonArray2 = jsonObject2.getJSONArray("postsList");
 								if(jsonObject!=null){
-									if(jsonArray2.length()<=0&&requestCount>1){
+									if(jsonArray2.length()<=0&&requestCount>1&&!isClear){//重新加载时没有楼层也要清空列表
 										showToast("没有更多数据");
 										return;
 									}
@@ -1616,7 +1619,7 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 					TextView tvPltimes[] = {holder.tvPltime1,holder.tvPltime2};
 
 					if(detailsList.get(position).commentListNum==1){
-						holder.tvPltime1.setText(detailsList.get(position).time);
+						holder.tvPltime1.setText(detailsList.get(position).commentList.get(0).time);//评论的时间，不是楼层的
 						holder.tvPltime1.setVisibility(View.VISIBLE);
 						SpannableStringBuilder sb2 = handler(holder.tvPlcontent1,detailsList.get(position).commentList.get(0).content+" ");
 						holder.tvPlcontent1.setText(sb2);
@@ -1633,7 +1636,7 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 						}
 					}else{
 						for(int i=0;i<2;i++){
-							tvPltimes[i].setText(detailsList.get(position).time);
+							tvPltimes[i].setText(detailsList.get(position).commentList.get(i).time);
 							tvPltimes[i].setVisibility(View.VISIBLE);
 							SpannableStringBuilder sb3 = handler(tvPlcontents[i],detailsList.get(position).commentList.get(i).content+" ");
 							tvPlcontents[i].setText(sb3);
