@@ -499,10 +499,9 @@ public class MessagePager extends BasePager implements XListView.IXListViewListe
 		public int getCount() {
 			if (messageHomeBean.List.FriendMsg != null
 					&& messageHomeBean.List.FriendMsg.size() > 0) {
-				return messageHomeBean.List.FriendMsg.size()
-						+ messageHomeBean.List.SystemMsg.size();
+				return messageHomeBean.List.FriendMsg.size() + 1;
 			}
-			return messageHomeBean.List.SystemMsg.size();
+			return 1;
 		}
 
 		@Override
