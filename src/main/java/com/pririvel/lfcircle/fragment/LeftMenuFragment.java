@@ -21,7 +21,7 @@ import com.pririvel.lfcircle.SettingActivity;
 import com.pririvel.lfcircle.utils.PrefUtils;
 
 /**
- * 侧边栏：登录的用户，以及设置、修改密码、我的乐豆
+ * 侧边栏：登录的用户（未登录时为登录入口），以及设置、修改密码、我的乐豆
  */
 public class LeftMenuFragment extends Fragment implements OnClickListener {
 
