@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -21,10 +20,7 @@ import android.widget.GridView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.pririvel.lfcircle.utils.ClickUtils;
-import com.pririvel.lfcircle.utils.PrefUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,16 +28,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -55,8 +48,6 @@ import cn.pririvel.lfcircle.sendPic.ShowPhotoActivity;
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class ComposerTestBase extends ServerTestBase {
-
-	protected final Context app = RuntimeEnvironment.getApplication();
 
 	/** The gallery's MediaStore: row i of images/media holds the i-th picked file in DATA. */
 	public static class Gallery extends ContentProvider {
@@ -105,14 +96,6 @@ public abstract class ComposerTestBase extends ServerTestBase {
 		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
 	}
 
-	/** The prefs LoginActivity writes for a seeded user. */
-	protected void signIn(String uid, String nickname, String md5password) {
-		PrefUtils.setBoolean(app, "islogin", true);
-		PrefUtils.setString(app, "userid", uid);
-		PrefUtils.setString(app, "usernickname", nickname);
-		PrefUtils.setString(app, "md5password", md5password);
-	}
-
 	/** A w x h photo of one colour, saved as a JPEG file. */
 	protected String photo(String name, int w, int h, int color) throws IOException {
 		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -134,8 +117,7 @@ public abstract class ComposerTestBase extends ServerTestBase {
 		idleFrames();
 		GridView page = (GridView) ((ViewPager) activity.findViewById(R.id.face_viewpager)).getChildAt(0);
 		for (int cell : cells) {
-			int i = cell < 0 ? page.getAdapter().getCount() - 1 : cell;
-			page.performItemClick(page.getAdapter().getView(i, null, page), i, i);
+			tap(page, cell < 0 ? page.getAdapter().getCount() - 1 : cell);
 		}
 	}
 
@@ -167,16 +149,6 @@ public abstract class ComposerTestBase extends ServerTestBase {
 	protected static int thumbnail(Activity activity, int slot) {
 		Bitmap shown = ((BitmapDrawable) activity.findViewById(slot).getBackground()).getBitmap();
 		return shown.getPixel(shown.getWidth() - 1, shown.getHeight() - 1);
-	}
-
-	/** What the server holds, read as any later client reads it: a POST of `json` to `url`. */
-	protected JsonObject read(String url, String json) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-		try (InputStream in = c.getInputStream()) {
-			return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-		}
 	}
 
 	/** The pictures of a post's contentList (its type "1" entries) as the server serves them. */

@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -20,15 +17,11 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioGroup;
-import android.widget.TextView;
-
-import com.pririvel.lfcircle.utils.PrefUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,19 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FindTabTest extends ServerTestBase {
 
-	private final Context app = RuntimeEnvironment.getApplication();
 	private MainActivity main;
-
-	/** Signs in as LoginActivity does, with seeded user 102 (小雨). */
-	private void signIn() {
-		PrefUtils.setBoolean(app, "islogin", true);
-		PrefUtils.setString(app, "userid", "102");
-		PrefUtils.setString(app, "head", "http://img.example/head/102.png");
-		PrefUtils.setString(app, "usernickname", "小雨");
-		PrefUtils.setString(app, "phone", "13800000002");
-		PrefUtils.setString(app, "password", "abc123");
-		PrefUtils.setString(app, "md5password", "e99a18c428cb38d5f260853678922e03");
-	}
 
 	/** Opens the main screen on the find tab and waits for the channel grid. */
 	private GridView findTab() {
@@ -61,24 +42,6 @@ public class FindTabTest extends ServerTestBase {
 		return grid;
 	}
 
-	private void tap(GridView grid, int position) {
-		grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
-	}
-
-	private <T extends Activity> T next(Activity from, Class<T> screen) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, intent).setup().get();
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static String row(ListAdapter adapter, int position, int id) {
-		return text(adapter.getView(position, null, null), id);
-	}
-
 	/** Waits until the image view shows a downloaded picture instead of its placeholder. */
 	private void waitForPicture(ImageView view) {
 		int placeholder = ((BitmapDrawable) app.getDrawable(R.drawable.zhanweitu)).getBitmap().getPixel(0, 0);
@@ -87,10 +50,9 @@ public class FindTabTest extends ServerTestBase {
 	}
 
 	/** Waits until the server has answered n more requests, then runs what their replies posted. */
-	private void waitForRequests(int before, int n) throws InterruptedException {
+	private void waitForRequests(int before, int n) {
 		waitUntil(() -> server.requests() >= before + n);
-		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
+		settle();
 	}
 
 	@Test
@@ -100,13 +62,13 @@ public class FindTabTest extends ServerTestBase {
 		String[] names = { "社区活动", "游戏资讯", "每日签到", "排行榜" };
 		assertEquals(names.length, channels.getCount());
 		for (int i = 0; i < names.length; i++) {
-			assertEquals(names[i], row(channels, i, R.id.tv_app_name));
+			assertEquals(names[i], text(channels.getView(i, null, grid), R.id.tv_app_name));
 		}
 		waitForPicture((ImageView) channels.getView(1, null, grid).findViewById(R.id.iv_icon));
 
 		tap(grid, 1);
 		FindDetailActivity page = next(main, FindDetailActivity.class);
-		assertEquals("游戏资讯", text(page.getWindow().getDecorView(), R.id.tv_details_title));
+		assertEquals("游戏资讯", text(page, R.id.tv_details_title));
 		WebView web = (WebView) page.findViewById(R.id.news_detail_wv);
 		assertEquals("http://find.example/gamenews.html", shadowOf(web).getLastLoadedUrl());
 		page.findViewById(R.id.ib_new_details_jiantou).performClick();
@@ -115,7 +77,7 @@ public class FindTabTest extends ServerTestBase {
 
 	@Test
 	public void dailySignInRewardsOnceADay() {
-		signIn();
+		signIn(102);
 		GridView grid = findTab();
 		tap(grid, 2);
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -139,21 +101,20 @@ public class FindTabTest extends ServerTestBase {
 				&& "805".equals(text(list, R.id.tv_ledoushuliang)));
 		ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 		assertEquals(2, rows.getCount());
-		assertEquals("每日签到", row(rows, 0, R.id.tv_ledoushuoming));
-		assertEquals("+5", row(rows, 0, R.id.tv_ledoushouzhi));
+		assertEquals("每日签到", text(row(list, 0), R.id.tv_ledoushuoming));
+		assertEquals("+5", text(row(list, 0), R.id.tv_ledoushouzhi));
 	}
 
 	@Test
 	public void rankingsShowTheUserAndTheRankedUsers() {
-		signIn();
+		signIn(102);
 		tap(findTab(), 3);
 		FindPaiHangActivity home = next(main, FindPaiHangActivity.class);
-		waitUntil(() -> "小雨".equals(text(home.getWindow().getDecorView(), R.id.tv_nickname)));
-		View header = home.getWindow().getDecorView();
-		assertEquals("Lv.8", text(header, R.id.tv_level));
-		assertEquals("20岁", text(header, R.id.tv_age));
-		assertEquals("上海", text(header, R.id.tv_city));
-		assertEquals("同人社", text(header, R.id.tv_hyt));
+		waitUntil(() -> "小雨".equals(text(home, R.id.tv_nickname)));
+		assertEquals("Lv.8", text(home, R.id.tv_level));
+		assertEquals("20岁", text(home, R.id.tv_age));
+		assertEquals("上海", text(home, R.id.tv_city));
+		assertEquals("同人社", text(home, R.id.tv_hyt));
 		assertEquals(View.VISIBLE, home.findViewById(R.id.iv_sex_woman).getVisibility());
 		assertEquals(View.GONE, home.findViewById(R.id.iv_sex_man).getVisibility());
 		waitForPicture((ImageView) home.findViewById(R.id.iv_head));
@@ -173,25 +134,24 @@ public class FindTabTest extends ServerTestBase {
 	}
 
 	private void checkRanking(Activity screen, String value, String rank, String first, String firstValue) {
-		View root = screen.getWindow().getDecorView();
 		ListView list = (ListView) screen.findViewById(R.id.lv_paihang);
-		waitUntil(() -> list.getAdapter() != null && "小雨".equals(text(root, R.id.tv_nickname))
-				&& value.equals(text(root, R.id.tv_chengjiuzhi)));
-		assertEquals("Lv.8", text(root, R.id.tv_level));
+		waitUntil(() -> list.getAdapter() != null && "小雨".equals(text(screen, R.id.tv_nickname))
+				&& value.equals(text(screen, R.id.tv_chengjiuzhi)));
+		assertEquals("Lv.8", text(screen, R.id.tv_level));
 		if (rank != null) {
-			waitUntil(() -> rank.equals(text(root, R.id.tv_paiming)));
+			waitUntil(() -> rank.equals(text(screen, R.id.tv_paiming)));
 		}
 		assertEquals(5, list.getAdapter().getCount());
-		assertEquals(first, row(list.getAdapter(), 0, R.id.tv_nickname));
-		assertEquals(firstValue, row(list.getAdapter(), 0, R.id.tv_chengjiu));
-		assertEquals("5", row(list.getAdapter(), 4, R.id.tv_number4));
+		assertEquals(first, text(row(list, 0), R.id.tv_nickname));
+		assertEquals(firstValue, text(row(list, 0), R.id.tv_chengjiu));
+		assertEquals("5", text(row(list, 4), R.id.tv_number4));
 		screen.findViewById(R.id.ib_jiantou).performClick();
 		assertTrue(screen.isFinishing());
 	}
 
 	@Test
 	public void titleBarShowsTheUserAndOpensRepliesAndSearch() {
-		signIn();
+		signIn(102);
 		findTab();
 		ImageView redDot = (ImageView) main.findViewById(R.id.iv_redDot);
 		waitUntil(() -> redDot.getVisibility() == View.VISIBLE);
@@ -209,7 +169,7 @@ public class FindTabTest extends ServerTestBase {
 	// Rules and error paths
 
 	@Test
-	public void signedOutTheBellAsksForLoginAndSignInDoesNothing() throws InterruptedException {
+	public void signedOutTheBellAsksForLoginAndSignInDoesNothing() {
 		GridView grid = findTab();
 		main.findViewById(R.id.ib_inform_news).performClick();
 		assertEquals(LoginActivity.class.getName(),
@@ -224,14 +184,13 @@ public class FindTabTest extends ServerTestBase {
 
 	/** "否" sends no 1002: the next tap still finds the user not signed in today. */
 	@Test
-	public void declinedSignInAsksAgain() throws InterruptedException {
-		signIn();
+	public void declinedSignInAsksAgain() {
+		signIn(102);
 		GridView grid = findTab();
 		tap(grid, 2);
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
+		settle();
 		assertNull(ShadowToast.getTextOfLatestToast());
 
 		ShadowAlertDialog.reset();
@@ -241,13 +200,13 @@ public class FindTabTest extends ServerTestBase {
 	}
 
 	@Test
-	public void signedOutRankingListsEveryoneWithoutAnOwnRow() throws InterruptedException {
+	public void signedOutRankingListsEveryoneWithoutAnOwnRow() {
 		FindCJPaiHangActivity screen = Robolectric.buildActivity(FindCJPaiHangActivity.class).setup().get();
 		ListView list = (ListView) screen.findViewById(R.id.lv_paihang);
 		waitUntil(() -> list.getAdapter() != null);
 		waitForRequests(0, 2);
 		assertEquals(5, list.getAdapter().getCount());
 		assertEquals(View.GONE, screen.findViewById(R.id.tv_chengjiuzhi).getVisibility());
-		assertEquals("", text(screen.getWindow().getDecorView(), R.id.tv_nickname));
+		assertEquals("", text(screen, R.id.tv_nickname));
 	}
 }

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.pririvel.lfcircle.utils.PrefUtils;
 
@@ -17,14 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends ServerTestBase {
-
-	private final Context app = RuntimeEnvironment.getApplication();
 
 	private LoginActivity signIn(String phone, String password) {
 		return signIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), phone, password);
@@ -46,7 +40,7 @@ public class LoginActivityTest extends ServerTestBase {
 				Robolectric.buildActivity(LoginActivity.class, started).setup().get(), "13800000002", "abc123");
 		waitUntil(activity::isFinishing);
 		main.pause().resume();
-		assertEquals("小雨", ((TextView) main.get().findViewById(R.id.tv_nickname)).getText().toString());
+		assertEquals("小雨", text(main.get(), R.id.tv_nickname));
 		assertTrue(PrefUtils.getBoolean(app, "islogin", false));
 		assertEquals("102", PrefUtils.getString(app, "userid", ""));
 		assertEquals("小雨", PrefUtils.getString(app, "usernickname", ""));
@@ -67,11 +61,10 @@ public class LoginActivityTest extends ServerTestBase {
 	}
 
 	@Test
-	public void emptyFieldToastsWithoutARequest() throws InterruptedException {
+	public void emptyFieldToastsWithoutARequest() {
 		signIn("13800000002", " ");
 		assertEquals("手机号和密码不能为空", ShadowToast.getTextOfLatestToast());
-		Thread.sleep(200);
-		shadowOf(Looper.getMainLooper()).idle();
+		settle();
 		assertEquals(0, server.requests());
 		assertFalse(PrefUtils.getBoolean(app, "islogin", false));
 	}

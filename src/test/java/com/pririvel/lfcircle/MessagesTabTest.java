@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -25,13 +24,9 @@ import com.pririvel.ifcircle.chat.utils.AnimatedGifDrawable;
 import com.pririvel.ifcircle.chat.utils.AnimatedImageSpan;
 import com.pririvel.lfcircle.base.impl.MessagePager;
 import com.pririvel.lfcircle.bean.MessageHomeBean;
-import com.pririvel.lfcircle.utils.PrefUtils;
 import com.pririvel.lfcircle.utils.SwipeLayout;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -39,29 +34,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTabTest extends ServerTestBase {
-
-	private final Context app = RuntimeEnvironment.getApplication();
-
-	/** Signs in as a seeded user the way LoginActivity does. */
-	private void signIn(String id, String phone, String password, String md5) {
-		PrefUtils.setBoolean(app, "islogin", true);
-		PrefUtils.setString(app, "userid", id);
-		PrefUtils.setString(app, "head", "http://img.example/head/" + id + ".png");
-		PrefUtils.setString(app, "phone", phone);
-		PrefUtils.setString(app, "password", password);
-		PrefUtils.setString(app, "md5password", md5);
-	}
-
-	private void signIn101() {
-		signIn("101", "13800000001", "123456", "e10adc3949ba59abbe56e057f20f883e");
-		PrefUtils.setString(app, "usernickname", "乐乐");
-	}
 
 	/** The main screen on the messages tab, its list loaded with n rows. */
 	private ActivityController<MainActivity> messagesTab(int rows) {
@@ -74,20 +51,8 @@ public class MessagesTabTest extends ServerTestBase {
 	}
 
 	/** The row at a position of the list (its header included), as shown. */
-	private static View row(ListView list, int position) {
+	private static View shown(ListView list, int position) {
 		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	/** What another user's app sends: one request straight to the server. */
-	private static void post(String url, String body) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-		c.getInputStream().readAllBytes();
 	}
 
 	/** A finger pulling the list down from its top, or up from its bottom (dy < 0). */
@@ -111,48 +76,48 @@ public class MessagesTabTest extends ServerTestBase {
 
 	@Test
 	public void homeListsTheLatestSystemMessageThenOneRowPerConversation() throws IOException {
-		signIn101();
+		signIn(101);
 		ActivityController<MainActivity> main = messagesTab(3);
 		ListView list = main.get().findViewById(R.id.lv_message_home);
-		View system = row(list, 1);
+		View system = shown(list, 1);
 		assertEquals("活动通知", text(system, R.id.tv_msg_item_xttitle));
 		assertEquals("1", text(system, R.id.tv_Snoread));
-		View first = row(list, 2);
+		View first = shown(list, 2);
 		assertEquals("阿杰", text(first, R.id.tv_name));
 		assertEquals("第五关的攻略谢谢啦", text(first, R.id.tv_desc));
 		assertEquals("2024-05-04 21:00", text(first, R.id.tv_time));
 		assertEquals("1", text(first, R.id.tv_Fnoread));
-		assertEquals("小雨", text(row(list, 3), R.id.tv_name));
+		assertEquals("小雨", text(shown(list, 3), R.id.tv_name));
 
 		post("http://api.example/appapi.ashx",
 				"{\"requestCode\":\"080005\",\"data\":{\"uid\":\"102\",\"fuid\":\"101\",\"msg\":\"在吗\"}}");
 		pull(list, 500);
-		waitLater(() -> "在吗".equals(text(row(list, 2), R.id.tv_desc)));
-		assertEquals("小雨", text(row(list, 2), R.id.tv_name));
-		assertEquals("3", text(row(list, 2), R.id.tv_Fnoread));
-		assertEquals("阿杰", text(row(list, 3), R.id.tv_name));
+		waitLater(() -> "在吗".equals(text(shown(list, 2), R.id.tv_desc)));
+		assertEquals("小雨", text(shown(list, 2), R.id.tv_name));
+		assertEquals("3", text(shown(list, 2), R.id.tv_Fnoread));
+		assertEquals("阿杰", text(shown(list, 3), R.id.tv_name));
 	}
 
 	@Test
 	public void systemRowOpensTheSystemMessagesWithRefreshAndEnd() throws IOException {
-		signIn101();
+		signIn(101);
 		ActivityController<MainActivity> main = messagesTab(3);
 		ListView home = main.get().findViewById(R.id.lv_message_home);
-		row(home, 1).performClick();
-		assertEquals(View.GONE, row(home, 1).findViewById(R.id.tv_Snoread).getVisibility());
+		shown(home, 1).performClick();
+		assertEquals(View.GONE, shown(home, 1).findViewById(R.id.tv_Snoread).getVisibility());
 		MessageSystemActivity system = Robolectric.buildActivity(MessageSystemActivity.class,
 				shadowOf(main.get()).getNextStartedActivity()).setup().get();
 		ListView list = system.findViewById(R.id.lv_message_system);
 		waitUntil(() -> list.getChildCount() >= 3 && list.getAdapter().getCount() == 4);
-		assertEquals("活动通知", text(row(list, 1), R.id.tv_msg_item_xttitle));
-		assertEquals("五月主题活动开始了，快来参加吧！", text(row(list, 1), R.id.tv_msg_item_xtdesc));
-		assertEquals("欢迎加入", text(row(list, 2), R.id.tv_msg_item_xttitle));
+		assertEquals("活动通知", text(shown(list, 1), R.id.tv_msg_item_xttitle));
+		assertEquals("五月主题活动开始了，快来参加吧！", text(shown(list, 1), R.id.tv_msg_item_xtdesc));
+		assertEquals("欢迎加入", text(shown(list, 2), R.id.tv_msg_item_xttitle));
 
 		post("http://api.example/appapi.ashx",
 				"{\"requestCode\":\"080002\",\"data\":{\"uid\":\"104\",\"fuid\":101,\"msg\":\"申请加您为好友\"}}");
 		pull(list, 500);
 		waitLater(() -> list.getAdapter().getCount() == 5);
-		assertEquals("好友申请", text(row(list, 1), R.id.tv_msg_item_xttitle));
+		assertEquals("好友申请", text(shown(list, 1), R.id.tv_msg_item_xttitle));
 		int sent = server.requests();
 		pull(list, -300);
 		waitLater(() -> "已经加载到最后".equals(ShadowToast.getTextOfLatestToast()));
@@ -172,49 +137,48 @@ public class MessagesTabTest extends ServerTestBase {
 
 	@Test
 	public void conversationRowOpensTheChatWhichSendsAText() {
-		signIn101();
+		signIn(101);
 		ActivityController<MainActivity> main = messagesTab(3);
 		ListView home = main.get().findViewById(R.id.lv_message_home);
-		((SwipeLayout) row(home, 3)).getFrontView().performClick();
+		((SwipeLayout) shown(home, 3)).getFrontView().performClick();
 		Intent started = shadowOf(main.get()).getNextStartedActivity();
 		assertEquals("102", started.getStringExtra("chatfuid"));
 		MessageChatActivity chat = chat(started, 4);
 		ListView list = chat.findViewById(R.id.lv_chat);
-		assertEquals("管理员你好！", text(row(list, 0), R.id.tv_receiveContent));
-		assertEquals("你好，欢迎新人", text(row(list, 1), R.id.tv_sendContent));
+		assertEquals("管理员你好！", text(shown(list, 0), R.id.tv_receiveContent));
+		assertEquals("你好，欢迎新人", text(shown(list, 1), R.id.tv_sendContent));
 
 		((EditText) chat.findViewById(R.id.et_chat_info)).setText("先看置顶的发帖规则");
 		chat.findViewById(R.id.sendChat).performClick();
 		waitUntil(() -> list.getChildCount() == 5);
 		assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
-		assertEquals("先看置顶的发帖规则", text(row(list, 4), R.id.tv_sendContent));
+		assertEquals("先看置顶的发帖规则", text(shown(list, 4), R.id.tv_sendContent));
 		assertEquals("", ((EditText) chat.findViewById(R.id.et_chat_info)).getText().toString());
 	}
 
 	@Test
-	public void emptyChatTextIsNotSent() throws InterruptedException {
-		signIn101();
+	public void emptyChatTextIsNotSent() {
+		signIn(101);
 		Intent intent = new Intent(app, MessageChatActivity.class).putExtra("chatfuid", "103");
 		MessageChatActivity chat = chat(intent, 1);
 		int sent = server.requests();
 		((EditText) chat.findViewById(R.id.et_chat_info)).setText("   ");
 		chat.findViewById(R.id.sendChat).performClick();
 		assertEquals("请输入内容", ShadowToast.getTextOfLatestToast());
-		Thread.sleep(200);
-		shadowOf(Looper.getMainLooper()).idle();
+		settle();
 		assertEquals(sent, server.requests());
 	}
 
 	@Test
 	public void profileChatButtonOpensTheChatWithThatFriend() {
-		signIn101();
+		signIn(101);
 		FriendMain profile = Robolectric.buildActivity(FriendMain.class,
 				new Intent(app, FriendMain.class).putExtra("F_friend", 103)).setup().get();
 		View button = profile.findViewById(R.id.btn_chat);
 		waitUntil(() -> button.getVisibility() == View.VISIBLE);
 		button.performClick();
 		MessageChatActivity chat = chat(shadowOf(profile).getNextStartedActivity(), 1);
-		assertEquals("第五关的攻略谢谢啦", text(row(chat.findViewById(R.id.lv_chat), 0),
+		assertEquals("第五关的攻略谢谢啦", text(shown(chat.findViewById(R.id.lv_chat), 0),
 				R.id.tv_receiveContent));
 	}
 
@@ -236,10 +200,10 @@ public class MessagesTabTest extends ServerTestBase {
 
 	@Test
 	public void swipedRowDeletesItsConversation() {
-		signIn101();
+		signIn(101);
 		ActivityController<MainActivity> main = messagesTab(3);
 		ListView home = main.get().findViewById(R.id.lv_message_home);
-		SwipeLayout first = (SwipeLayout) row(home, 2), second = (SwipeLayout) row(home, 3);
+		SwipeLayout first = (SwipeLayout) shown(home, 2), second = (SwipeLayout) shown(home, 3);
 		swipe(first);
 		assertEquals(SwipeLayout.Status.Open, first.getCurrentStatus());
 		swipe(second);
@@ -249,7 +213,7 @@ public class MessagesTabTest extends ServerTestBase {
 		second.findViewById(R.id.bt_delete).performClick();
 		waitUntil(() -> home.getAdapter().getCount() == 4);
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
-		assertEquals("阿杰", text(row(home, 2), R.id.tv_name));
+		assertEquals("阿杰", text(shown(home, 2), R.id.tv_name));
 	}
 
 	/** The received replies as the bell of the messages tab opens them, n rows loaded. */
@@ -265,18 +229,18 @@ public class MessagesTabTest extends ServerTestBase {
 
 	@Test
 	public void bellListsReceivedRepliesWhoseReadingClearsTheRedDot() throws IOException {
-		signIn("102", "13800000002", "abc123", "e99a18c428cb38d5f260853678922e03");
+		signIn(102);
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		View dot = main.get().findViewById(R.id.iv_redDot);
 		waitUntil(() -> dot.getVisibility() == View.VISIBLE);
 		ShouDaoHuiFuActivity replies = replies(main, 3);
 		ListView list = replies.findViewById(R.id.lv_news_pic);
-		View newest = row(list, 1);
+		View newest = shown(list, 1);
 		assertEquals("星星", text(newest, R.id.tv_nickname));
 		assertEquals("顶一下（5楼）", text(newest, R.id.tv_content));
 		assertEquals("回复： 新人报到，大家好", text(newest, R.id.tv_myhuifu));
-		assertEquals("阿杰", text(row(list, 2), R.id.tv_nickname));
-		assertEquals("乐乐", text(row(list, 3), R.id.tv_nickname));
+		assertEquals("阿杰", text(shown(list, 2), R.id.tv_nickname));
+		assertEquals("乐乐", text(shown(list, 3), R.id.tv_nickname));
 
 		int sent = server.requests();
 		pull(list, -400);
@@ -287,11 +251,11 @@ public class MessagesTabTest extends ServerTestBase {
 				"{\"code\":\"20001\",\"topicId\":\"1\",\"userId\":\"103\",\"detail\":\"再顶#[face/png/face001.png]#\"}");
 		pull(list, 500);
 		waitLater(() -> list.getAdapter().getCount() == 6);
-		TextView reply = row(list, 1).findViewById(R.id.tv_content);
+		TextView reply = shown(list, 1).findViewById(R.id.tv_content);
 		assertEquals("再顶#[face/png/face001.png]#", reply.getText().toString());
 		assertEquals(1, ((Spanned) reply.getText()).getSpans(0, reply.length(), AnimatedImageSpan.class).length);
 
-		list.performItemClick(row(list, 2), 2, 0);
+		list.performItemClick(shown(list, 2), 2, 0);
 		Intent details = shadowOf(replies).getNextStartedActivity();
 		assertEquals(DetailsActivity.class.getName(), details.getComponent().getClassName());
 		assertEquals("1", details.getStringExtra("t_id"));
@@ -303,19 +267,19 @@ public class MessagesTabTest extends ServerTestBase {
 
 	@Test
 	public void replyToARemovedTopicSaysItIsGone() {
-		signIn("104", "13800000004", "111111", "96e79218965eb72c92a549dd5a330112");
+		signIn(104);
 		ShouDaoHuiFuActivity replies = replies(Robolectric.buildActivity(MainActivity.class).setup(), 1);
 		ListView list = replies.findViewById(R.id.lv_news_pic);
-		list.performItemClick(row(list, 1), 1, 0);
+		list.performItemClick(shown(list, 1), 1, 0);
 		assertEquals("该贴已不存在", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(replies).getNextStartedActivity());
 	}
 
 	@Test
 	public void faceTokenInAMessageShowsAsItsAnimatedFace() {
-		signIn101();
+		signIn(101);
 		ListView home = messagesTab(3).get().findViewById(R.id.lv_message_home);
-		Spanned desc = (Spanned) ((TextView) row(home, 3).findViewById(R.id.tv_desc)).getText();
+		Spanned desc = (Spanned) ((TextView) shown(home, 3).findViewById(R.id.tv_desc)).getText();
 		AnimatedImageSpan[] faces = desc.getSpans(0, desc.length(), AnimatedImageSpan.class);
 		assertEquals(1, faces.length);
 		assertEquals(0, desc.getSpanStart(faces[0]));
@@ -327,7 +291,7 @@ public class MessagesTabTest extends ServerTestBase {
 
 	@Test
 	public void severalSystemMessagesStillGiveOneSystemRowBeforeTheConversations() {
-		signIn101();
+		signIn(101);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		MessagePager pager = new MessagePager(activity);
 		pager.messageHomeBean = new Gson().fromJson("{'List':{'SystemMsg':[{'Lb_title':'活动通知'},{'Lb_title':'欢迎加入'}],"

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import stubserver.Api;
@@ -43,18 +41,11 @@ import stubserver.Api;
 @RunWith(RobolectricTestRunner.class)
 public class NewsTabTest extends ServerTestBase {
 
-	private final Context app = RuntimeEnvironment.getApplication();
 	private ActivityController<MainActivity> main;
 
 	private MainActivity start() {
 		main = Robolectric.buildActivity(MainActivity.class).setup();
 		return main.get();
-	}
-
-	private void signIn(String uid) {
-		PrefUtils.setBoolean(app, "islogin", true);
-		PrefUtils.setString(app, "userid", uid);
-		PrefUtils.setString(app, "head", "http://img.example/head/" + uid + ".png");
 	}
 
 	/** The news page's own title bar and tab strip (the carousel caption is also R.id.tv_title). */
@@ -75,18 +66,8 @@ public class NewsTabTest extends ServerTestBase {
 		return text((View) list.findViewById(R.id.top_news_viewpager).getParent(), R.id.tv_title);
 	}
 
-	private static int rows(ListView list) {
-		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
 	private void waitRows(ListView list, int n) {
 		waitUntil(() -> rows(list) == n);
-	}
-
-	/** Lets every pending reply arrive. */
-	private void settle() throws InterruptedException {
-		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void later() {
@@ -109,20 +90,9 @@ public class NewsTabTest extends ServerTestBase {
 		later();
 	}
 
-	private View row(ListView list, int row) {
-		return list.getAdapter().getView(list.getHeaderViewsCount() + row, null, list);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	/** Builds the screen the last tap started and returns the URL its WebView loaded. */
-	private String openedUrl(Class<?> screen) {
-		Intent started = shadowOf(main.get()).getNextStartedActivity();
-		assertEquals(screen.getName(), started.getComponent().getClassName());
-		FindDetailActivity page = (FindDetailActivity) Robolectric
-				.buildActivity(screen.asSubclass(FindDetailActivity.class), started).setup().get();
+	private String openedUrl(Class<? extends FindDetailActivity> screen) {
+		FindDetailActivity page = next(main.get(), screen);
 		return shadowOf((WebView) page.findViewById(R.id.news_detail_wv)).getLastLoadedUrl();
 	}
 
@@ -167,7 +137,7 @@ public class NewsTabTest extends ServerTestBase {
 
 	@Test
 	public void unreadRepliesShowTheDotUntilRead() {
-		signIn("102");
+		signIn(102);
 		start();
 		View dot = bar().findViewById(R.id.iv_redDot);
 		waitUntil(() -> dot.getVisibility() == View.VISIBLE);
@@ -217,7 +187,7 @@ public class NewsTabTest extends ServerTestBase {
 	}
 
 	@Test
-	public void newsRefreshAndLoadMore() throws InterruptedException {
+	public void newsRefreshAndLoadMore() {
 		start();
 		XListView list = (XListView) main.get().findViewById(R.id.lv_item_news);
 		waitRows(list, 20);
@@ -249,7 +219,7 @@ public class NewsTabTest extends ServerTestBase {
 	}
 
 	@Test
-	public void pictureTabRowsRefreshLoadMoreAndTap() throws InterruptedException {
+	public void pictureTabRowsRefreshLoadMoreAndTap() {
 		start();
 		XListView list = tab(2, R.id.lv_news_pic);
 		waitRows(list, 20);
@@ -267,7 +237,7 @@ public class NewsTabTest extends ServerTestBase {
 	}
 
 	@Test
-	public void tongrenTabRowsRefreshLoadMoreAndTap() throws InterruptedException {
+	public void tongrenTabRowsRefreshLoadMoreAndTap() {
 		start();
 		XListView list = tab(4, R.id.lv_news_pic);
 		waitRows(list, 10);
@@ -332,7 +302,7 @@ public class NewsTabTest extends ServerTestBase {
 
 	@Test
 	public void signingOutHidesTheAvatarAndTheDot() {
-		signIn("103");
+		signIn(103);
 		start();
 		View dot = bar().findViewById(R.id.iv_redDot);
 		waitUntil(() -> dot.getVisibility() == View.VISIBLE);

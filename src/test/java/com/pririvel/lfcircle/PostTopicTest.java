@@ -3,7 +3,6 @@ package com.pririvel.lfcircle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.text.Spanned;
@@ -42,21 +41,19 @@ public class PostTopicTest extends ComposerTestBase {
 
 	/** The stored topic whose title is `title`, as search (10018) and the topic page (10003) give it. */
 	private JsonObject stored(String title) throws Exception {
-		JsonArray found = read("http://search.example/Data.ashx",
+		JsonArray found = post("http://search.example/Data.ashx",
 				"{\"code\":\"10018\",\"searchType\":\"1\",\"searchText\":\"" + title + "\"}").getAsJsonArray("list");
 		assertEquals(1, found.size());
 		String id = found.get(0).getAsJsonObject().get("id").getAsString();
-		return read("http://forum.example/Data.ashx", "{\"code\":\"10003\",\"topicId\":\"" + id + "\"}").getAsJsonObject("topData");
+		return post("http://forum.example/Data.ashx", "{\"code\":\"10003\",\"topicId\":\"" + id + "\"}").getAsJsonObject("topData");
 	}
 
 	@Test
 	public void aNewTopicWithAFaceAndPicturesIsStoredFoundBySearchAndRead() throws Exception {
-		signIn("103", "阿杰", "c33367701511b4f6020ec61ded352059");
+		signIn(103);
 		ErshouActivity ershou = Robolectric.buildActivity(ErshouActivity.class).setup().get();
 		ershou.findViewById(R.id.ib_list_topic_publish).performClick();
-		Intent publish = shadowOf(ershou).getNextStartedActivity();
-		assertEquals(SendTopicActivity.class.getName(), publish.getComponent().getClassName());
-		SendTopicActivity send = Robolectric.buildActivity(SendTopicActivity.class, publish).setup().get();
+		SendTopicActivity send = next(ershou, SendTopicActivity.class);
 		((EditText) send.findViewById(R.id.et_publish_title)).setText("周末开黑组队");
 		EditText body = (EditText) send.findViewById(R.id.et_putin_sendmblog);
 		body.setText("有人一起吗");
@@ -77,13 +74,12 @@ public class PostTopicTest extends ComposerTestBase {
 		ListView found = (ListView) search.findViewById(R.id.lv_searchpasterlist);
 		waitUntil(() -> found.getAdapter() != null);
 		assertEquals(1, found.getAdapter().getCount());
-		found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
-		Intent open = shadowOf(search).getNextStartedActivity();
-		DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, open).setup().get();
+		tap(found, 0);
+		DetailsActivity details = next(search, DetailsActivity.class);
 		TextView title = (TextView) details.findViewById(R.id.tv_topictitle);
 		waitUntil(() -> title.length() > 0);
 		assertEquals("周末开黑组队", title.getText().toString());
-		assertEquals("阿杰", ((TextView) details.findViewById(R.id.tv_username)).getText().toString());
+		assertEquals("阿杰", text(details, R.id.tv_username));
 		TextView text = (TextView) details.findViewById(R.id.tv_topicdetail);
 		assertEquals("有人一起吗#[face/png/face001.png]#\n", text.getText().toString());
 		assertEquals(1, ((Spanned) text.getText()).getSpans(0, text.length(), DynamicDrawableSpan.class).length);
@@ -99,7 +95,7 @@ public class PostTopicTest extends ComposerTestBase {
 
 	@Test
 	public void anEmptyTitleIsRefusedAndRemovingAPictureRemovesThatPicture() throws Exception {
-		signIn("103", "阿杰", "c33367701511b4f6020ec61ded352059");
+		signIn(103);
 		SendTopicActivity send = compose(" ", "只有内容");
 		send.findViewById(R.id.tv_right).performClick();
 		assertEquals("标题或内容不能为空", ShadowToast.getTextOfLatestToast());

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.DynamicDrawableSpan;
 import android.view.View;
@@ -17,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.pririvel.lfcircle.utils.PrefUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -40,32 +40,13 @@ public class ReplyTest extends ComposerTestBase {
 		Intent intent = new Intent(app, DetailsActivity.class)
 				.putExtra("t_id", themeId).putExtra("topicId", topicId).putExtra("userId", author);
 		DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
-		waitUntil(() -> ((TextView) details.findViewById(R.id.tv_topictitle)).length() > 0);
+		waitUntil(() -> text(details, R.id.tv_topictitle).length() > 0);
 		return details;
-	}
-
-	private static ListView floors(DetailsActivity details) {
-		return (ListView) details.findViewById(R.id.lv_floor);
-	}
-
-	/** The row of floor `i` (0 = floor 2) as the list shows it. */
-	private static View floor(DetailsActivity details, int i) {
-		ListView list = floors(details);
-		return list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
-	}
-
-	private static int floorCount(DetailsActivity details) {
-		ListView list = floors(details);
-		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	/** The pictures of floor `i` of topic 3 as the server serves them to every later read. */
 	private List<Bitmap> storedPictures(int i) throws IOException {
-		return served(read("http://forum.example/Data.ashx", "{\"code\":\"10003\",\"topicId\":\"3\"}")
+		return served(post("http://forum.example/Data.ashx", "{\"code\":\"10003\",\"topicId\":\"3\"}")
 				.getAsJsonArray("postsList").get(i).getAsJsonObject().getAsJsonArray("contentList"));
 	}
 
@@ -77,7 +58,7 @@ public class ReplyTest extends ComposerTestBase {
 
 	@Test
 	public void replyWithAFaceAndTwoPicturesShowsTheNewFloorAtTheEnd() throws Exception {
-		signIn("102", "小雨", "e99a18c428cb38d5f260853678922e03");
+		signIn(102);
 		DetailsActivity details = topic("3", "3", "103");
 		assertEquals(3, floorCount(details));
 		type(details, "我也过了");
@@ -112,13 +93,13 @@ public class ReplyTest extends ComposerTestBase {
 		assertEquals(50, stored.get(1).getWidth());
 		assertEquals(Color.GREEN & 0xf0f0f0, stored.get(1).getPixel(20, 15) & 0xf0f0f0);
 		// The topic's author has a new reply to read.
-		JsonObject replies = read("http://api.example/data.ashx", "{\"code\":\"10011\",\"userId\":\"103\",\"page\":1}");
+		JsonObject replies = post("http://api.example/data.ashx", "{\"code\":\"10011\",\"userId\":\"103\",\"page\":1}");
 		assertEquals("我也过了" + FACE, replies.getAsJsonArray("list").get(0).getAsJsonObject().get("content").getAsString());
 	}
 
 	@Test
 	public void aFloorOpensWithAllItsCommentsAndItsPictureAndANewCommentShowsBackInTheTopic() throws Exception {
-		signIn("102", "小雨", "e99a18c428cb38d5f260853678922e03");
+		signIn(102);
 		DetailsActivity details = topic("1", "1", "102");
 		ListView list = floors(details);
 		assertEquals(View.VISIBLE, floor(details, 0).findViewById(R.id.tv_plmore).getVisibility());
@@ -135,7 +116,7 @@ public class ReplyTest extends ComposerTestBase {
 		CommentDetails second = Robolectric.buildActivity(CommentDetails.class, started.intent).setup().get();
 		TextView number = (TextView) second.findViewById(R.id.tv_floornumber);
 		waitUntil(() -> "3楼".equals(number.getText().toString()));
-		assertEquals("你好呀～（3楼）", ((TextView) second.findViewById(R.id.tv_content)).getText().toString());
+		assertEquals("你好呀～（3楼）", text(second, R.id.tv_content));
 		LinearLayout pictures = (LinearLayout) second.findViewById(R.id.ll_images);
 		assertEquals(1, pictures.getChildCount());
 		pictures.getChildAt(0).performClick();
@@ -150,7 +131,7 @@ public class ReplyTest extends ComposerTestBase {
 		ListView secondComments = (ListView) second.findViewById(R.id.lv_comment);
 		waitUntil(() -> secondComments.getAdapter().getCount() == 1 + 1);
 		assertEquals("评论成功", ShadowToast.getTextOfLatestToast());
-		View comment = secondComments.getAdapter().getView(1, null, secondComments);
+		View comment = row(secondComments, 0);
 		assertEquals("小雨: 说得好" + FACE, text(comment, R.id.tv_comment_content));
 		assertEquals(100, shadowOf(second).getResultCode());
 		Intent result = shadowOf(second).getResultIntent();
@@ -165,39 +146,38 @@ public class ReplyTest extends ComposerTestBase {
 	}
 
 	@Test
-	public void sendNeedsASignInANicknameAndTenSecondsSinceTheLastSend() throws InterruptedException {
+	public void sendNeedsASignInANicknameAndTenSecondsSinceTheLastSend() {
 		DetailsActivity signedOut = topic("3", "3", "103");
 		type(signedOut, "你好");
 		signedOut.findViewById(R.id.btn_send).performClick();
 		assertEquals(LoginActivity.class.getName(), shadowOf(signedOut).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(signedOut.isFinishing());
 
-		signIn("102", "", "e99a18c428cb38d5f260853678922e03");
+		signIn(102);
+		PrefUtils.setString(app, "usernickname", "");
 		DetailsActivity noNickname = topic("3", "3", "103");
 		type(noNickname, "你好");
 		noNickname.findViewById(R.id.btn_send).performClick();
 		assertEquals("用户昵称不能为空，请及时设置", ShadowToast.getTextOfLatestToast());
 
-		signIn("102", "小雨", "e99a18c428cb38d5f260853678922e03");
+		signIn(102);
 		DetailsActivity details = topic("3", "3", "103");
 		type(details, "第一条");
 		details.findViewById(R.id.btn_send).performClick();
 		waitUntil(() -> floorCount(details) == 4);
-		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
+		settle();
 		int requests = server.requests();
 		type(details, "第二条");
 		details.findViewById(R.id.btn_send).performClick();
 		assertEquals("发表太频繁，请稍后再试", ShadowToast.getTextOfLatestToast());
-		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
+		settle();
 		assertEquals(requests, server.requests());
 		assertEquals("第二条", ((EditText) details.findViewById(R.id.et_comment)).getText().toString());
 	}
 
 	@Test
 	public void aFourthPictureIsRefusedAndRemovingAPictureRemovesThatPicture() throws Exception {
-		signIn("102", "小雨", "e99a18c428cb38d5f260853678922e03");
+		signIn(102);
 		DetailsActivity details = topic("3", "3", "103");
 		type(details, "四张图");
 		fromCamera(details, photo("a.jpg", 40, 30, Color.RED));

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.FrameLayout;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.pririvel.lfcircle.base.impl.CirclePagerNet.ErshouActivity;
@@ -96,8 +95,7 @@ public class ScreensTest extends ServerTestBase {
 		String[] titles = { "资讯", "发现", "消息", "娱乐" };
 		for (int i = 0; i < titles.length; i++) {
 			tabs.getChildAt(i).performClick();
-			TextView title = (TextView) pages.getChildAt(0).findViewById(R.id.tv_title);
-			assertEquals(titles[i], title.getText().toString());
+			assertEquals(titles[i], text(pages.getChildAt(0), R.id.tv_title));
 		}
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -14,43 +13,20 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.pririvel.lfcircle.utils.MD5;
-import com.pririvel.lfcircle.utils.PrefUtils;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Search, a user's profile page with its friend buttons, and his topics. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchProfileTest extends ServerTestBase {
 
-	private final Context app = RuntimeEnvironment.getApplication();
-
-	private static final String[] NICKNAMES = {"乐乐", "小雨", "阿杰", "木木", "星星"};
-	private static final String[] PASSWORDS = {"123456", "abc123", "654321", "111111", "888888"};
-
-	/** Signs in as seeded user uid (101-105, data.json) the way LoginActivity stores the session. */
-	static void signIn(int uid) {
-		Context app = RuntimeEnvironment.getApplication();
-		PrefUtils.setBoolean(app, "islogin", true);
-		PrefUtils.setString(app, "userid", String.valueOf(uid));
-		PrefUtils.setString(app, "head", "http://img.example/head/" + uid + ".png");
-		PrefUtils.setString(app, "usernickname", NICKNAMES[uid - 101]);
-		PrefUtils.setString(app, "phone", "1380000000" + (uid - 100));
-		PrefUtils.setString(app, "password", PASSWORDS[uid - 101]);
-		PrefUtils.setString(app, "md5password", MD5.encode(PASSWORDS[uid - 101]));
-	}
-
 	private SearchActivity openSearch() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.ib_search_news).performClick();
-		Intent started = shadowOf(main).getNextStartedActivity();
-		assertEquals(SearchActivity.class.getName(), started.getComponent().getClassName());
-		return Robolectric.buildActivity(SearchActivity.class, started).setup().get();
+		return next(main, SearchActivity.class);
 	}
 
 	private ListView search(SearchActivity activity, String text, int button, int list) {
@@ -61,18 +37,8 @@ public class SearchProfileTest extends ServerTestBase {
 		return lv;
 	}
 
-	private static View row(ListView lv, int position) {
-		return lv.getAdapter().getView(position, null, lv);
-	}
-
-	/** The text of the view id in a row or a screen. */
-	private static String text(Object root, int id) {
-		View v = root instanceof Activity ? ((Activity) root).findViewById(id) : ((View) root).findViewById(id);
-		return ((TextView) v).getText().toString();
-	}
-
 	private static Intent click(ListView lv, int position) {
-		lv.performItemClick(row(lv, position), position, position);
+		tap(lv, position);
 		return shadowOf((Activity) lv.getContext()).getNextStartedActivity();
 	}
 
@@ -132,11 +98,11 @@ public class SearchProfileTest extends ServerTestBase {
 	}
 
 	@Test
-	public void searchMistakesAndMisses() throws InterruptedException {
+	public void searchMistakesAndMisses() {
 		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
 		search(activity, "  ", R.id.btn_searchuser, R.id.lv_searchuserlist);
 		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
-		Thread.sleep(200);
+		settle();
 		assertEquals(0, server.requests());
 		ShadowToast.reset();
 		ListView topics = search(activity, "没有这个", R.id.btn_searchtopic, R.id.lv_searchpasterlist);
@@ -159,7 +125,7 @@ public class SearchProfileTest extends ServerTestBase {
 		TextView[] author = new TextView[1];
 		waitUntil(() -> {
 			for (int i = 0; author[0] == null && floors.getAdapter() != null && i < floors.getAdapter().getCount(); i++) {
-				author[0] = (TextView) row(floors, i).findViewById(R.id.tv_username);
+				author[0] = (TextView) floors.getAdapter().getView(i, null, floors).findViewById(R.id.tv_username);
 			}
 			return author[0] != null && "星星".equals(author[0].getText().toString());
 		});
@@ -214,7 +180,7 @@ public class SearchProfileTest extends ServerTestBase {
 		signIn(102);
 		FriendMain page = profile(105);
 		page.findViewById(R.id.iv_menu).performClick();
-		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		PopupWindow pop = latestPopup();
 		assertEquals("删除好友成功", clickAndToast(pop.getContentView().findViewById(R.id.tv_delfriend)));
 		assertTrue(!pop.isShowing());
 		waitUntil(() -> page.findViewById(R.id.btn_addfriend).getVisibility() == View.VISIBLE);

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.pririvel.lfcircle.utils.PrefUtils;
 
@@ -18,22 +16,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The side menu's settings and password screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends ServerTestBase {
 
-	private final Context app = RuntimeEnvironment.getApplication();
-
 	/** Opens the side menu entry of a fresh main screen and builds the screen it starts. */
 	private <T extends Activity> T fromSideMenu(int entry, Class<T> screen) {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(entry).performClick();
-		Intent started = shadowOf(main).getNextStartedActivity();
-		assertEquals(screen.getName(), started.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, started).setup().get();
+		return next(main, screen);
 	}
 
 	private ModifyPasswordActivity change(String old, String pwd, String confirm) {
@@ -60,9 +53,9 @@ public class SettingsTest extends ServerTestBase {
 
 	@Test
 	public void settingsKeepTheSwitchesShowTheVersionAndSignOut() {
-		SearchProfileTest.signIn(103);
+		signIn(103);
 		SettingActivity settings = fromSideMenu(R.id.tv_setting, SettingActivity.class);
-		assertEquals("1.0", ((TextView) settings.findViewById(R.id.tv_version)).getText().toString());
+		assertEquals("1.0", text(settings, R.id.tv_version));
 		settings.findViewById(R.id.wifisplitbutton).performClick();
 		settings.findViewById(R.id.xiaoxisplitbutton).performClick();
 		assertTrue(PrefUtils.getBoolean(app, "wifistate", false));
@@ -85,7 +78,7 @@ public class SettingsTest extends ServerTestBase {
 
 	@Test
 	public void passwordChangeTakesTheNewOneAndRefusesTheOld() {
-		SearchProfileTest.signIn(103);
+		signIn(103);
 		ModifyPasswordActivity activity = change("654321", "qwerty", "qwerty");
 		waitUntil(activity::isFinishing);
 		assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
@@ -97,7 +90,7 @@ public class SettingsTest extends ServerTestBase {
 
 	@Test
 	public void passwordMistakesChangeNothing() {
-		SearchProfileTest.signIn(103);
+		signIn(103);
 		change("654320", "qwerty", "qwerty");
 		assertEquals("原始密码输入错误", ShadowToast.getTextOfLatestToast());
 		change("654321", "qwerty", "qwertz");

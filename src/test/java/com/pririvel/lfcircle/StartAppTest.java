@@ -29,7 +29,7 @@ public class StartAppTest extends ServerTestBase {
 	public void startWritesTheScreenshot() throws IOException {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		final ListView news = (ListView) activity.findViewById(R.id.lv_item_news);
-		waitUntil(() -> news.getCount() > news.getHeaderViewsCount() + news.getFooterViewsCount());
+		waitUntil(() -> rows(news) > 0);
 
 		View screen = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -18,41 +17,24 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.pririvel.lfcircle.utils.PrefUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The topic screen (DetailsActivity) as a user reaches it from the search results. */
 @RunWith(RobolectricTestRunner.class)
 public class TopicDetailsTest extends ServerTestBase {
-
-	private final Context app = RuntimeEnvironment.getApplication();
-
-	/** Signs in as a seeded user, as LoginActivity does. */
-	private void signIn(String uid, String nickname, String md5) {
-		PrefUtils.setBoolean(app, "islogin", true);
-		PrefUtils.setString(app, "userid", uid);
-		PrefUtils.setString(app, "usernickname", nickname);
-		PrefUtils.setString(app, "md5password", md5);
-	}
 
 	/** Searches for the title, taps the first result and waits for the topic's first page. */
 	private DetailsActivity open(String title) {
@@ -68,39 +50,14 @@ public class TopicDetailsTest extends ServerTestBase {
 		return details;
 	}
 
-	private static ListView floors(DetailsActivity a) {
-		return (ListView) a.findViewById(R.id.lv_floor);
-	}
-
-	/** Row of floor i (the list's own header and the topic header come first). */
-	private static View floor(DetailsActivity a, int i) {
-		ListView lv = floors(a);
-		return lv.getAdapter().getView(i + 2, null, lv);
-	}
-
 	private static String floorNumber(DetailsActivity a, int i) {
-		return ((TextView) floor(a, i).findViewById(R.id.tv_floornumber)).getText().toString();
-	}
-
-	/** Floors shown: the rows between the two headers and the footer. */
-	private static int floorCount(DetailsActivity a) {
-		return floors(a).getAdapter().getCount() - 3;
-	}
-
-	private static String text(Object root, int id) {
-		View v = root instanceof View ? ((View) root).findViewById(id) : ((DetailsActivity) root).findViewById(id);
-		return ((TextView) v).getText().toString();
+		return text(floor(a, i), R.id.tv_floornumber);
 	}
 
 	/** Taps a cell of the menu (收藏 置顶 跳转 举报 倒序查看 删除). */
 	private void menu(DetailsActivity a, int item) {
 		a.findViewById(R.id.bt_menu).performClick();
-		GridView grid = (GridView) latestPopup().getContentView().findViewById(R.id.gridview);
-		grid.performItemClick(grid.getAdapter().getView(item, null, grid), item, item);
-	}
-
-	private PopupWindow latestPopup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		tap((GridView) latestPopup().getContentView().findViewById(R.id.gridview), item);
 	}
 
 	/** Taps the list's footer, as a user asks for the next page. */
@@ -113,27 +70,6 @@ public class TopicDetailsTest extends ServerTestBase {
 	/** Lets the screen's delayed tasks (load more, refresh) run. */
 	private void later() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-	}
-
-	private void waitForToast(String text) {
-		waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	private JsonObject topic(String id) {
-		return ask("Data.ashx", "{code:'10003',topicId:'" + id + "',page:1,pageCount:1}").getAsJsonObject("topData");
-	}
-
-	/** Asks the server directly (through the same proxy setting) what it stores. */
-	private JsonObject ask(String service, String body) {
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL("http://forum.example/" + service).openConnection();
-			c.setDoOutput(true);
-			c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-			return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
-					.getAsJsonObject();
-		} catch (IOException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	@Test
@@ -258,21 +194,21 @@ public class TopicDetailsTest extends ServerTestBase {
 		Intent poster = shadowOf(a).getNextStartedActivity();
 		assertEquals(101, poster.getIntExtra("F_friend", 0));
 		FriendMain page = Robolectric.buildActivity(FriendMain.class, poster).setup().get();
-		waitUntil(() -> "乐乐".equals(text(page.getWindow().getDecorView(), R.id.tv_personmainnick)));
+		waitUntil(() -> "乐乐".equals(text(page, R.id.tv_personmainnick)));
 	}
 
 	@Test
-	public void flowerIsUsedAndABombIsBoughtWhenNoneIsOwned() {
+	public void flowerIsUsedAndABombIsBoughtWhenNoneIsOwned() throws IOException {
 		DetailsActivity a = open("第五关");
 		a.findViewById(R.id.iv_xianhua).performClick();
 		waitForToast("请先登录");
 		menu(a, 0);
 		assertEquals("使用此功能\n需要您登陆账号", ShadowToast.getTextOfLatestToast());
 
-		signIn("102", "小雨", "e99a18c428cb38d5f260853678922e03");
+		signIn(102);
 		a.findViewById(R.id.iv_xianhua).performClick();
 		waitUntil(() -> "3".equals(text(a, R.id.hua)));
-		assertEquals(5, ask("app.ashx", "{requestCode:'001013',data:{Usr_id:'103'}}")
+		assertEquals(5, post("http://forum.example/app.ashx", "{requestCode:'001013',data:{Usr_id:'103'}}")
 				.getAsJsonArray("Usr_Proped").get(0).getAsJsonArray().get(1).getAsJsonObject().get("Up_count").getAsInt());
 
 		a.findViewById(R.id.iv_zhadan).performClick();
@@ -281,23 +217,23 @@ public class TopicDetailsTest extends ServerTestBase {
 		assertEquals("道具数量不够\n是否购买并立即使用？", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> "4".equals(text(a, R.id.cai)));
-		assertEquals("700", ask("appapi.ashx", "{requestCode:'050004',data:{uid:'102'}}").get("UserPoint").getAsString());
+		assertEquals("700", post("http://forum.example/appapi.ashx", "{requestCode:'050004',data:{uid:'102'}}").get("UserPoint").getAsString());
 	}
 
 	@Test
-	public void collectingTwiceIsRefused() {
-		signIn("102", "小雨", "e99a18c428cb38d5f260853678922e03");
+	public void collectingTwiceIsRefused() throws IOException {
+		signIn(102);
 		DetailsActivity a = open("第五关");
 		menu(a, 0);
 		waitForToast("收藏成功");
 		menu(a, 0);
 		waitForToast("话题不可重复收藏！");
-		assertEquals(2, ask("Data.ashx", "{code:'10008',userId:'102'}").getAsJsonArray("list").size());
+		assertEquals(2, post("http://forum.example/Data.ashx", "{code:'10008',userId:'102'}").getAsJsonArray("list").size());
 	}
 
 	@Test
-	public void pinningUsesTheTopCardOrBuysOne() {
-		signIn("105", "星星", "21218cca77804d2ba1922c33e0151105");
+	public void pinningUsesTheTopCardOrBuysOne() throws IOException {
+		signIn(105);
 		DetailsActivity a = open("第五关");
 		menu(a, 1);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -307,25 +243,25 @@ public class TopicDetailsTest extends ServerTestBase {
 		assertEquals("置顶卡数量为0，购买置顶卡将消耗1500乐豆，是否立即购买并使用？", shadowOf(buy).getMessage().toString());
 		buy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitForToast("话题置顶成功");
-		assertEquals("3500", ask("appapi.ashx", "{requestCode:'050004',data:{uid:'105'}}").get("UserPoint").getAsString());
-		assertEquals("该话题已经置顶", ask("appapi.ashx", "{requestCode:'090008',data:{uid:'101',pid:'5',totype:1,"
+		assertEquals("3500", post("http://forum.example/appapi.ashx", "{requestCode:'050004',data:{uid:'105'}}").get("UserPoint").getAsString());
+		assertEquals("该话题已经置顶", post("http://forum.example/appapi.ashx", "{requestCode:'090008',data:{uid:'101',pid:'5',totype:1,"
 				+ "topicid:'3'}}").get("message").getAsString());
 	}
 
 	@Test
-	public void reportsTheTopicOrAFloor() {
+	public void reportsTheTopicOrAFloor() throws IOException {
 		DetailsActivity a = open("新人报到");
 		floor(a, 1).findViewById(R.id.iv_floor_huifu).performClick();
 		latestPopup().getContentView().findViewById(R.id.tv_jb).performClick();
 		assertEquals("请登陆后举报", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(a).getNextStartedActivity());
 
-		signIn("103", "阿杰", "c33367701511b4f6020ec61ded352059");
+		signIn(103);
 		floor(a, 1).findViewById(R.id.iv_floor_huifu).performClick();
 		latestPopup().getContentView().findViewById(R.id.tv_jb).performClick();
 		ReportActivity floorReport = Robolectric.buildActivity(ReportActivity.class,
 				shadowOf(a).getNextStartedActivity()).setup().get();
-		assertEquals("举报楼层：第3楼", text(floorReport.getWindow().getDecorView(), R.id.tv_report_target));
+		assertEquals("举报楼层：第3楼", text(floorReport, R.id.tv_report_target));
 		floorReport.findViewById(R.id.rb_report_ad).performClick();
 		floorReport.findViewById(R.id.bt_report).performClick();
 		waitUntil(floorReport::isFinishing);
@@ -333,19 +269,19 @@ public class TopicDetailsTest extends ServerTestBase {
 		menu(a, 3);
 		ReportActivity topicReport = Robolectric.buildActivity(ReportActivity.class,
 				shadowOf(a).getNextStartedActivity()).setup().get();
-		assertEquals("举报话题：新人报到，大家好", text(topicReport.getWindow().getDecorView(), R.id.tv_report_target));
+		assertEquals("举报话题：新人报到，大家好", text(topicReport, R.id.tv_report_target));
 		topicReport.findViewById(R.id.rb_report_abuse).performClick();
 		topicReport.findViewById(R.id.bt_report).performClick();
 		waitUntil(topicReport::isFinishing);
 		assertEquals("举报成功，我们会尽快处理", ShadowToast.getTextOfLatestToast());
-		JsonObject again = ask("Edit.ashx", "{code:'10019',userId:'103',pwd:'c33367701511b4f6020ec61ded352059',"
+		JsonObject again = post("http://forum.example/Edit.ashx", "{code:'10019',userId:'103',pwd:'c33367701511b4f6020ec61ded352059',"
 				+ "topicId:'1',type:2,postsId:'1002',reason:'其他'}");
 		assertEquals("您已经举报过了", again.get("result").getAsString());
 	}
 
 	@Test
-	public void authorDeletesHisFloorAdminTheTopicOthersAreRefused() {
-		signIn("104", "木木", "96e79218965eb72c92a549dd5a330112");
+	public void authorDeletesHisFloorAdminTheTopicOthersAreRefused() throws IOException {
+		signIn(104);
 		DetailsActivity a = open("新人报到");
 		floor(a, 0).findViewById(R.id.iv_floor_huifu).performClick();
 		int asked = server.requests();
@@ -366,10 +302,11 @@ public class TopicDetailsTest extends ServerTestBase {
 		assertEquals("5楼", floorNumber(a, 3));
 		assertEquals("26楼", floorNumber(a, 24));
 
-		signIn("101", "乐乐", "e10adc3949ba59abbe56e057f20f883e");
+		signIn(101);
 		menu(a, 5);
 		waitForToast("删除成功");
 		assertTrue(a.isFinishing());
-		assertEquals("1", topic("1").get("isad").getAsString());
+		assertEquals("1", post("http://forum.example/Data.ashx", "{code:'10003',topicId:'1',page:1,pageCount:1}").getAsJsonObject("topData")
+				.get("isad").getAsString());
 	}
 }
