@@ -657,7 +657,7 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 			e.printStackTrace();
 		}
 		String url = "http://forum.example/Data.ashx";
-		//直接用pageth页的数据写回该页的位置（callServiceSL会改请求startIndex页）
+		//用pageth页的数据写回该页的位置
 		callService(url, json, false);
 	}
 
@@ -1619,7 +1619,7 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 					TextView tvPltimes[] = {holder.tvPltime1,holder.tvPltime2};
 
 					if(detailsList.get(position).commentListNum==1){
-						holder.tvPltime1.setText(detailsList.get(position).commentList.get(0).time);//评论的时间，不是楼层的
+						holder.tvPltime1.setText(detailsList.get(position).commentList.get(0).time);//评论的时间
 						holder.tvPltime1.setVisibility(View.VISIBLE);
 						SpannableStringBuilder sb2 = handler(holder.tvPlcontent1,detailsList.get(position).commentList.get(0).content+" ");
 						holder.tvPlcontent1.setText(sb2);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.widget.RadioGroup;
 
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +45,15 @@ public class MainActivityTest extends ServerTestBase {
 		assertTrue(activity.getSlidingMenu().isMenuShowing());
 		activity.findViewById(R.id.iv_noHeadImg).performClick();
 		assertFalse(activity.getSlidingMenu().isMenuShowing());
+	}
+
+	@Test
+	public void returningToTheMainScreenKeepsTheNewsSubTab() {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		ViewPager pager = (ViewPager) main.get().findViewById(R.id.pager);
+		pager.setCurrentItem(1);
+		main.pause().resume();
+		assertEquals(1, pager.getCurrentItem());
 	}
 
 	@Test

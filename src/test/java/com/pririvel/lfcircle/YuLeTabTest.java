@@ -113,7 +113,7 @@ public class YuLeTabTest extends ServerTestBase {
 		signIn(101);
 		ListView list = yuLe();
 		View game = shown(list, 2);
-		assertEquals("跳一跳", text(game, R.id.tv_yxtitle));
+		assertEquals("蹦蹦跳", text(game, R.id.tv_yxtitle));
 		assertEquals("按住屏幕蓄力，松开跳跃", text(game, R.id.tv_yxdesc));
 		game.findViewById(R.id.ll_youXiItem).performClick();
 		Intent intent = shadowOf(main).getNextStartedActivity();

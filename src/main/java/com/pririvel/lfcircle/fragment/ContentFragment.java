@@ -48,7 +48,7 @@ public class ContentFragment extends Fragment {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				showPager(group.indexOfChild(group.findViewById(checkedId)));
-				loadPager();
+				mPagerList.get(mCurrentItem).initData();
 			}
 		});
 		showPager(0);
@@ -56,28 +56,24 @@ public class ContentFragment extends Fragment {
 	}
 
 	/**
-	 * 显示第index个页面
+	 * 显示第index个页面，资讯页面显示时加载资讯列表
 	 */
 	private void showPager(int index) {
 		mCurrentItem = index;
 		fl_pager.removeAllViews();
-		fl_pager.addView(mPagerList.get(index).mRootView);
-	}
-
-	/**
-	 * 加载当前页面的数据
-	 */
-	private void loadPager() {
-		BasePager pager = mPagerList.get(mCurrentItem);
-		pager.initData();
+		BasePager pager = mPagerList.get(index);
+		fl_pager.addView(pager.mRootView);
 		if (pager instanceof NewPager) {
 			((NewPager) pager).showNewItemPager();
 		}
 	}
 
+	/**
+	 * 回到主页面时重新加载当前页面的数据
+	 */
 	@Override
 	public void onResume() {
 		super.onResume();
-		loadPager();
+		mPagerList.get(mCurrentItem).initData();
 	}
 }
