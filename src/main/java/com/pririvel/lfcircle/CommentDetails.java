@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -24,6 +23,7 @@ import android.widget.TextView;
 
 import com.pririvel.ifcircle.chat.utils.AnimatedGifDrawable;
 import com.pririvel.ifcircle.chat.utils.AnimatedImageSpan;
+import com.pririvel.lfcircle.base.MyBaseAdapter;
 import com.pririvel.lfcircle.domain.PingLunDetailBean;
 import com.pririvel.lfcircle.ui.RoundImageView;
 import com.pririvel.lfcircle.utils.PrefUtils;
@@ -326,21 +326,10 @@ public class CommentDetails extends Activity implements View.OnClickListener {
 		TextView tvTime;
 	}
 
-	class CommentAdapter extends BaseAdapter {
+	class CommentAdapter extends MyBaseAdapter<PingLunDetailBean.CommentLists> {
 
-		@Override
-		public int getCount() {
-			return commentList.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return commentList.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
+		CommentAdapter() {
+			super(commentList);
 		}
 
 		@Override

@@ -7,11 +7,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pririvel.lfcircle.base.MyBaseAdapter;
 import com.pririvel.lfcircle.domain.MyTopicBean;
 import com.pririvel.lfcircle.utils.Utils;
 import com.google.gson.Gson;
@@ -123,21 +123,10 @@ public class MyTopic extends Activity {
 		TextView tvBad;
 	}
 
-	class MyTopicAdapter extends BaseAdapter {
+	class MyTopicAdapter extends MyBaseAdapter<MyTopicBean.LB> {
 
-		@Override
-		public int getCount() {
-			return mtb.list.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return mtb.list.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
+		MyTopicAdapter() {
+			super(mtb.list);
 		}
 
 		@Override
