@@ -231,6 +231,7 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 	private Bitmap mBitmap;
 	private int positions;//存放点击评论后的item的位置
 	private int pageth = 0;
+	private int firstPage = 1;//列表第一行所在的页
 	public boolean lastpage = false;//是否是要跳到最后一页的情况
 	private boolean sendok = false;//是否是发表回复
 	private boolean stopSend = false;//是否停止发送
@@ -626,6 +627,7 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 										pageth=(mDeletePosition+1)/20;
 									}
 								}
+								pageth += firstPage-1;//跳转后列表从firstPage页开始
 								linkServerSL();
 							}else{
 								Utils.showToast(DetailsActivity.this, jsonObject.getString("result"));
@@ -1081,6 +1083,7 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 						}
 						if(isClear){
 							detailsList.clear();
+							firstPage = json.optInt("page", 1);
 						}
 						etTiaozhuan.setText("");
 						if(isDelete || isSend || sendok){
@@ -1091,7 +1094,7 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 								}
 								if(isDelete){
 									for(int i=0;i<=tdb.postsList.size()-1;i++){
-										detailsList.set(pageth*20-20+i, tdb.postsList.get(i));
+										detailsList.set((pageth-firstPage)*20+i, tdb.postsList.get(i));
 									}
 								}
 								if(sendok){
@@ -2923,7 +2926,8 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 			sendok = data.getBooleanExtra("sendok",false);
 			Log.e("abcde", ""+positions);
 			if(sendok){
-				linkServer(false);
+				pageth = firstPage+positions/20;//只刷新评论楼层所在的页
+				linkServerSL();
 			}
 		}
 	}

@@ -101,6 +101,8 @@ public class ReplyTest extends ComposerTestBase {
 	public void aFloorOpensWithAllItsCommentsAndItsPictureAndANewCommentShowsBackInTheTopic() throws Exception {
 		signIn(102);
 		DetailsActivity details = topic("1", "1", "102");
+		loadMore(details);
+		waitUntil(() -> floorCount(details) == 25);
 		ListView list = floors(details);
 		assertEquals(View.VISIBLE, floor(details, 0).findViewById(R.id.tv_plmore).getVisibility());
 		list.performItemClick(floor(details, 0), list.getHeaderViewsCount(), 0);
@@ -141,6 +143,8 @@ public class ReplyTest extends ComposerTestBase {
 		shadowOf(details).receiveResult(started.intent, 100, result);
 		waitUntil(() -> floor(details, 1).findViewById(R.id.tv_plcontent1).getVisibility() == View.VISIBLE);
 		View row = floor(details, 1);
+		assertEquals("3楼", text(row, R.id.tv_floornumber));
+		assertEquals("26楼", text(floor(details, 24), R.id.tv_floornumber));
 		assertEquals("小雨： ", text(row, R.id.tv_pluser1));
 		assertEquals("说得好" + FACE + " ", text(row, R.id.tv_plcontent1));
 	}

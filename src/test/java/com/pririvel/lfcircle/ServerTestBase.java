@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -162,5 +164,12 @@ public abstract class ServerTestBase {
 
 	protected static int floorCount(Activity details) {
 		return rows(floors(details));
+	}
+
+	/** Taps the floors' footer, as a user asks for the next page, and lets its delayed load run. */
+	protected static void loadMore(Activity details) {
+		ListAdapter rows = floors(details).getAdapter();
+		rows.getView(rows.getCount() - 1, null, floors(details)).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 	}
 }

@@ -15,7 +15,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -58,13 +57,6 @@ public class TopicDetailsTest extends ServerTestBase {
 	private void menu(DetailsActivity a, int item) {
 		a.findViewById(R.id.bt_menu).performClick();
 		tap((GridView) latestPopup().getContentView().findViewById(R.id.gridview), item);
-	}
-
-	/** Taps the list's footer, as a user asks for the next page. */
-	private void loadMore(DetailsActivity a) {
-		ListAdapter rows = floors(a).getAdapter();
-		rows.getView(rows.getCount() - 1, null, floors(a)).performClick();
-		later();
 	}
 
 	/** Lets the screen's delayed tasks (load more, refresh) run. */
@@ -302,7 +294,19 @@ public class TopicDetailsTest extends ServerTestBase {
 		assertEquals("5楼", floorNumber(a, 3));
 		assertEquals("26楼", floorNumber(a, 24));
 
+		// the admin, after a jump to page 2, deletes 23楼: page 2 is fetched again into its place
 		signIn(101);
+		menu(a, 2);
+		((EditText) a.findViewById(R.id.et_tiaozhuan)).setText("2");
+		a.findViewById(R.id.btn_tiaozhuan).performClick();
+		waitUntil(() -> floorCount(a) == 5);
+		floor(a, 1).findViewById(R.id.iv_floor_huifu).performClick();
+		latestPopup().getContentView().findViewById(R.id.delete_menu).performClick();
+		waitUntil(() -> "该楼层已被删除".equals(text(floor(a, 1), R.id.tv_floortopicdetail)));
+		assertEquals(5, floorCount(a));
+		assertEquals("22楼", floorNumber(a, 0));
+		assertEquals("26楼", floorNumber(a, 4));
+
 		menu(a, 5);
 		waitForToast("删除成功");
 		assertTrue(a.isFinishing());
