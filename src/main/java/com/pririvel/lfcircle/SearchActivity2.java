@@ -355,7 +355,7 @@ private void linkServerUser() {
 				holder = (ViewHolder) view.getTag();
 			}
 			
-			ImageLoader.getInstance().displayImage(sub.list.get(position).Userhead, holder.ivUserpic, options);
+			ImageLoader.getInstance().displayImage(spb.list.get(position).user.Userhead, holder.ivUserpic, options);
 			
 			holder.tvUsername.setText(spb.list.get(position).user.Usernickname);
 			// UserSex is a string here and must be numeric, or parseInt throws. 0 shows the male

@@ -86,13 +86,15 @@ public class SettingActivity extends Activity {
 				Utils.showToast(getApplicationContext(), "缓存清除完毕！");
 			}
 		});
-		// Logout only clears the "islogin" flag. It then returns to MainActivity and finishes this
-		// screen.
+		// Logout clears the "islogin" flag and the signed-in user's id and phone. It then returns to
+		// MainActivity and finishes this screen.
 		btnLogout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				PrefUtils.setBoolean(getApplicationContext(), "islogin", false);
+				PrefUtils.setString(getApplicationContext(), "userid", "");
+				PrefUtils.setString(getApplicationContext(), "phone", "");
 				Utils.showToast(getApplicationContext(), "当前用户已经退出");
 				Intent intent = new Intent(SettingActivity.this,
 						MainActivity.class);

@@ -9,9 +9,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +32,7 @@ public class SearchProfileTest extends ServerTestBase {
 		return next(main, SearchActivity.class);
 	}
 
-	private ListView search(SearchActivity activity, String text, int button, int list) {
+	private ListView search(Activity activity, String text, int button, int list) {
 		((EditText) activity.findViewById(R.id.et_search)).setText(text);
 		activity.findViewById(button).performClick();
 		ListView lv = (ListView) activity.findViewById(list);
@@ -95,6 +98,16 @@ public class SearchProfileTest extends ServerTestBase {
 
 		activity.findViewById(R.id.search_cancle).performClick();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void otherSearchScreenShowsEachTopicWithItsAuthorsAvatar() {
+		SearchActivity2 activity = Robolectric.buildActivity(SearchActivity2.class).setup().get();
+		ListView topics = search(activity, "攻略", R.id.btn_searchtopic, R.id.lv_searchpasterlist);
+		ImageView avatar = (ImageView) row(topics, 0).findViewById(R.id.iv_userpic);
+		assertTrue(ImageLoader.getInstance().getLoadingUriForView(avatar).startsWith("http://img.example/head/103.png"));
+		assertEquals("第五关怎么过？求攻略", text(row(topics, 0), R.id.tv_searchpastertitle));
+		assertEquals("3", click(topics, 0).getStringExtra("topicId"));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.pririvel.lfcircle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioGroup;
 
 import com.pririvel.lfcircle.utils.PrefUtils;
 
@@ -74,6 +77,22 @@ public class SettingsTest extends ServerTestBase {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.tv_login).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.ll_user).getVisibility());
+		// the session is gone with the flag: no one's conversations, no password change
+		ListView home = messages(main);
+		settle();
+		assertNull(home.getAdapter());
+		change("654321", "qwerty", "qwerty");
+		assertEquals("请重新登陆后再修改密码", ShadowToast.getTextOfLatestToast());
+		assertEquals("", login("13800000002", "abc123"));
+		ListView other = messages(Robolectric.buildActivity(MainActivity.class).setup().get());
+		waitUntil(() -> rows(other) == 3);
+		assertEquals("星星", text(row(other, 1), R.id.tv_name));
+	}
+
+	/** The messages tab of the main screen. */
+	private static ListView messages(MainActivity main) {
+		((RadioGroup) main.findViewById(R.id.rg_group)).getChildAt(2).performClick();
+		return (ListView) main.findViewById(R.id.lv_message_home);
 	}
 
 	@Test

@@ -1,0 +1,8 @@
+package com.pririvel.lfcircle.domain;
+
+/**
+ * Declares no fields or methods, so instances carry no data.
+ */
+public class TopicList {
+
+}
