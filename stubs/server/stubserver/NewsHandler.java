@@ -1,7 +1,7 @@
 /*
  * Part of the replacement of the app's web services (see Server): the news tabs of appapi.ashx.
  * 020006 news with slides, 020002 videos, 020003 pictures, 020004 同人 works. A page past the end
- * answers responseCode "0".
+ * answers responseCode "1" with an empty List (020006: empty newsList and slideList).
  */
 package stubserver;
 
@@ -35,9 +35,6 @@ class NewsHandler {
     private Object news(JsonObject body) {
         JsonObject d = data(body);
         JsonArray rows = page(store.news, d);
-        if (rows.size() == 0) {
-            return status("0", "已经加载到最后");
-        }
         JsonArray slides = num(d, "pageindex", 1) == 1 ? page(store.slides, obj()) : new JsonArray();
         JsonObject out = status("1", "");
         out.add("List", obj("slideList", slides, "newsList", rows));
@@ -46,9 +43,6 @@ class NewsHandler {
 
     private Object list(JsonObject body, List<JsonObject> items) {
         JsonArray rows = page(items, data(body));
-        if (rows.size() == 0) {
-            return status("0", "已经加载到最后");
-        }
         JsonObject out = status("1", "");
         out.add("List", rows);
         return out;

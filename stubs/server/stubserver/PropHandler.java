@@ -61,7 +61,7 @@ class PropHandler {
     /**
      * Takes one pid from uid's props and applies it: totype 0 to user usedusrid (uid when absent),
      * pid 6 refills energy, 1 and 2 add to the bombs or flowers received; totype 1 to topic topicid,
-     * pid 5 pins it.
+     * pid 5 pins it. A topic already pinned is refused before uid's props are looked at.
      */
     private Object use(JsonObject body) {
         JsonObject d = data(body);
@@ -70,21 +70,21 @@ class PropHandler {
         if (u == null) {
             return status("-1", "请先登录");
         }
+        Store.Topic t = store.topic(str(d, "topicid"));
+        if (num(d, "totype", 0) == 1 && t != null && t.pinned) {
+            return status("-1", "该话题已经置顶");
+        }
         int owned = u.props.getOrDefault(String.valueOf(pid), 0);
         if (owned <= 0) {
             return status("0", "道具数量不够");
         }
         String message;
         if (num(d, "totype", 0) == 1) {
-            Store.Topic t = store.topic(str(d, "topicid"));
             if (pid != TOP_CARD) {
                 return status("-1", "该道具不能用于话题");
             }
             if (t == null || t.deleted) {
                 return status("-1", "话题不存在");
-            }
-            if (t.pinned) {
-                return status("-1", "该话题已经置顶");
             }
             t.pinned = true;
             message = "话题置顶成功";

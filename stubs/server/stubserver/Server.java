@@ -18,7 +18,8 @@
  * 20002, a comment or a reply to one (CommentDetails), and 10019, a report (ReportActivity).
  * GETs: an image URL (.png .jpg .jpeg .gif) is an uploaded picture when one is stored under its
  * path, else a small solid-colour PNG whose colour comes from the path; any other URL (the music
- * page, channel and game links, article, video and picture pages) is a plain HTML page.
+ * page, channel and game links, article, video and picture pages) is a plain HTML page, a picture
+ * item's page showing its imgcount pictures (<page path>/1.png, 2.png ...) under its title.
  * State lives in a Store seeded from data.json; every start gets a fresh one.
  * Run on its own: main(port), from the project's root.
  */
@@ -145,7 +146,7 @@ public class Server {
         return out.toByteArray();
     }
 
-    /** A plain page: the title and text of the item whose URL it is, or the path. */
+    /** A plain page: the title and text (and imgcount pictures) of the item whose URL it is, or the path. */
     private String page(URI uri) {
         String url = "http://" + uri.getHost() + uri.getPath();
         String title = uri.getPath(), text = "";
@@ -160,6 +161,9 @@ public class Server {
                         if (url.equals(Api.str(o, key))) {
                             title = o.has("title") ? Api.str(o, "title") : Api.str(o, "Sg_name");
                             text = o.has("description") ? Api.str(o, "description") : Api.str(o, "Sg_instruction");
+                            for (int i = 1; i <= Api.num(o, "imgcount", 0); i++) {
+                                text += "<img src=\"" + url.replace(".html", "/" + i + ".png") + "\">";
+                            }
                         }
                     }
                 }

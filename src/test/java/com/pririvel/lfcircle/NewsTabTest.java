@@ -21,7 +21,11 @@ import android.widget.TextView;
 
 import com.pririvel.lfcircle.utils.PrefUtils;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -109,6 +113,13 @@ public class NewsTabTest extends ServerTestBase {
 					throw e;
 				}
 			}
+		}
+	}
+
+	/** How many pictures the page at url holds, as the server serves it. */
+	private static int pictures(String url) throws IOException {
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8).split("<img ").length - 1;
 		}
 	}
 
@@ -219,7 +230,7 @@ public class NewsTabTest extends ServerTestBase {
 	}
 
 	@Test
-	public void pictureTabRowsRefreshLoadMoreAndTap() {
+	public void pictureTabRowsRefreshLoadMoreAndTap() throws IOException {
 		start();
 		XListView list = tab(2, R.id.lv_news_pic);
 		waitRows(list, 20);
@@ -230,10 +241,17 @@ public class NewsTabTest extends ServerTestBase {
 		assertEquals(R.drawable.zhanweitu, shadowOf(noThumb.getDrawable()).getCreatedFromResId());
 		loadMore(list);
 		waitRows(list, 22);
+		loadMore(list);
+		waitForToast("网络不稳定或该数据已不存在");
+		assertEquals(22, rows(list));
 		pull(list);
 		waitRows(list, 20);
 		list.performItemClick(first, list.getHeaderViewsCount(), 0);
-		assertEquals("http://pic.example/album/1.html", openedUrl(NewPicDetailActivity.class));
+		String album = openedUrl(NewPicDetailActivity.class);
+		assertEquals("http://pic.example/album/1.html", album);
+		assertEquals(4, pictures(album));
+		list.performItemClick(row(list, 1), list.getHeaderViewsCount() + 1, 0);
+		assertEquals(5, pictures(openedUrl(NewPicDetailActivity.class)));
 	}
 
 	@Test
@@ -245,7 +263,7 @@ public class NewsTabTest extends ServerTestBase {
 		loadMore(list);
 		waitRows(list, 12);
 		loadMore(list);
-		settle();
+		waitForToast("网络不稳定或该数据已不存在");
 		assertEquals(12, rows(list));
 		pull(list);
 		waitRows(list, 10);

@@ -243,6 +243,9 @@ public class TopicDetailsTest extends ServerTestBase {
 		assertEquals("置顶卡数量为0，购买置顶卡将消耗1500乐豆，是否立即购买并使用？", shadowOf(buy).getMessage().toString());
 		buy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitForToast("话题置顶成功");
+		menu(a, 1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForToast("该话题已经置顶");
 		assertEquals("3500", post("http://forum.example/appapi.ashx", "{requestCode:'050004',data:{uid:'105'}}").get("UserPoint").getAsString());
 		assertEquals("该话题已经置顶", post("http://forum.example/appapi.ashx", "{requestCode:'090008',data:{uid:'101',pid:'5',totype:1,"
 				+ "topicid:'3'}}").get("message").getAsString());
