@@ -1207,7 +1207,7 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 												Intent intent = new Intent(DetailsActivity.this,DetailsViewPagerActivity.class);
 												intent.putExtra("Detailsdlist", dlist);
 												intent.putExtra("index", imgIndex);
-												startActivityForResult(intent, 0);
+												startActivityForResult(intent, 1);//0是相机拍照的请求码
 											}
 										}
 									});
@@ -2771,7 +2771,7 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 							//解析帖子数据
 							tdbfs = gson.fromJson(result, TopicDetailsBean.class);
 							int lastposition =Integer.parseInt(tdbfs.topData.num)-2;//获取发送后服务器中该贴的最后一楼的position
-							int nowlastposition = detailsList.size()-1;//获取现有数据中最后一楼的position
+							int nowlastposition = (firstPage-1)*20+detailsList.size()-1;//获取现有数据中最后一楼的position（列表从firstPage页开始）
 							int pageth1;
 							int pageth2;
 							if(lastposition<=19){

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.RadioGroup;
 
 import com.pririvel.lfcircle.fragment.ContentFragment;
@@ -45,6 +49,20 @@ public class MainActivityTest extends ServerTestBase {
 		assertTrue(activity.getSlidingMenu().isMenuShowing());
 		activity.findViewById(R.id.iv_noHeadImg).performClick();
 		assertFalse(activity.getSlidingMenu().isMenuShowing());
+
+		// Open, a tap on the menu keeps it, a tap on the content left beside it closes it.
+		activity.findViewById(R.id.iv_noHeadImg).performClick();
+		View screen = activity.getWindow().getDecorView();
+		touch(screen, 10, screen.getHeight() / 2);
+		assertTrue(activity.getSlidingMenu().isMenuShowing());
+		touch(screen, screen.getWidth() - 75, screen.getHeight() / 2);
+		assertFalse(activity.getSlidingMenu().isMenuShowing());
+	}
+
+	private static void touch(View view, float x, float y) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

@@ -9,8 +9,10 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.text.Spanned;
 import android.text.style.DynamicDrawableSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.pririvel.lfcircle.utils.PrefUtils;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -147,6 +151,39 @@ public class ReplyTest extends ComposerTestBase {
 		assertEquals("26楼", text(floor(details, 24), R.id.tv_floornumber));
 		assertEquals("小雨： ", text(row, R.id.tv_pluser1));
 		assertEquals("说得好" + FACE + " ", text(row, R.id.tv_plcontent1));
+	}
+
+	@Test
+	public void aReplyAfterAJumpToTheLastPageShowsTheNewFloorAtItsEnd() {
+		signIn(102);
+		DetailsActivity details = topic("1", "1", "102");
+		details.findViewById(R.id.bt_menu).performClick();
+		tap((GridView) latestPopup().getContentView().findViewById(R.id.gridview), 2);
+		((EditText) details.findViewById(R.id.et_tiaozhuan)).setText("2");
+		details.findViewById(R.id.btn_tiaozhuan).performClick();
+		waitUntil(() -> floorCount(details) == 5);
+		floors(details).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		type(details, "末页回复");
+		details.findViewById(R.id.btn_send).performClick();
+		waitUntil(() -> floorCount(details) == 6);
+		assertEquals("22楼", text(floor(details, 0), R.id.tv_floornumber));
+		assertEquals("27楼", text(floor(details, 5), R.id.tv_floornumber));
+		assertEquals("末页回复", text(floor(details, 5), R.id.tv_floortopicdetail));
+	}
+
+	@Test
+	public void viewingTheTopicsPictureLeavesAnAttachedGalleryPhotoOnDisk() throws Exception {
+		ActivityController<DetailsActivity> controller = Robolectric.buildActivity(DetailsActivity.class,
+				new Intent(app, DetailsActivity.class).putExtra("t_id", "1").putExtra("topicId", "1").putExtra("userId", "102")).setup();
+		DetailsActivity details = controller.get();
+		waitUntil(() -> text(details, R.id.tv_topictitle).length() > 0);
+		String path = photo("mine.jpg", 50, 30, Color.GREEN);
+		fromGallery(details, path);
+		details.findViewById(R.id.iv_iv2).performClick();
+		IntentForResult viewer = shadowOf(details).getNextStartedActivityForResult();
+		shadowOf(details).receiveResult(viewer.intent, 11, new Intent());
+		controller.pause().stop().destroy();
+		assertTrue(new File(path).exists());
 	}
 
 	@Test

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the SlidingMenu library (com.jeremyfeinstein.slidingmenu.lib), which no registry
  * serves: the members the app calls. It holds the content ("above") and the menu ("behind"); toggle
- * really shows and hides the menu, which then covers the content but for the behind offset. The
- * touch modes are kept; dragging the menu open is not rebuilt.
+ * really shows and hides the menu, which then covers the content but for the behind offset, where a
+ * tap closes it. The touch modes are kept; dragging the menu open is not rebuilt.
  */
 package com.jeremyfeinstein.slidingmenu.lib;
 
@@ -18,6 +18,7 @@ public class SlidingMenu extends FrameLayout {
 
     private final FrameLayout above;
     private final FrameLayout behind;
+    private final View shade;
     private int touchModeAbove = TOUCHMODE_MARGIN;
 
     public SlidingMenu(Context context) {
@@ -26,7 +27,16 @@ public class SlidingMenu extends FrameLayout {
         behind = new FrameLayout(context);
         behind.setVisibility(View.GONE);
         behind.setClickable(true);
+        shade = new View(context);
+        shade.setVisibility(View.GONE);
+        shade.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                toggle();
+            }
+        });
         addView(above, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        addView(shade, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         addView(behind, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
@@ -59,6 +69,8 @@ public class SlidingMenu extends FrameLayout {
     }
 
     public void toggle() {
-        behind.setVisibility(isMenuShowing() ? View.GONE : View.VISIBLE);
+        int visibility = isMenuShowing() ? View.GONE : View.VISIBLE;
+        behind.setVisibility(visibility);
+        shade.setVisibility(visibility);
     }
 }
