@@ -2793,7 +2793,12 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 								}
 							}
 							//判断得到的两个position是否在同一页中，在的话就直接只更新当前页，不用更新全局数据
-							if(pageth1==pageth2){
+							//（只看楼主时别人的回复不增加楼层；倒序时新楼层在第一页最前，从第一页重新加载）
+							if(ordinal==2){
+								isSend = false;
+								startIndex = 1;
+								linkServer(true);
+							}else if(pageth1==pageth2&&lastposition>nowlastposition){
 								lastpage = true;//设置该页为最后一页
 								pageth = pageth1;
 								Log.e("lastpage", ""+pageth);

@@ -172,6 +172,33 @@ public class ReplyTest extends ComposerTestBase {
 	}
 
 	@Test
+	public void anotherUsersReplyAddsNoAuthorsFloorAndInReverseOrderAReplyShowsFirst() throws Exception {
+		signIn(102);
+		DetailsActivity details = topic("3", "3", "103");
+		details.findViewById(R.id.louzhuoff).performClick();
+		waitUntil(() -> floorCount(details) == 1);
+		type(details, "楼主好");
+		details.findViewById(R.id.btn_send).performClick();
+		waitForToast("回复成功");
+		settle();
+		settle();
+		assertEquals(1, floorCount(details));
+
+		details.findViewById(R.id.louzhuon).performClick();
+		waitUntil(() -> floorCount(details) == 4);
+		details.findViewById(R.id.bt_menu).performClick();
+		tap((GridView) latestPopup().getContentView().findViewById(R.id.gridview), 4);
+		waitUntil(() -> "5楼".equals(text(floor(details, 0), R.id.tv_floornumber)));
+		freshApp();
+		type(details, "倒序回复");
+		details.findViewById(R.id.btn_send).performClick();
+		waitUntil(() -> "6楼".equals(text(floor(details, 0), R.id.tv_floornumber)));
+		settle();
+		assertEquals(5, floorCount(details));
+		assertEquals("2楼", text(floor(details, 4), R.id.tv_floornumber));
+	}
+
+	@Test
 	public void viewingTheTopicsPictureLeavesAnAttachedGalleryPhotoOnDisk() throws Exception {
 		ActivityController<DetailsActivity> controller = Robolectric.buildActivity(DetailsActivity.class,
 				new Intent(app, DetailsActivity.class).putExtra("t_id", "1").putExtra("topicId", "1").putExtra("userId", "102")).setup();
