@@ -871,6 +871,7 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 						alert.show(); 
 					}else if("1".equals(jo.getString("resultCode"))){
 						Utils.showToast(getApplicationContext(), jo.getString("result"));	
+						startIndex = 1;
 						linkServer(true);
 					}else{
 						Utils.showToast(getApplicationContext(), jo.getString("result"));
@@ -942,6 +943,7 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 						alert.show(); 
 					}else if("1".equals(jo.getString("resultCode"))){
 						Utils.showToast(getApplicationContext(), "道具使用成功");	
+						startIndex = 1;
 						linkServer(true);
 					}else{
 						Utils.showToast(getApplicationContext(), jo.getString("result"));
@@ -1406,6 +1408,7 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 				} catch (Exception e1) {
 				}
 				try {
+					holder.ivGenderpic.setVisibility(View.VISIBLE);
 					if (detailsList.get(position).user.UserSex.equals("1")) {
 						holder.ivGenderpic.setImageResource(R.drawable.woman);
 					} else if(detailsList.get(position).user.UserSex.equals("0")){
@@ -2176,6 +2179,7 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 						String resultCode = jo.getString("responseCode");
 						if("1".equals(resultCode)){
 							Utils.showToast(DetailsActivity.this, jo.getString("message"));
+							startIndex = 1;
 							linkServer(true);
 						}else if("-1".equals(resultCode)){
 							Utils.showToast(DetailsActivity.this, jo.getString("message"));

@@ -87,6 +87,9 @@ public class TopicDetailsTest extends ServerTestBase {
 		assertEquals("阿杰： ", text(first, R.id.tv_pluser2));
 		assertEquals(View.VISIBLE, first.findViewById(R.id.tv_plmore).getVisibility());
 		assertEquals(View.VISIBLE, floor(a, 1).findViewById(R.id.ll_lf1).getVisibility());
+		// 4楼's row (木木, no gender given: no icon) reused for 2楼, as scrolling does, shows 乐乐's icon
+		View reused = floors(a).getAdapter().getView(floors(a).getHeaderViewsCount(), floor(a, 2), floors(a));
+		assertEquals(View.VISIBLE, reused.findViewById(R.id.iv_genderpic).getVisibility());
 
 		loadMore(a);
 		waitUntil(() -> floorCount(a) == 25);
@@ -210,6 +213,16 @@ public class TopicDetailsTest extends ServerTestBase {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> "4".equals(text(a, R.id.cai)));
 		assertEquals("700", post("http://forum.example/appapi.ashx", "{requestCode:'050004',data:{uid:'102'}}").get("UserPoint").getAsString());
+
+		// after load more, the list reloaded for the new count starts again at 2楼
+		signIn(105);
+		DetailsActivity b = open("新人报到");
+		loadMore(b);
+		waitUntil(() -> floorCount(b) == 25);
+		b.findViewById(R.id.iv_xianhua).performClick();
+		waitUntil(() -> "7".equals(text(b, R.id.hua)));
+		assertEquals(20, floorCount(b));
+		assertEquals("2楼", floorNumber(b, 0));
 	}
 
 	@Test
