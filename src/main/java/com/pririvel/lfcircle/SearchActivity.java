@@ -166,6 +166,7 @@ public class SearchActivity extends Activity {
 							}
 						});
 					} else {
+						lvSearchuserlist.setVisibility(View.GONE);//旧结果已不在sub中
 						Utils.showToast(getApplicationContext(), "无此内容");
 					}
 				} catch (Exception e) {
@@ -249,6 +250,7 @@ public class SearchActivity extends Activity {
 						}
 					});
 				} else {
+					lvSearchpasterlist.setVisibility(View.GONE);//旧结果已不在spb中
 					Utils.showToast(getApplicationContext(), "无此内容");
 				}
 			}

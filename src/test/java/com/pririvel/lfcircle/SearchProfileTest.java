@@ -126,6 +126,17 @@ public class SearchProfileTest extends ServerTestBase {
 		ListView found = search(activity, "手办", R.id.btn_searchtopic, R.id.lv_searchpasterlist);
 		assertNull(click(found, 0));
 		assertEquals("该贴已不存在", ShadowToast.getTextOfLatestToast());
+		// a miss hides the earlier results, whose rows the answer has replaced
+		ShadowToast.reset();
+		search(activity, "没有这个", R.id.btn_searchtopic, R.id.lv_searchpasterlist);
+		waitForToast("无此内容");
+		assertEquals(View.GONE, found.getVisibility());
+		ShadowToast.reset();
+		ListView users = search(activity, "星", R.id.btn_searchuser, R.id.lv_searchuserlist);
+		assertEquals(View.VISIBLE, users.getVisibility());
+		search(activity, "没有这个人", R.id.btn_searchuser, R.id.lv_searchuserlist);
+		waitForToast("无此内容");
+		assertEquals(View.GONE, users.getVisibility());
 	}
 
 	@Test
