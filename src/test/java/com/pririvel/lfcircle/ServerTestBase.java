@@ -23,6 +23,8 @@ import com.pririvel.lfcircle.utils.PrefUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -33,6 +35,8 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stubserver.Server;
 
@@ -49,11 +53,13 @@ public abstract class ServerTestBase {
 
 	protected final Context app = RuntimeEnvironment.getApplication();
 	protected Server server;
+	private int port;
+	private HttpServer other;
 
 	@Before
 	public void startServer() throws IOException {
 		server = new Server();
-		int port = server.start(0);
+		port = server.start(0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
 	}
@@ -61,8 +67,36 @@ public abstract class ServerTestBase {
 	@After
 	public void stopServer() {
 		server.stop();
+		if (other != null) {
+			other.stop(0);
+		}
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
+	}
+
+	/** From now on every request gets this body (status 200) in place of the server's reply, as from a gateway's error page. */
+	protected void answerRequestsWith(String body) throws IOException {
+		other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		other.createContext("/", ex -> {
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+			ex.getResponseBody().write(bytes);
+			ex.close();
+		});
+		other.start();
+		System.setProperty("http.proxyPort", String.valueOf(other.getAddress().getPort()));
+	}
+
+	/** From now on no request reaches a server: each fails to connect, as with no network. */
+	protected void goOffline() throws IOException {
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
+	}
+
+	/** Requests reach the replacement server again. */
+	protected void backOnline() {
+		System.setProperty("http.proxyPort", String.valueOf(port));
 	}
 
 	/** Runs the main looper's tasks until the condition holds; fails after 10 seconds. */
