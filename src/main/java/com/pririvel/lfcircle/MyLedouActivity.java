@@ -132,6 +132,7 @@ public class MyLedouActivity extends Activity {
 					jo = new JSONObject(jsonresult);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					return;
 				}
 				try {
 					if("1".equals(jo.getString("responseCode")) && "050004".equals(json.getString("requestCode"))){

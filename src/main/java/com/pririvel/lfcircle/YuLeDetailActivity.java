@@ -3,9 +3,11 @@ package com.pririvel.lfcircle;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -116,7 +118,16 @@ public class YuLeDetailActivity extends Activity implements MJavascriptInterface
 			
 			public boolean shouldOverrideUrlLoading(WebView view, String url) 
 			{
-				view.loadUrl(url);//控制JS页面链接跳转时在webview打开而不是跳转到系统浏览器中打开
+				// 只有游戏本站的链接在带newband接口的webview中打开，其他网站的链接交给系统浏览器
+				if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(YuLeDetailActivity.this.url).getHost())) {
+					view.loadUrl(url);//控制JS页面链接跳转时在webview打开而不是跳转到系统浏览器中打开
+				} else {
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
+				}
 				return true;
 			};
 		});
@@ -135,9 +146,9 @@ public class YuLeDetailActivity extends Activity implements MJavascriptInterface
                     new DialogInterface.OnClickListener() {  
                         public void onClick(DialogInterface dialog, int id) {
                         	dialog.dismiss();
-                        	onClose();
                         	Intent intent = new Intent();
                 			setResult(333, intent);
+                        	onClose();
                 			YuLeDetailActivity.this.finish();
                         }  
                     });  
@@ -194,9 +205,9 @@ public class YuLeDetailActivity extends Activity implements MJavascriptInterface
 	                    new DialogInterface.OnClickListener() {  
 	                        public void onClick(DialogInterface dialog, int id) {
 	                        	dialog.dismiss();
-	                        	onClose();
 	                        	Intent intent = new Intent();
 	                			setResult(333, intent);
+	                        	onClose();
 	                			dialog.dismiss();
 	                        	YuLeDetailActivity.this.finish();
 	                        }  
@@ -296,6 +307,7 @@ public class YuLeDetailActivity extends Activity implements MJavascriptInterface
 	            			}
 	                    } catch (JSONException e1) {
 	                        e1.printStackTrace();
+	                        return;
 	                    }
 
 	                    Gson gson = new Gson();

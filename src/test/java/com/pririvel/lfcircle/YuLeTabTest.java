@@ -2,6 +2,7 @@ package com.pririvel.lfcircle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -23,9 +25,11 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.lidroid.xutils.HttpUtils;
 
 import java.io.IOException;
 import java.net.URL;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -234,5 +238,60 @@ public class YuLeTabTest extends ServerTestBase {
 		assertEquals("不能使用此道具", ShadowToast.getTextOfLatestToast());
 		assertSame(refused, latestDialog());
 		assertEquals(sent, server.requests());
+	}
+
+	@Test
+	public void gamePageOpensOtherSitesInTheBrowserAndKeepsOnAnErrorPageForItsRanking() throws Exception {
+		signIn(101);
+		ListView list = yuLe();
+		shown(list, 2).findViewById(R.id.ll_youXiItem).performClick();
+		YuLeDetailActivity activity = Robolectric.buildActivity(YuLeDetailActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		WebView web = (WebView) activity.findViewById(R.id.news_detail_wv);
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		String sameSite = "http://game.example/play/match.html?u===101#";
+		assertTrue(client.shouldOverrideUrlLoading(web, sameSite));
+		assertEquals(sameSite, shadowOf(web).getLastLoadedUrl());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		assertTrue(client.shouldOverrideUrlLoading(web, "http://other.example/page.html"));
+		assertEquals(sameSite, shadowOf(web).getLastLoadedUrl());
+		Intent browser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://other.example/page.html", browser.getDataString());
+
+		answerRequestsWith("<html><body>502 Bad Gateway</body></html>");
+		ThreadPoolExecutor requests = ReflectionHelpers.getStaticField(HttpUtils.class, "POOL");
+		long sent = requests.getTaskCount();
+		AlertDialog shown = latestDialog();
+		activity.popShare("rank1", "0", "0");
+		waitUntil(() -> requests.getCompletedTaskCount() >= sent + 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(shown, latestDialog());
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void myLedouKeepsItsBalanceAndLedgerWhenARefreshGetsAnErrorPage() throws Exception {
+		signIn(101);
+		MyLedouActivity activity = Robolectric.buildActivity(MyLedouActivity.class).setup().get();
+		ListView list = (ListView) activity.findViewById(R.id.lv_ledou);
+		TextView balance = (TextView) activity.findViewById(R.id.tv_ledoushuliang);
+		waitUntil(() -> list.getAdapter() instanceof HeaderViewListAdapter
+				&& ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() != null
+				&& balance.getText().length() > 0);
+		ListAdapter before = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+
+		answerRequestsWith("<html><body>502 Bad Gateway</body></html>");
+		TextView state = ReflectionHelpers.getField(list, "refresh_state");
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 800, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 800, 0));
+		assertEquals("正在刷新...", state.getText().toString());
+		waitUntil(() -> state.getText().toString().equals("下拉刷新"));
+		assertEquals("3200", balance.getText().toString());
+		assertSame(before, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter());
+		assertEquals("+50", text(shown(list, 2), R.id.tv_ledoushouzhi));
 	}
 }
