@@ -180,8 +180,8 @@ public class FindDJPaiHangActivity extends Activity {
 
 		/**
 		 * Runs from the request callback and touches views directly, so it must be called on the
-		 * UI thread. A responseCode of "0" ends it with the header untouched. A body that is not
-		 * JSON, or has no responseCode, is logged and still handed to Gson.
+		 * UI thread. A responseCode of "0" ends it with the header untouched, and so does a body
+		 * that is not JSON or has no responseCode (the error is logged).
 		 */
 		protected void processData(String result) {
 		if(result != null){
@@ -200,6 +200,7 @@ public class FindDJPaiHangActivity extends Activity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				return;
 			}
 			Gson gson = new Gson();
 			personMainBean = gson.fromJson(result, PersonMainBean.class);
@@ -306,6 +307,7 @@ public class FindDJPaiHangActivity extends Activity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						return;
 					}
 					Gson gson = new Gson();
 					dengJiBean = gson.fromJson(result, DengJiBean.class);

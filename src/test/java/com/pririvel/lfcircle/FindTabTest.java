@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -18,6 +19,10 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
+import com.lidroid.xutils.HttpUtils;
+
+import java.util.concurrent.ThreadPoolExecutor;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The find tab (发现): channels, daily sign-in, rankings and its title bar. */
 @RunWith(RobolectricTestRunner.class)
@@ -207,6 +213,19 @@ public class FindTabTest extends ServerTestBase {
 		waitForRequests(0, 2);
 		assertEquals(5, list.getAdapter().getCount());
 		assertEquals(View.GONE, screen.findViewById(R.id.tv_chengjiuzhi).getVisibility());
+		assertEquals("", text(screen, R.id.tv_nickname));
+	}
+
+	@Test
+	public void levelRankingAnsweredWithAnErrorPageStaysAsItWas() throws Exception {
+		signIn(102);
+		answerRequestsWith("<html><body>502 Bad Gateway</body></html>");
+		ThreadPoolExecutor requests = ReflectionHelpers.getStaticField(HttpUtils.class, "POOL");
+		long sent = requests.getTaskCount();
+		FindDJPaiHangActivity screen = Robolectric.buildActivity(FindDJPaiHangActivity.class).setup().get();
+		waitUntil(() -> requests.getCompletedTaskCount() >= sent + 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(((ListView) screen.findViewById(R.id.lv_paihang)).getAdapter());
 		assertEquals("", text(screen, R.id.tv_nickname));
 	}
 }
