@@ -33,8 +33,8 @@ public class MyAPP extends Application {
         //创建实例并设置配置
         builder.threadPriority(Thread.NORM_PRIORITY)//线程优先级
                 .threadPoolSize(3)//设置任务池大小
-                .memoryCache(new LruMemoryCache((int) (Runtime.getRuntime().maxMemory() / 1024)/8))//内存缓存
-                .memoryCacheSize((int) (Runtime.getRuntime().maxMemory() / 1024)/8)//内存缓存的最大尺寸
+                .memoryCache(new LruMemoryCache((int) (Runtime.getRuntime().maxMemory() / 8)))//内存缓存
+                .memoryCacheSize((int) (Runtime.getRuntime().maxMemory() / 8))//内存缓存的最大尺寸
                 .memoryCacheSizePercentage(5) // 内存缓存的最大尺寸比例
                 .diskCacheSize(30 * 1024 * 1024) //硬盘缓存的最大尺寸
                 .diskCacheFileCount(50) // 缓存的文件数量
