@@ -9,7 +9,7 @@ public class MyTopicBean implements Serializable{
 	 */
 	public List<LB> list;
 
-	public class LB {
+	public class LB implements Serializable {
 		public String title;
 		public String themeid;
 		public String num;

@@ -13,7 +13,7 @@ public class PropStoreBean implements Serializable {
 	public Prop Prop = new Prop();
 	public String responseCode;
 
-	public class Prop {
+	public class Prop implements Serializable {
 		public int P_category;
 		public String P_img;
 		public String P_name;

@@ -10,7 +10,7 @@ public class TopicCollectBean implements Serializable {
 	public List<LB> list;
 	public LB LB=new LB();
 
-	public class LB {
+	public class LB implements Serializable {
 		public String theme;
 		public String time;
 		/**
@@ -22,7 +22,7 @@ public class TopicCollectBean implements Serializable {
 		public String title;
 		public User user = new User();
 
-		public class User {
+		public class User implements Serializable {
 			public String UserLeve;
 			public String Userhead;
 			public String UserId;
