@@ -216,6 +216,7 @@ public class NetworkService {
 			bundle.putString("result", Common.NET_CONNECT_FAIL);
 			msg.setData(bundle);
 			handler.sendMessage(msg);
+			return;
 		} else {
 			// Index 0 is read as the response stream and index 1 as the header map.
 			List<Object> resultList = NetworkManager.getInstance()
