@@ -193,9 +193,8 @@ public class FindCJPaiHangActivity extends Activity {
 			try {
 				JSONObject json = new JSONObject(result);
 				String code = json.getString("responseCode");
-				// A responseCode of "0" stops here and leaves the header views as laid out. A
-				// missing responseCode throws JSONException, which is caught, and the same text is
-				// then parsed by Gson.
+				// A responseCode of "0" stops here and leaves the header views as laid out, and so
+				// does a body that is not JSON or has no responseCode (JSONException, caught below).
 				if ("0".equals(code)) {
 					new Handler().postDelayed(new Runnable() {
 
@@ -207,6 +206,7 @@ public class FindCJPaiHangActivity extends Activity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				return;
 			}
 			Gson gson = new Gson();
 			personMainBean = gson.fromJson(result, PersonMainBean.class);
@@ -300,6 +300,7 @@ public class FindCJPaiHangActivity extends Activity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				return;
 			}
 			Gson gson = new Gson();
 			chengJiuBean = gson.fromJson(result, ChengJiuBean.class);

@@ -150,8 +150,8 @@ public class FindPaiHangActivity extends Activity implements View.OnClickListene
 
 	/**
 	 * Runs from the request callback and touches views directly, so it must be called on the UI
-	 * thread. A responseCode of "0" returns with the profile header untouched. A body that is not
-	 * JSON, or has no responseCode, is logged and still parsed by Gson.
+	 * thread. A responseCode of "0" returns with the profile header untouched, and so does a body
+	 * that is not JSON or has no responseCode (the error is logged).
 	 */
 	protected void processData(String result) {
 
@@ -171,6 +171,7 @@ public class FindPaiHangActivity extends Activity implements View.OnClickListene
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				return;
 			}
 			Gson gson = new Gson();
 			personMainBean = gson.fromJson(result, PersonMainBean.class);

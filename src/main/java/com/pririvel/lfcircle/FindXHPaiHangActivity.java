@@ -179,9 +179,9 @@ public class FindXHPaiHangActivity extends Activity {
 					return;
 				}
 			} catch (JSONException e1) {
-				// A reply that is not JSON, or has no responseCode, lands here and still goes on
-				// to the Gson parse below. Only an explicit "0" stops processing.
+				// A reply that is not JSON, or has no responseCode, lands here and stops too.
 				e1.printStackTrace();
+				return;
 			}
 
 			Gson gson = new Gson();
@@ -301,6 +301,7 @@ public class FindXHPaiHangActivity extends Activity {
 				}
 			} catch (JSONException e1) {
 				e1.printStackTrace();
+				return;
 			}
 			Gson gson = new Gson();
 			xianHuaBean = gson.fromJson(result, XianHuaBean.class);

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -19,9 +18,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
-import com.lidroid.xutils.HttpUtils;
-
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The find tab (发现): channels, daily sign-in, rankings and its title bar. */
 @RunWith(RobolectricTestRunner.class)
@@ -217,15 +213,14 @@ public class FindTabTest extends ServerTestBase {
 	}
 
 	@Test
-	public void levelRankingAnsweredWithAnErrorPageStaysAsItWas() throws Exception {
+	public void rankingsAnsweredWithAnErrorPageStayAsTheyWere() throws Exception {
 		signIn(102);
 		answerRequestsWith("<html><body>502 Bad Gateway</body></html>");
-		ThreadPoolExecutor requests = ReflectionHelpers.getStaticField(HttpUtils.class, "POOL");
-		long sent = requests.getTaskCount();
-		FindDJPaiHangActivity screen = Robolectric.buildActivity(FindDJPaiHangActivity.class).setup().get();
-		waitUntil(() -> requests.getCompletedTaskCount() >= sent + 2);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(((ListView) screen.findViewById(R.id.lv_paihang)).getAdapter());
-		assertEquals("", text(screen, R.id.tv_nickname));
+		for (Class<? extends Activity> ranking : List.of(FindPaiHangActivity.class, FindCJPaiHangActivity.class,
+				FindDJPaiHangActivity.class, FindXHPaiHangActivity.class)) {
+			Activity screen = Robolectric.buildActivity(ranking).setup().get();
+			waitForReplies();
+			assertEquals("", text(screen, R.id.tv_nickname));
+		}
 	}
 }

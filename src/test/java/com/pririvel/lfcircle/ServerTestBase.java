@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.lidroid.xutils.HttpUtils;
 import com.pririvel.lfcircle.utils.MD5;
 import com.pririvel.lfcircle.utils.PrefUtils;
 
@@ -28,6 +29,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -35,6 +37,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -76,6 +79,9 @@ public abstract class ServerTestBase {
 
 	/** From now on every request gets this body (status 200) in place of the server's reply, as from a gateway's error page. */
 	protected void answerRequestsWith(String body) throws IOException {
+		if (other != null) {
+			other.stop(0);
+		}
 		other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		other.createContext("/", ex -> {
 			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
@@ -114,6 +120,13 @@ public abstract class ServerTestBase {
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Waits until the app's requests sent so far (HttpUtils) are answered, then runs what the replies posted. */
+	protected void waitForReplies() {
+		ThreadPoolExecutor requests = ReflectionHelpers.getStaticField(HttpUtils.class, "POOL");
+		waitUntil(() -> requests.getCompletedTaskCount() == requests.getTaskCount());
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Lets every pending reply arrive and runs what it posted. */

@@ -25,11 +25,9 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.lidroid.xutils.HttpUtils;
 
 import java.io.IOException;
 import java.net.URL;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -261,12 +259,9 @@ public class YuLeTabTest extends ServerTestBase {
 		assertEquals("http://other.example/page.html", browser.getDataString());
 
 		answerRequestsWith("<html><body>502 Bad Gateway</body></html>");
-		ThreadPoolExecutor requests = ReflectionHelpers.getStaticField(HttpUtils.class, "POOL");
-		long sent = requests.getTaskCount();
 		AlertDialog shown = latestDialog();
 		activity.popShare("rank1", "0", "0");
-		waitUntil(() -> requests.getCompletedTaskCount() >= sent + 1);
-		shadowOf(Looper.getMainLooper()).idle();
+		waitForReplies();
 		assertSame(shown, latestDialog());
 		assertFalse(activity.isFinishing());
 	}
