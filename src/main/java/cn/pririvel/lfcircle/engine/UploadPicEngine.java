@@ -12,6 +12,7 @@ import cn.pririvel.lfcircle.utils.FileHelper;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 
 import org.apache.http.entity.mime.MultipartEntity;
@@ -118,8 +119,8 @@ public class UploadPicEngine {
 			try {
 				entity.addPart("userId", new StringBody(userId));
 				entity.addPart("T_ID", new StringBody(T_ID));
-				entity.addPart("detail", new StringBody(detail));
-				entity.addPart("title", new StringBody(title));
+				entity.addPart("detail", new StringBody(detail, Charset.forName("UTF-8")));
+				entity.addPart("title", new StringBody(title, Charset.forName("UTF-8")));
 				entity.addPart("clientid", new StringBody(clientid));
 				entity.addPart("code", new StringBody(code));
 				
@@ -127,22 +128,23 @@ public class UploadPicEngine {
 				StringBuilder sbPic=new StringBuilder("[");
 				StringBuilder sbPicSize=new StringBuilder("[");
 				// Only the first five slots are scanned, and null entries are skipped. Each
-				// non-null entry adds the configured "550-980", not a size measured from the
-				// bytes.
+				// non-null entry adds its Base64 (without line breaks, so the list stays valid
+				// JSON) and the configured "550-980", not a size measured from the bytes.
 				for (int i = 0; i < 5; i++) {
 					if (i<picBytes.size()&&picBytes.get(i)!=null) { 
-						result = Base64.encodeToString(picBytes.get(i), Base64.DEFAULT);
+						result = Base64.encodeToString(picBytes.get(i), Base64.NO_WRAP);
+						sbPic.append("\"").append(result).append("\"").append(",");
 						sbPicSize.append("\"").append(maxWidth).append("-").append(maxHeight).append("\"").append(",");
 						
 						
 					}
 				}
-				// result holds the Base64 of the last non-null entry. PictureList is a one-element
-				// JSON array of it, or "[]" when there is none.
+				// result holds the Base64 of the last non-null entry. PictureList is the JSON array
+				// of every non-null entry's Base64, or "[]" when there is none.
 				if (result==null||result.length()<2) {
 					entity.addPart("PictureList", new StringBody("[]"));
 				} else {
-					String string2 = "[\""+result+"\"]";
+					String string2 = sbPic.substring(0, sbPic.length()-1)+"]";
 					entity.addPart("PictureList", new StringBody(string2));
 					Log.e(tag, string2+"sbPic2.toString()"+"+++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++");
 					System.out.println("+++++++++++++++++++++++++++++++++++++++++++++++++++++++"+"sbPic2.toString()"+"+++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++");
