@@ -89,11 +89,16 @@ public abstract class ComposerTestBase extends ServerTestBase {
 	@Before
 	public void freshApp() throws ReflectiveOperationException {
 		// A new app process: no send within the last ten seconds.
+		tenSecondsLater();
+		Gallery.files.clear();
+		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+	}
+
+	/** The last send is more than ten seconds ago, so the next one is not refused as too frequent. */
+	protected static void tenSecondsLater() throws ReflectiveOperationException {
 		Field last = ClickUtils.class.getDeclaredField("lastClickTime");
 		last.setAccessible(true);
 		last.setLong(null, 0);
-		Gallery.files.clear();
-		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
 	}
 
 	/** A w x h photo of one colour, saved as a JPEG file. */

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.text.Spanned;
 import android.text.style.DynamicDrawableSpan;
 import android.view.View;
@@ -16,6 +17,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.pririvel.lfcircle.base.impl.CirclePagerNet.ErshouActivity;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
@@ -63,6 +66,8 @@ public class PostTopicTest extends ComposerTestBase {
 		fromGallery(send, photo("green.jpg", 50, 30, Color.GREEN));
 		assertEquals(Color.RED & 0xf0f0f0, thumbnail(send, R.id.iv_photo_sendmblog1) & 0xf0f0f0);
 		assertEquals(Color.GREEN & 0xf0f0f0, thumbnail(send, R.id.iv_photo_sendmblog2) & 0xf0f0f0);
+		// The gallery picture's preview is scaled to its own size, not to the camera photo's.
+		assertEquals(50, ((BitmapDrawable) send.findViewById(R.id.iv_photo_sendmblog2).getBackground()).getBitmap().getWidth());
 		send.findViewById(R.id.tv_right).performClick();
 		waitUntil(send::isFinishing);
 		assertEquals(222, shadowOf(send).getResultCode());
@@ -119,5 +124,45 @@ public class PostTopicTest extends ComposerTestBase {
 		assertEquals(40, pictures.get(0).getWidth());
 		assertEquals(70, pictures.get(1).getWidth());
 		assertEquals("70", contents.get(2).getAsJsonObject().getAsJsonObject("imageList").get("ImageWidth").getAsString());
+	}
+
+	@Test
+	public void aPictureThatCannotBeShownTakesNoSlotAndIsNotSent() throws Exception {
+		signIn(103);
+		SendTopicActivity send = compose("坏图不占位", "两张图");
+		fromCamera(send, photo("a.jpg", 40, 30, Color.RED));
+		fromGallery(send, photo("b.jpg", 50, 30, Color.GREEN));
+		fromCamera(send, photo("c.jpg", 60, 30, Color.BLUE));
+		send.findViewById(R.id.ll_delete_photo2).performClick();
+		File broken = new File(app.getCacheDir(), "broken.jpg");
+		Files.write(broken.toPath(), "not a picture".getBytes("UTF-8"));
+		fromGallery(send, broken.getPath());
+		assertEquals(View.GONE, send.findViewById(R.id.ll_delete_photo2).getVisibility());
+		fromGallery(send, photo("d.jpg", 70, 30, Color.YELLOW));
+		send.findViewById(R.id.ll_delete_photo2).performClick();
+		send.findViewById(R.id.tv_right).performClick();
+		waitUntil(send::isFinishing);
+
+		List<Bitmap> pictures = served(stored("坏图不占位").getAsJsonArray("contentList"));
+		assertEquals(2, pictures.size());
+		assertEquals(40, pictures.get(0).getWidth());
+		assertEquals(60, pictures.get(1).getWidth());
+	}
+
+	@Test
+	public void aReplyThatIsNoJsonIsAFailedSendAndTheScreenStaysUsable() throws Exception {
+		signIn(103);
+		SendTopicActivity send = compose("网关出错", "发不出去");
+		View loading = send.findViewById(R.id.rl_loading_view);
+		for (String reply : new String[] { "<html><body>502 Bad Gateway</body></html>", "" }) {
+			answerRequestsWith(reply);
+			tenSecondsLater();
+			ShadowToast.reset();
+			send.findViewById(R.id.tv_right).performClick();
+			assertEquals(View.VISIBLE, loading.getVisibility());
+			waitUntil(() -> loading.getVisibility() == View.GONE);
+			assertEquals("网络异常，提交失败", ShadowToast.getTextOfLatestToast());
+			assertEquals(false, send.isFinishing());
+		}
 	}
 }

@@ -48,6 +48,7 @@ import com.pririvel.lfcircle.bean.SendTopBean;
 import com.pririvel.lfcircle.utils.ClickUtils;
 import com.pririvel.lfcircle.utils.PrefUtils;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -600,19 +601,19 @@ public class SendTopicActivity extends Activity implements View.OnClickListener 
             // so the server receives it as one escaped string. Example: for two pictures of
             // 800x600 and 640x480, PictureSizeList becomes ["800-600","640-480"].
             if (imageCount == 1) {
-                // Base64.DEFAULT inserts a line break every 76 output characters; JSONObject
-                // escapes these when the list string is stored.
+                // Base64.NO_WRAP keeps line breaks out of the Base64, so the list string stays
+                // valid JSON.
                 if (picBytes.get(0) != null) {
                     result = Base64.encodeToString(picBytes.get(0),
-                            Base64.DEFAULT);
+                            Base64.NO_WRAP);
                     PictureList = "[\"" + result + "\"]";
                     PictureSizeList = "[\"" + width1 + "-" + height1 + "\"]";
                 }
             } else if (imageCount == 2) {
                 if (picBytes.get(0) != null && picBytes.get(1) != null) {
-                    result = Base64.encodeToString(picBytes.get(0), Base64.DEFAULT)
+                    result = Base64.encodeToString(picBytes.get(0), Base64.NO_WRAP)
                             + "\",\"" + Base64.encodeToString(picBytes.get(1),
-                            Base64.DEFAULT);
+                            Base64.NO_WRAP);
                     PictureList = "[\"" + result + "\"]";
                     PictureSizeList = "[\"" + width1 + "-" + height1 + "\",\""
                             + width2 + "-" + height2 + "\"]";
@@ -620,11 +621,11 @@ public class SendTopicActivity extends Activity implements View.OnClickListener 
             } else if (imageCount == 3) {
                 if (picBytes.get(0) != null && picBytes.get(1) != null
                         && picBytes.get(2) != null) {
-                    result = Base64.encodeToString(picBytes.get(0), Base64.DEFAULT)
+                    result = Base64.encodeToString(picBytes.get(0), Base64.NO_WRAP)
                             + "\",\"" + Base64.encodeToString(picBytes.get(1),
-                            Base64.DEFAULT) + "\",\""
+                            Base64.NO_WRAP) + "\",\""
                             + Base64.encodeToString(picBytes.get(2),
-                            Base64.DEFAULT);
+                            Base64.NO_WRAP);
                     PictureList = "[\"" + result + "\"]";
                     PictureSizeList = "[\"" + width1 + "-" + height1 + "\",\""
                             + width2 + "-" + height2 + "\",\"" + width3 + "-"
@@ -633,13 +634,13 @@ public class SendTopicActivity extends Activity implements View.OnClickListener 
             } else if (imageCount == 4) {
                 if (picBytes.get(0) != null && picBytes.get(1) != null
                         && picBytes.get(2) != null && picBytes.get(3) != null) {
-                    result = Base64.encodeToString(picBytes.get(0), Base64.DEFAULT)
+                    result = Base64.encodeToString(picBytes.get(0), Base64.NO_WRAP)
                             + "\",\"" + Base64.encodeToString(picBytes.get(1),
-                            Base64.DEFAULT) + "\",\""
+                            Base64.NO_WRAP) + "\",\""
                             + Base64.encodeToString(picBytes.get(2),
-                            Base64.DEFAULT) + "\",\""
+                            Base64.NO_WRAP) + "\",\""
                             + Base64.encodeToString(picBytes.get(3),
-                            Base64.DEFAULT);
+                            Base64.NO_WRAP);
                     PictureList = "[\"" + result + "\"]";
                     PictureSizeList = "[\"" + width1 + "-" + height1 + "\",\""
                             + width2 + "-" + height2 + "\",\"" + width3 + "-"
@@ -650,14 +651,14 @@ public class SendTopicActivity extends Activity implements View.OnClickListener 
                 if (picBytes.get(0) != null && picBytes.get(1) != null
                         && picBytes.get(2) != null && picBytes.get(3) != null
                         && picBytes.get(4) != null) {
-                    result = Base64.encodeToString(picBytes.get(0), Base64.DEFAULT)
+                    result = Base64.encodeToString(picBytes.get(0), Base64.NO_WRAP)
                             + "\",\"" + Base64.encodeToString(picBytes.get(1),
-                            Base64.DEFAULT) + "\",\""
+                            Base64.NO_WRAP) + "\",\""
                             + Base64.encodeToString(picBytes.get(2),
-                            Base64.DEFAULT) + "\",\""
-                            + Base64.encodeToString(picBytes.get(3), Base64.DEFAULT)
+                            Base64.NO_WRAP) + "\",\""
+                            + Base64.encodeToString(picBytes.get(3), Base64.NO_WRAP)
                             + "\",\""
-                            + Base64.encodeToString(picBytes.get(4), Base64.DEFAULT);
+                            + Base64.encodeToString(picBytes.get(4), Base64.NO_WRAP);
                     PictureList = "[\"" + result + "\"]";
                     PictureSizeList = "[\"" + width1 + "-" + height1 + "\",\""
                             + width2 + "-" + height2 + "\",\"" + width3 + "-"
@@ -762,10 +763,19 @@ public class SendTopicActivity extends Activity implements View.OnClickListener 
                         }
                         // Reached when responseCode is anything other than "0", or when the JSON
                         // cannot be read or lacks that key; Gson then maps the same text onto
-                        // SendTopBean.
+                        // SendTopBean; a reply that is no JSON object (an error page, an empty
+                        // body) counts as a failed send.
                         Gson gson = new Gson();
-                        SendTopBean sendTopBean = gson.fromJson(responseInfo.result, SendTopBean.class);
-                        if ("1".equals(sendTopBean.resultCode)) {
+                        SendTopBean sendTopBean = null;
+                        try {
+                            sendTopBean = gson.fromJson(responseInfo.result, SendTopBean.class);
+                        } catch (JsonSyntaxException e) {
+                            e.printStackTrace();
+                        }
+                        if (sendTopBean == null) {
+                            rl_loading_view.setVisibility(View.GONE);
+                            showToast("网络异常，提交失败");
+                        } else if ("1".equals(sendTopBean.resultCode)) {
                             rl_loading_view.setVisibility(View.GONE);
                             showToast(sendTopBean.result);
                             //发表成功，关闭当前页面
@@ -879,6 +889,12 @@ public class SendTopicActivity extends Activity implements View.OnClickListener 
                         savePicpath(picPath);
                         // 将选择的图片显示
                         readPic(picPath);
+                        // A picture that got no slot (readPic returned early) takes its entries
+                        // out again.
+                        if (picList.size() > imageCount) {
+                            picBytes.remove(firstEmptySlot());
+                            picList.remove(firstEmptySlot());
+                        }
                     } catch (Exception e) {
                     }
                 }
@@ -896,12 +912,19 @@ public class SendTopicActivity extends Activity implements View.OnClickListener 
                     cursor.moveToFirst();
                     // The DATA column holds the picture's file path; an empty value adds nothing.
                     picPath = cursor.getString(column_index);
+                    cursor.close();
                     if (picPath != null && picPath.length() > 0) {
                         // 通过指定图片路径获取图片byte[]数组
                         saveImageToBytes(picPath);
                         savePicpath(picPath);
                         // 将选择的图片显示
                         readPic(picPath);
+                        // A picture that got no slot (readPic returned early) takes its entries
+                        // out again.
+                        if (picList.size() > imageCount) {
+                            picBytes.remove(firstEmptySlot());
+                            picList.remove(firstEmptySlot());
+                        }
                     }
                 }
                 handler.sendEmptyMessageDelayed(0, 100);

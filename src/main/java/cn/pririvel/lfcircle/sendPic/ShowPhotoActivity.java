@@ -138,6 +138,8 @@ public class ShowPhotoActivity extends Activity implements View.OnClickListener{
 						} else {
 							finish();
 						}
+					} else {
+						finish();
 					}
 				}
 			} else {
