@@ -57,11 +57,11 @@ public class DeatilsCommentViewPagerActivity extends Activity {
     }
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         Intent intent = new Intent();
         // Result code 11 is set only on the back key. Tapping an image finishes without setting a
         // result.
         setResult(11, intent);
+        super.onBackPressed();
         finish();
     }
 

@@ -55,11 +55,11 @@ public class DeatilsViewPagerActivity extends Activity {
     }
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         Intent intent = new Intent();
         // Result code 11 reaches the caller only on the back key. The image click listeners finish
         // without a result.
         setResult(11, intent);
+        super.onBackPressed();
         finish();
     }
 

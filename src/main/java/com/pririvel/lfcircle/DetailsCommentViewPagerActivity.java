@@ -94,7 +94,7 @@ public class DetailsCommentViewPagerActivity extends Activity {
 						} catch (Exception e) {
 							Utils.showToast(getApplicationContext(), "网络错误，请稍后再试");
 						}
-					return false;
+					return true;
 				}
 
 			});
@@ -132,13 +132,19 @@ public class DetailsCommentViewPagerActivity extends Activity {
 					popupWindow.dismiss();
 				}
 				try {
-					// Download and file write run off the UI thread. The toast below shows right
-					// after start, before saving finishes.
+					// Download and file write run off the UI thread, which shows the toast of their
+					// outcome when they end.
 					Thread thread = new Thread(){
 						public void run() {
 							// 保存
 							Bitmap bitmap = SaveImage.returnBitMap(getApplicationContext(), url);
 							SaveImage.saveImageToGallery(DetailsCommentViewPagerActivity.this, bitmap);
+							final boolean saved = bitmap != null;
+							runOnUiThread(new Runnable() {
+								public void run() {
+									Utils.showToast(getApplicationContext(), saved ? "保存成功" : "请检查手机网络或内存");
+								}
+							});
 							if (bitmap != null) {
 								bitmap.recycle();
 							}
@@ -146,7 +152,6 @@ public class DetailsCommentViewPagerActivity extends Activity {
 						};
 					};
 					thread.start();
-					Utils.showToast(getApplicationContext(), "保存成功");
 				} catch (Exception e) {
 					Utils.showToast(getApplicationContext(), "请检查手机网络或内存");
 				}
@@ -193,9 +198,9 @@ public class DetailsCommentViewPagerActivity extends Activity {
 	
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		Intent intent = new Intent();
 		setResult(11, intent);
+		super.onBackPressed();
 		finish();
 	}
 	

@@ -95,7 +95,7 @@ public class DetailsViewPagerActivity extends Activity {
 					} catch (Exception e) {
 						Utils.showToast(getApplicationContext(), "网络错误，请稍后再试");
 					}
-					return false;
+					return true;
 				}
 
 			});
@@ -129,13 +129,19 @@ public class DetailsViewPagerActivity extends Activity {
 					popupWindow.dismiss();
 				}
 				try {
-					// The fetch and gallery write happen on a background thread. The "saved" toast
-					// does not wait for them.
+					// The fetch and gallery write happen on a background thread, which shows the toast
+					// of their outcome when they end.
 					Thread thread = new Thread(){
 						public void run() {
 							// 保存
 							Bitmap bitmap = SaveImage.returnBitMap(getApplicationContext(), url);
 							SaveImage.saveImageToGallery(DetailsViewPagerActivity.this, bitmap);
+							final boolean saved = bitmap != null;
+							runOnUiThread(new Runnable() {
+								public void run() {
+									Utils.showToast(getApplicationContext(), saved ? "保存成功" : "请检查手机网络或内存");
+								}
+							});
 							if (bitmap != null) {
 								bitmap.recycle();
 							}
@@ -143,7 +149,6 @@ public class DetailsViewPagerActivity extends Activity {
 						};
 					};
 					thread.start();
-					Utils.showToast(getApplicationContext(), "保存成功");
 				} catch (Exception e) {
 					Utils.showToast(getApplicationContext(), "请检查手机网络或内存");
 				}
@@ -189,9 +194,9 @@ public class DetailsViewPagerActivity extends Activity {
 	}
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		Intent intent = new Intent();
 		setResult(11, intent);
+		super.onBackPressed();
 		finish();
 	}
 	@Override

@@ -100,7 +100,7 @@ public class TopicViewPagerListActivity extends Activity {
 						} catch (Exception e) {
 							Utils.showToast(getApplicationContext(), "网络错误，稍后再试");
 						}
-						return false;
+						return true;
 					}
 				});
 			}
@@ -145,13 +145,19 @@ public class TopicViewPagerListActivity extends Activity {
 						public void run() {
 							Bitmap bitmap = SaveImage.returnBitMap(getApplicationContext(), url);
 							SaveImage.saveImageToGallery(TopicViewPagerListActivity.this, bitmap);
+							final boolean saved = bitmap != null;
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Utils.showToast(getApplicationContext(), saved ? "保存成功" : "请检查手机网络或内存");
+								}
+							});
 							if(bitmap != null) {
 			            		bitmap.recycle();
 			            	}
 			            	System.gc();
 						}
 					}.start();
-					Utils.showToast(getApplicationContext(), "保存成功");
 				} catch (Exception e) {
 					Utils.showToast(getApplicationContext(), "请检查手机网络或内存");
 				}
@@ -163,9 +169,9 @@ public class TopicViewPagerListActivity extends Activity {
 	
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		Intent intent = new Intent();
 		setResult(11, intent);
+		super.onBackPressed();
 		finish();
 	}
 	

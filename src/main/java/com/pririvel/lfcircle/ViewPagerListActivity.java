@@ -66,10 +66,10 @@ public class ViewPagerListActivity extends Activity {
     }
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         Intent intent = new Intent();
         // Result code 11 is set only when leaving by the back key.
         setResult(11, intent);
+        super.onBackPressed();
         finish();
     }
 

@@ -1,10 +1,17 @@
 package com.pririvel.lfcircle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RadioGroup;
 
@@ -13,7 +20,9 @@ import com.pririvel.lfcircle.base.impl.CirclePagerNet.ErshouActivity;
 import com.pririvel.lfcircle.domain.TopicDetailsBean;
 import com.pririvel.lfcircle.domain.TopicListBean;
 
+import java.io.IOException;
 import java.io.Serializable;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -22,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.pririvel.lfcircle.sendPic.SendTopicActivity;
 import cn.pririvel.lfcircle.sendPic.ShowPhotoActivity;
@@ -30,7 +40,7 @@ import cn.pririvel.lfcircle.sendPic.ShowPhotoActivity;
 public class ScreensTest extends ServerTestBase {
 
 	/** Opens the screen with the extras its callers give and checks a view of its layout. */
-	private void open(Class<? extends Activity> screen, int viewId, Object... extras) {
+	private Activity open(Class<? extends Activity> screen, int viewId, Object... extras) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
 		for (int i = 0; i < extras.length; i += 2) {
 			Object value = extras[i + 1];
@@ -44,6 +54,7 @@ public class ScreensTest extends ServerTestBase {
 		}
 		Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
 		assertNotNull(screen.getSimpleName(), activity.findViewById(viewId));
+		return activity;
 	}
 
 	@Test
@@ -85,6 +96,30 @@ public class ScreensTest extends ServerTestBase {
 		open(ErshouActivity.class, R.id.ib_list_topic_publish);
 		open(SendTopicActivity.class, R.id.tv_left);
 		open(ShowPhotoActivity.class, R.id.iv_showphoto);
+	}
+
+	@Test
+	public void aLongPressOnAPictureOffersItsSavingWhichTellsWhenItFails() throws IOException {
+		ArrayList<String> pictures = new ArrayList<String>(Arrays.asList("http://img.example/a.png"));
+		goOffline();
+		for (Activity viewer : new Activity[] {
+				open(DetailsViewPagerActivity.class, R.id.viewPager, "Detailsdlist", pictures, "index", 0),
+				open(DetailsCommentViewPagerActivity.class, R.id.viewPager, "Commentdlist", pictures, "index", 0),
+				open(TopicViewPagerListActivity.class, R.id.viewPager, "dlist", new ArrayList<Object>(new Gson().fromJson(
+						"{topicList:{dataList:[{imageList:[{bigImage:'http://img.example/a.png'}]}]}}",
+						TopicListBean.class).topicList.dataList), "mPosition", 0) }) {
+			// a finger held on the picture past the long-press time, then lifted
+			View page = ((ViewPager) viewer.findViewById(R.id.viewPager)).getChildAt(0);
+			long t = SystemClock.uptimeMillis();
+			page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+			page.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 10, 10, 0));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(viewer.getClass().getSimpleName(), viewer.isFinishing());
+			ShadowToast.reset();
+			latestPopup().getContentView().findViewById(R.id.tv_download).performClick();
+			waitForToast("请检查手机网络或内存");
+		}
 	}
 
 	@Test

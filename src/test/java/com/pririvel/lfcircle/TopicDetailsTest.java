@@ -167,7 +167,7 @@ public class TopicDetailsTest extends ServerTestBase {
 		TextView save = (TextView) latestPopup().getContentView().findViewById(R.id.tv_download);
 		assertEquals("保存图片", save.getText().toString());
 		save.performClick();
-		assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+		waitForToast("保存成功");
 		waitUntil(() -> gallery.size() > 0);
 		assertEquals("image/jpeg", shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues()
 				.getAsString("mime_type"));
