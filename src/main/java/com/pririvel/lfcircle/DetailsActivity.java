@@ -119,7 +119,7 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 	private TopicCollectBean tcb;
 	private String t_id;
 	private String topicId;
-	private String[] adminID;
+	private String[] adminID = {};//管理员ID，未取到时为空
 	private String useduserId;
 	LinearLayout ll_delete_photo1;
 	LinearLayout ll_delete_photo2;
@@ -1935,7 +1935,7 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 					ll_tz.setVisibility(View.VISIBLE);
 					ll_content_image.setVisibility(View.GONE);
 					send_blog_tool.setVisibility(View.GONE);
-					if(!TextUtils.isEmpty(tdb.topData.num)&&tdb!=null&&tdb.postsList!=null&&tdb.postsList.size()>0){
+					if(tdb!=null&&!TextUtils.isEmpty(tdb.topData.num)&&tdb.postsList!=null&&tdb.postsList.size()>0){
 						if(Integer.parseInt(tdb.topData.num)%20==0){
 							//显示页数
 							tv_pageTotle.setText("(共  "+Integer.parseInt(tdb.topData.num)/20+"  页)");
@@ -1955,7 +1955,7 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 							}else{
 								//转换成页码
 								pageNumber = Integer.parseInt(etstr);
-								if(!TextUtils.isEmpty(tdb.topData.num)){
+								if(tdb!=null&&!TextUtils.isEmpty(tdb.topData.num)){
 									if(tdb!=null&&tdb.postsList!=null&&tdb.postsList.size()>=0){
 										if(Integer.parseInt(tdb.topData.num)/20<1){
 											showToast("现有页码数量过少");

@@ -59,6 +59,16 @@ public class TopicDetailsTest extends ServerTestBase {
 		tap((GridView) latestPopup().getContentView().findViewById(R.id.gridview), item);
 	}
 
+	/** One drag down: the list scrolls to its top, then the refresh header comes out. */
+	private void pullToRefresh(DetailsActivity a) {
+		ListView lv = floors(a);
+		lv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		lv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 200, 0));
+		lv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 600, 0));
+		lv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 600, 0));
+		later();
+	}
+
 	/** Lets the screen's delayed tasks (load more, refresh) run. */
 	private void later() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
@@ -98,13 +108,7 @@ public class TopicDetailsTest extends ServerTestBase {
 		assertEquals("没有更多数据", ShadowToast.getTextOfLatestToast());
 		assertEquals(25, floorCount(a));
 
-		// one drag down: the list scrolls to its top, then the refresh header comes out
-		ListView lv = floors(a);
-		lv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		lv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 200, 0));
-		lv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 600, 0));
-		lv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 600, 0));
-		later();
+		pullToRefresh(a);
 		waitUntil(() -> floorCount(a) == 20);
 		assertEquals("2楼", floorNumber(a, 0));
 	}
@@ -174,6 +178,26 @@ public class TopicDetailsTest extends ServerTestBase {
 		assertEquals((byte) 0xFF, gallery.toByteArray()[0]);
 		page.performClick();
 		assertTrue(viewer.isFinishing());
+	}
+
+	@Test
+	public void openedWithoutNetworkTheJumpAndAFloorsDeleteCrashNothing() throws IOException {
+		goOffline();
+		DetailsActivity a = Robolectric.buildActivity(DetailsActivity.class, new Intent(app, DetailsActivity.class)
+				.putExtra("t_id", "1").putExtra("topicId", "1").putExtra("userId", "102")).setup().get();
+		settle();
+		menu(a, 2);
+		((EditText) a.findViewById(R.id.et_tiaozhuan)).setText("2");
+		a.findViewById(R.id.btn_tiaozhuan).performClick();
+
+		// back online, a refresh shows the floors; the admins, asked once at the start, stay unknown
+		backOnline();
+		pullToRefresh(a);
+		waitUntil(() -> floorCount(a) == 20);
+		signIn(104);
+		floor(a, 0).findViewById(R.id.iv_floor_huifu).performClick();
+		latestPopup().getContentView().findViewById(R.id.delete_menu).performClick();
+		assertEquals("此功能只对管理员开放", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
