@@ -2550,22 +2550,22 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 
 		if(imageCount==1){
 			if(picBytes!=null&&picList!=null&&picBytes.get(0)!=null){
-				result = Base64.encodeToString(picBytes.get(0), Base64.DEFAULT);
+				result = Base64.encodeToString(picBytes.get(0), Base64.NO_WRAP);
 				PictureList = "[\""+result+"\"]";
 				PictureSizeList = "[\""+width1 +"-"+height1 +"\"]";
 			}
 		}else if(imageCount==2){
 			if(picBytes!=null&&picList!=null&&picBytes.get(0)!=null&&picBytes.get(1)!=null){
-				result = Base64.encodeToString(picBytes.get(0), Base64.DEFAULT)+"\",\""
-						+Base64.encodeToString(picBytes.get(1), Base64.DEFAULT);
+				result = Base64.encodeToString(picBytes.get(0), Base64.NO_WRAP)+"\",\""
+						+Base64.encodeToString(picBytes.get(1), Base64.NO_WRAP);
 				PictureList = "[\""+result+"\"]";
 				PictureSizeList = "[\""+width1+"-"+height1 +"\",\""+width2+"-"+height2 +"\"]";
 			}
 		}else if(imageCount==3){
 			if(picBytes!=null&&picList!=null&&picBytes.get(0)!=null&&picBytes.get(1)!=null&&picBytes.get(2)!=null){
-				result = Base64.encodeToString(picBytes.get(0), Base64.DEFAULT)+"\",\""
-						+Base64.encodeToString(picBytes.get(1), Base64.DEFAULT)+"\",\""
-						+Base64.encodeToString(picBytes.get(2), Base64.DEFAULT);
+				result = Base64.encodeToString(picBytes.get(0), Base64.NO_WRAP)+"\",\""
+						+Base64.encodeToString(picBytes.get(1), Base64.NO_WRAP)+"\",\""
+						+Base64.encodeToString(picBytes.get(2), Base64.NO_WRAP);
 				PictureList = "[\""+result+"\"]";
 				PictureSizeList = "[\""+width1+"-"+height1 +"\",\""+width2+"-"+height2 +"\",\""+width3+"-"+height3 +"\"]";
 			}
@@ -2903,6 +2903,13 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 					saveImageToBytes(picPath);
 					savaPicpath(picPath);
 					readPic(picPath);
+					//没能显示的图片（readPic提前返回）不占位，把它的条目再拿出来
+					if(picBytes.size()>imageCount){
+						picBytes.remove(firstEmptySlot());
+					}
+					if(picList.size()>imageCount){
+						picList.remove(firstEmptySlot());
+					}
 					hs_img_face.setVisibility(View.VISIBLE);
 				}
 			}
@@ -2919,10 +2926,18 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 				int pathIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);  
 				cursor.moveToFirst();  
 				picPath = cursor.getString(pathIndex);  
+				cursor.close();
 				if(picPath!=null&&picPath.length()>0){
 					saveImageToBytes(picPath);
 					savaPicpath(picPath);
 					readPic(picPath);
+					//没能显示的图片（readPic提前返回）不占位，把它的条目再拿出来
+					if(picBytes.size()>imageCount){
+						picBytes.remove(firstEmptySlot());
+					}
+					if(picList.size()>imageCount){
+						picList.remove(firstEmptySlot());
+					}
 					hs_img_face.setVisibility(View.VISIBLE);
 				}
 			}

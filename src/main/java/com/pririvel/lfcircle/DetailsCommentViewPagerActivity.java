@@ -138,8 +138,7 @@ public class DetailsCommentViewPagerActivity extends Activity {
 						public void run() {
 							// 保存
 							Bitmap bitmap = SaveImage.returnBitMap(getApplicationContext(), url);
-							SaveImage.saveImageToGallery(DetailsCommentViewPagerActivity.this, bitmap);
-							final boolean saved = bitmap != null;
+							final boolean saved = SaveImage.saveImageToGallery(DetailsCommentViewPagerActivity.this, bitmap);
 							runOnUiThread(new Runnable() {
 								public void run() {
 									Utils.showToast(getApplicationContext(), saved ? "保存成功" : "请检查手机网络或内存");

@@ -135,8 +135,7 @@ public class DetailsViewPagerActivity extends Activity {
 						public void run() {
 							// 保存
 							Bitmap bitmap = SaveImage.returnBitMap(getApplicationContext(), url);
-							SaveImage.saveImageToGallery(DetailsViewPagerActivity.this, bitmap);
-							final boolean saved = bitmap != null;
+							final boolean saved = SaveImage.saveImageToGallery(DetailsViewPagerActivity.this, bitmap);
 							runOnUiThread(new Runnable() {
 								public void run() {
 									Utils.showToast(getApplicationContext(), saved ? "保存成功" : "请检查手机网络或内存");

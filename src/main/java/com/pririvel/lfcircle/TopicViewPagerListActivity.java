@@ -144,8 +144,7 @@ public class TopicViewPagerListActivity extends Activity {
 						@Override
 						public void run() {
 							Bitmap bitmap = SaveImage.returnBitMap(getApplicationContext(), url);
-							SaveImage.saveImageToGallery(TopicViewPagerListActivity.this, bitmap);
-							final boolean saved = bitmap != null;
+							final boolean saved = SaveImage.saveImageToGallery(TopicViewPagerListActivity.this, bitmap);
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {

@@ -22,6 +22,7 @@ import com.pririvel.lfcircle.utils.PrefUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -254,19 +255,24 @@ public class ReplyTest extends ComposerTestBase {
 		details.findViewById(R.id.iv_xj_sendmblog).performClick();
 		assertEquals("最多支持上传3张图片", ShadowToast.getTextOfLatestToast());
 		details.findViewById(R.id.ll_delete_photo2).performClick();
+		// A file that is no picture takes no slot, and its entries go.
+		File broken = new File(app.getCacheDir(), "broken.jpg");
+		Files.write(broken.toPath(), "not a picture".getBytes("UTF-8"));
+		fromGallery(details, broken.getPath());
+		assertEquals(View.GONE, details.findViewById(R.id.ll_delete_photo2).getVisibility());
 		fromGallery(details, photo("d.jpg", 70, 30, Color.YELLOW));
 		assertEquals(View.VISIBLE, details.findViewById(R.id.ll_delete_photo2).getVisibility());
-		details.findViewById(R.id.ll_delete_photo3).performClick();
+		details.findViewById(R.id.ll_delete_photo2).performClick();
 		details.findViewById(R.id.btn_send).performClick();
 		waitUntil(() -> floorCount(details) == 4);
 
 		View row = floor(details, 3);
 		assertEquals(View.GONE, row.findViewById(R.id.ll_lf3).getVisibility());
 		assertEquals(40, row.findViewById(R.id.iv_lf1).getLayoutParams().width);
-		assertEquals(70, row.findViewById(R.id.iv_lf2).getLayoutParams().width);
+		assertEquals(60, row.findViewById(R.id.iv_lf2).getLayoutParams().width);
 		List<Bitmap> stored = storedPictures(3);
 		assertEquals(2, stored.size());
 		assertEquals(40, stored.get(0).getWidth());
-		assertEquals(70, stored.get(1).getWidth());
+		assertEquals(60, stored.get(1).getWidth());
 	}
 }

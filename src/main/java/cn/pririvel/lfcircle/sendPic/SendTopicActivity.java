@@ -891,8 +891,10 @@ public class SendTopicActivity extends Activity implements View.OnClickListener 
                         readPic(picPath);
                         // A picture that got no slot (readPic returned early) takes its entries
                         // out again.
-                        if (picList.size() > imageCount) {
+                        if (picBytes.size() > imageCount) {
                             picBytes.remove(firstEmptySlot());
+                        }
+                        if (picList.size() > imageCount) {
                             picList.remove(firstEmptySlot());
                         }
                     } catch (Exception e) {
@@ -921,8 +923,10 @@ public class SendTopicActivity extends Activity implements View.OnClickListener 
                         readPic(picPath);
                         // A picture that got no slot (readPic returned early) takes its entries
                         // out again.
-                        if (picList.size() > imageCount) {
+                        if (picBytes.size() > imageCount) {
                             picBytes.remove(firstEmptySlot());
+                        }
+                        if (picList.size() > imageCount) {
                             picList.remove(firstEmptySlot());
                         }
                     }

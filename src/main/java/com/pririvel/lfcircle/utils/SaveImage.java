@@ -45,11 +45,11 @@ public class SaveImage {
 
 	/**
 	 * 存成Pictures/lfcircle下的jpg并让相册看到它：
-	 * Android 10起经MediaStore写入，之前写文件后通知媒体扫描
+	 * Android 10起经MediaStore写入，之前写文件后通知媒体扫描；返回是否存成
 	 */
-	public static void saveImageToGallery(Context ctx, Bitmap bmp) {
+	public static boolean saveImageToGallery(Context ctx, Bitmap bmp) {
 		if (bmp == null) {
-			return;
+			return false;
 		}
 		String fileName = System.currentTimeMillis() + ".jpg";
 		try {
@@ -71,8 +71,10 @@ public class SaveImage {
 				fos.close();
 				ctx.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
 			}
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 }
