@@ -209,4 +209,58 @@ public class FindTabTest extends ServerTestBase {
 		assertEquals(View.GONE, screen.findViewById(R.id.tv_chengjiuzhi).getVisibility());
 		assertEquals("", text(screen, R.id.tv_nickname));
 	}
+
+	/** The main screen on the find tab, its channels and red dot shown (user 102 has unread replies). */
+	private org.robolectric.android.controller.ActivityController<MainActivity> findTabShown() {
+		signIn(102);
+		org.robolectric.android.controller.ActivityController<MainActivity> controller =
+				Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
+		((RadioGroup) main.findViewById(R.id.rg_group)).getChildAt(1).performClick();
+		GridView grid = (GridView) main.findViewById(R.id.grid_view);
+		waitUntil(() -> grid.getAdapter() != null && main.findViewById(R.id.iv_redDot).getVisibility() == View.VISIBLE);
+		return controller;
+	}
+
+	/** Lays the grid out as the screen does and returns the name of its last channel. */
+	private String lastChannel(GridView grid) {
+		grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		grid.layout(0, 0, 480, 800);
+		return text(grid.getChildAt(grid.getChildCount() - 1), R.id.tv_app_name);
+	}
+
+	/** Coming back to the tab reloads it: the same channels once more, then a reply without a channel list. */
+	@Test
+	public void reloadsKeepTheFourChannelsEvenWhenTheReplyHasNoList() throws Exception {
+		org.robolectric.android.controller.ActivityController<MainActivity> controller = findTabShown();
+		GridView grid = (GridView) main.findViewById(R.id.grid_view);
+		int before = server.requests();
+		controller.pause().resume();
+		waitForRequests(before, 2);
+		assertEquals(4, grid.getAdapter().getCount());
+		assertEquals("排行榜", lastChannel(grid));
+
+		answerRequestsWith("{\"responseCode\":\"1\"}");
+		controller.pause().resume();
+		waitUntil(() -> main.findViewById(R.id.iv_redDot).getVisibility() == View.GONE);
+		settle();
+		assertEquals("排行榜", lastChannel(grid));
+		assertEquals(4, grid.getAdapter().getCount());
+	}
+
+	/** An error page in place of the channels, the red dot's answer and the sign-in check changes nothing. */
+	@Test
+	public void errorPageLeavesTheFindTabAsItWas() throws Exception {
+		org.robolectric.android.controller.ActivityController<MainActivity> controller = findTabShown();
+		GridView grid = (GridView) main.findViewById(R.id.grid_view);
+		answerRequestsWith("<html><body>502 Bad Gateway</body></html>");
+		controller.pause().resume();
+		tap(grid, 2);
+		long end = System.currentTimeMillis() + 1500;
+		waitUntil(() -> System.currentTimeMillis() > end);
+		assertEquals("排行榜", lastChannel(grid));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.iv_redDot).getVisibility());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
 }

@@ -31,6 +31,7 @@ import com.pririvel.lfcircle.ui.RoundImageView;
 import com.pririvel.lfcircle.utils.PrefUtils;
 import com.pririvel.lfcircle.utils.Utils;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -289,9 +290,16 @@ public class FindPager extends BasePager{
 						public void onSuccess(ResponseInfo<String> responseInfo) {
 							if (!"The remote server returned an error: (404) Not Found.".equals(responseInfo.result)) {
 								Gson gson = new Gson();
-								FindSignBean findSignBean = gson.fromJson(
-										responseInfo.result,
-										FindSignBean.class);
+								FindSignBean findSignBean;
+								try {
+									findSignBean = gson.fromJson(
+											responseInfo.result,
+											FindSignBean.class);
+								} catch (JsonSyntaxException e) {
+									// 返回的不是json（如错误页面），不做处理
+									e.printStackTrace();
+									return;
+								}
 								if (findSignBean != null) {
 									if ("1".equals(findSignBean.result)) {
 										Utils.showToast(mActivity, "签到成功，奖励5个乐豆");
@@ -347,9 +355,16 @@ public class FindPager extends BasePager{
 								e.printStackTrace();
 							}
 							Gson gson = new Gson();
-							FindSignBean findSignBean = gson.fromJson(
-									responseInfo.result,
-									FindSignBean.class);
+							FindSignBean findSignBean;
+							try {
+								findSignBean = gson.fromJson(
+										responseInfo.result,
+										FindSignBean.class);
+							} catch (JsonSyntaxException e) {
+								// 返回的不是json（如错误页面），不做处理
+								e.printStackTrace();
+								return;
+							}
 							if (findSignBean == null) {
 								Toast.makeText(mActivity, "网络异常，签到失败", Toast.LENGTH_SHORT).show(); 
 							} else {
@@ -438,8 +453,15 @@ public class FindPager extends BasePager{
 	protected void processThiShiData(String result) {
 		if (result != null) {
 			Gson gson = new Gson();
-			TiShiBean tiShiBean = gson.fromJson(result,
-					TiShiBean.class);
+			TiShiBean tiShiBean;
+			try {
+				tiShiBean = gson.fromJson(result,
+						TiShiBean.class);
+			} catch (JsonSyntaxException e) {
+				// 返回的不是json（如错误页面），不改变红点
+				e.printStackTrace();
+				return;
+			}
 			if (tiShiBean != null) {
 				boolean islogin = PrefUtils.getBoolean(mActivity, "islogin", false);
 				if(islogin){
@@ -516,12 +538,20 @@ public class FindPager extends BasePager{
 				e.printStackTrace();
 			}
 			Gson gson = new Gson();
-			findBean = gson.fromJson(result,
-					FindBean.class);
+			try {
+				findBean = gson.fromJson(result,
+						FindBean.class);
+			} catch (JsonSyntaxException e) {
+				// 返回的不是json（如错误页面），保留已显示的条目
+				e.printStackTrace();
+				return;
+			}
 			
 			if (findBean != null) {
 				if (findBean.List == null || findBean.List.size() == 0) {
 				} else {
+					// 重新加载时替换已有条目，不重复添加
+					findBeanList.clear();
 					findBeanList.addAll(findBean.List);
 					if (findBean.List.size() > 0) {
 						if(myAdapter == null){
@@ -552,7 +582,7 @@ public class FindPager extends BasePager{
 	private class MyAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
-			return findBean.List.size();
+			return findBeanList.size();
 		}
 
 		@Override
