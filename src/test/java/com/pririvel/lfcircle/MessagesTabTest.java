@@ -300,4 +300,22 @@ public class MessagesTabTest extends ServerTestBase {
 		assertEquals(2, adapter.getCount());
 		assertEquals("小雨", text(adapter.getView(1, null, new ListView(activity)), R.id.tv_name));
 	}
+
+	/** An error page in place of the message home, the red dot's answer and a delete's reply changes nothing. */
+	@Test
+	public void errorPageLeavesTheMessagesAsTheyWere() throws IOException {
+		signIn(101);
+		ActivityController<MainActivity> main = messagesTab(3);
+		ListView home = main.get().findViewById(R.id.lv_message_home);
+		answerRequestsWith("<html><body>502 Bad Gateway</body></html>");
+		main.pause().resume();
+		SwipeLayout second = (SwipeLayout) shown(home, 3);
+		swipe(second);
+		second.findViewById(R.id.bt_delete).performClick();
+		long end = System.currentTimeMillis() + 1500;
+		waitUntil(() -> System.currentTimeMillis() > end);
+		assertEquals(5, home.getAdapter().getCount());
+		assertEquals("小雨", text(shown(home, 3), R.id.tv_name));
+		assertNull(ShadowToast.getTextOfLatestToast());
+	}
 }

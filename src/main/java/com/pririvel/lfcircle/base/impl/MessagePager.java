@@ -37,6 +37,7 @@ import com.pririvel.lfcircle.ui.RoundImageView;
 import com.pririvel.lfcircle.utils.PrefUtils;
 import com.pririvel.lfcircle.utils.SwipeLayout;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -264,7 +265,14 @@ public class MessagePager extends BasePager implements XListView.IXListViewListe
 	protected void processThiShiData(String result) {
 		if (result != null) {
 			Gson gson = new Gson();
-			TiShiBean tiShiBean = gson.fromJson(result, TiShiBean.class);
+			TiShiBean tiShiBean;
+			try {
+				tiShiBean = gson.fromJson(result, TiShiBean.class);
+			} catch (JsonSyntaxException e) {
+				// 返回的不是json（如错误页面），不改变红点
+				e.printStackTrace();
+				return;
+			}
 			if (tiShiBean != null) {
 				boolean islogin = PrefUtils.getBoolean(mActivity, "islogin",
 						false);
@@ -356,9 +364,18 @@ public class MessagePager extends BasePager implements XListView.IXListViewListe
 							if (!"The remote server returned an error: (404) Not Found."
 									.equals(responseInfo.result)) {
 								Gson gson = new Gson();
-								messageDeleteBean = gson.fromJson(
-										responseInfo.result,
-										MessageDeleteBean.class);
+								try {
+									messageDeleteBean = gson.fromJson(
+											responseInfo.result,
+											MessageDeleteBean.class);
+								} catch (JsonSyntaxException e) {
+									// 返回的不是json（如错误页面），不做处理
+									e.printStackTrace();
+									return;
+								}
+								if (messageDeleteBean == null) {
+									return;
+								}
 								showToast(messageDeleteBean.message);
 								initData();
 
@@ -381,7 +398,9 @@ public class MessagePager extends BasePager implements XListView.IXListViewListe
 				return;
 			}
 		} catch (JSONException e) {
+			// 返回的不是json（如错误页面或空内容），保留已显示的消息
 			e.printStackTrace();
+			return;
 		}
 		Gson gson = new Gson();
 		messageHomeBean = gson.fromJson(result, MessageHomeBean.class);
