@@ -235,4 +235,56 @@ public class YuLeTabTest extends ServerTestBase {
 		assertSame(refused, latestDialog());
 		assertEquals(sent, server.requests());
 	}
+
+	/** A finger pulling the list down from its top, then the refresh's delay. */
+	private void pullDown(ListView list) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+		for (int i = 1; i <= 10; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, 20 + 50 * i, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, 520, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+	}
+
+	/** A refresh answered with a null data object leaves the energy row alone, without numbers. */
+	@Test
+	public void refreshAnsweredWithNullDataLeavesTheEnergyRowAlone() throws Exception {
+		signIn(101);
+		ListView list = yuLe();
+		answerRequestsWith("{\"responseCode\":\"1\",\"data\":null}");
+		pullDown(list);
+		waitUntil(() -> list.getAdapter().getCount() == 3);
+		settle();
+		assertEquals("   每五分钟恢复5点精力", energy(list));
+		assertEquals("乐豆余额：", text(shown(list, 1), R.id.tv_ledouzhi));
+	}
+
+	/** A refresh answered with the energy but no game list shows that energy and no game rows. */
+	@Test
+	public void refreshAnsweredWithoutAGameListShowsTheEnergyAlone() throws Exception {
+		signIn(101);
+		ListView list = yuLe();
+		answerRequestsWith("{\"responseCode\":\"1\",\"data\":{\"UserSPI\":\"60\",\"MaxSPI\":\"100\",\"UserPoint\":\"3100\"}}");
+		pullDown(list);
+		waitUntil(() -> energy(list).equals("60 / 100" + ENERGY));
+		assertEquals("乐豆余额：3100", text(shown(list, 1), R.id.tv_ledouzhi));
+		assertEquals(3, list.getAdapter().getCount());
+	}
+
+	/** An empty reply to the fruit purchase leaves the energy row as it was. */
+	@Test
+	public void emptyPurchaseReplyLeavesTheEnergyAsItWas() throws Exception {
+		signIn(103);
+		ListView list = yuLe();
+		String energy = energy(list);
+		shown(list, 1).findViewById(R.id.ll_tilizhi).performClick();
+		latestDialog().findViewById(R.id.bt_ok).performClick();
+		waitUntil(() -> latestDialog().isShowing() && latestDialog().findViewById(R.id.bt_ok) == null);
+		answerRequestsWith("");
+		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		long end = System.currentTimeMillis() + 1500;
+		waitUntil(() -> System.currentTimeMillis() > end);
+		assertEquals(energy, energy(list));
+	}
 }

@@ -37,6 +37,7 @@ import com.pririvel.lfcircle.bean.YuLeJingLiGuoBean;
 import com.pririvel.lfcircle.ui.RoundImageView;
 import com.pririvel.lfcircle.utils.PrefUtils;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -372,7 +373,14 @@ public class YuLePager extends BasePager implements IXListViewListener {
 				e.printStackTrace();
 			}
 			Gson gson = new Gson();
-			TiShiBean tiShiBean = gson.fromJson(result, TiShiBean.class);
+			TiShiBean tiShiBean;
+			try {
+				tiShiBean = gson.fromJson(result, TiShiBean.class);
+			} catch (JsonSyntaxException e) {
+				// 返回的不是json（如错误页面），不改变红点
+				e.printStackTrace();
+				return;
+			}
 			if (tiShiBean != null) {
 				boolean islogin = PrefUtils.getBoolean(mActivity, "islogin",
 						false);
@@ -498,7 +506,8 @@ public class YuLePager extends BasePager implements IXListViewListener {
 										responseInfo.result);
 								String flag = object.getString("responseCode");
 								// A responseCode of "0" ends here with a toast one second later; a
-								// body that is not JSON skips this check and still goes to Gson.
+								// body that is not JSON (an error page, an empty reply) ends in the
+								// catch below.
 								if ("0".equals(flag)) {
 									new Handler().postDelayed(new Runnable() {
 
@@ -513,6 +522,7 @@ public class YuLePager extends BasePager implements IXListViewListener {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								return;
 							}
 							Gson gson = new Gson();
 							YuLeGouMaiDJBean yuLeGouMaiDJBean = gson.fromJson(
@@ -561,9 +571,15 @@ public class YuLePager extends BasePager implements IXListViewListener {
 						@Override
 						public void onSuccess(ResponseInfo<String> responseInfo) {
 							Gson gson = new Gson();
-							yuLeJingLiGuoBean = gson.fromJson(
-									responseInfo.result,
-									YuLeJingLiGuoBean.class);
+							try {
+								yuLeJingLiGuoBean = gson.fromJson(
+										responseInfo.result,
+										YuLeJingLiGuoBean.class);
+							} catch (JsonSyntaxException e) {
+								// 返回的不是json（如错误页面），不做处理
+								e.printStackTrace();
+								return;
+							}
 							if (yuLeJingLiGuoBean != null) {
 								// A responseCode of "1" means the fruit was used, so the list is
 								// reloaded to show the new energy; any other code offers to buy
@@ -618,6 +634,9 @@ public class YuLePager extends BasePager implements IXListViewListener {
 		// 清空数据
 		if (isClear) {
 			YouXiList.clear();
+			if (myAdapter != null) {
+				myAdapter.notifyDataSetChanged();
+			}
 		}
 		try {
 			JSONObject object = new JSONObject(result);
@@ -633,7 +652,9 @@ public class YuLePager extends BasePager implements IXListViewListener {
 				return;
 			}
 		} catch (JSONException e) {
+			// 返回的不是json（如错误页面），不再解析
 			e.printStackTrace();
+			return;
 		}
 		// 解析json,进行正常的数据拼接
 		Gson gson = new Gson();
@@ -641,7 +662,7 @@ public class YuLePager extends BasePager implements IXListViewListener {
 		// next bind.
 		yuLeBean = gson.fromJson(result, YuLeBean.class);
 		if (yuLeBean != null) {
-			if (yuLeBean.data != null && yuLeBean.data.List.size() >= 0 ) {
+			if (yuLeBean.data != null && yuLeBean.data.List != null) {
 				YouXiList.addAll(yuLeBean.data.List);
 				// The adapter is created on the first data and then only notified, so getView
 				// always reads the current list.
@@ -742,7 +763,7 @@ public class YuLePager extends BasePager implements IXListViewListener {
 				}
 				// 填充数据
 				// 进度条
-				if (yuLeBean != null
+				if (yuLeBean != null && yuLeBean.data != null
 						&& !TextUtils.isEmpty(yuLeBean.data.UserSPI)
 						&& !TextUtils.isEmpty(yuLeBean.data.MaxSPI)) {
 					jlHolder.tv_jindutiao.setText(yuLeBean.data.UserSPI
@@ -760,7 +781,7 @@ public class YuLePager extends BasePager implements IXListViewListener {
 					//设置当前值
 					jlHolder.progressView.setCurrentCount(0);
 				}
-				if (yuLeBean != null && yuLeBean.data.UserPoint != null) {
+				if (yuLeBean != null && yuLeBean.data != null && yuLeBean.data.UserPoint != null) {
 					jlHolder.tv_ledouzhi.setText("乐豆余额：" + yuLeBean.data.UserPoint);
 				} else
 					jlHolder.tv_ledouzhi.setText("乐豆余额：");
