@@ -287,4 +287,34 @@ public class YuLeTabTest extends ServerTestBase {
 		waitUntil(() -> System.currentTimeMillis() > end);
 		assertEquals(energy, energy(list));
 	}
+
+	/** A ledou list left while its pull found no network does not block the pull of the next one, opened still offline. */
+	@Test
+	public void ledouPullWorksAfterAListLeftWhileRefreshing() throws Exception {
+		signIn(101);
+		ActivityController<MyLedouActivity> first = Robolectric.buildActivity(MyLedouActivity.class).setup();
+		ListView left = (ListView) first.get().findViewById(R.id.lv_ledou);
+		waitUntil(() -> left.getAdapter() instanceof HeaderViewListAdapter
+				&& ((HeaderViewListAdapter) left.getAdapter()).getWrappedAdapter() != null);
+		goOffline();
+		pullLedou(left);
+		first.pause().stop().destroy();
+
+		MyLedouActivity activity = Robolectric.buildActivity(MyLedouActivity.class).setup().get();
+		settle();
+		backOnline();
+		ListView list = (ListView) activity.findViewById(R.id.lv_ledou);
+		TextView balance = (TextView) activity.findViewById(R.id.tv_ledoushuliang);
+		assertEquals("", balance.getText().toString());
+		pullLedou(list);
+		waitUntil(() -> balance.getText().toString().equals("3200"));
+	}
+
+	private static void pullLedou(ListView list) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 800, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 800, 0));
+		settle();
+	}
 }

@@ -30,13 +30,9 @@ public class RefreshListViewInMessage extends ListView  implements AbsListView.O
 	private static final int NO_REFRESH = 0;
 	private static final int PULL_REFRESH = 1;
 	private static final int RELEASE_REFRESH = 2;
-	/**
-	 * The current state is kept in a static field, so every instance of this list shares one
-	 * refresh state.
-	 */
 	private static final int IS_REFRESHING = 3;
-	//当前状态默认没刷新
-	private static int CURRENTSTATE = NO_REFRESH;
+	//当前状态默认没刷新（每个列表各自的状态）
+	private int CURRENTSTATE = NO_REFRESH;
 	//头布局相关
 	private LinearLayout ll_refresh_header;
 	private ImageView iv_arrow;

@@ -36,10 +36,9 @@ public class RefreshListViewInNew extends ListView implements
 	private static final int IS_REFRESHING = 3;
 
 	/**
-	 * Static, so every instance of this class shares one refresh state: 0 idle, 1 pulling, 2
-	 * release to refresh, 3 refreshing.
+	 * This list's own refresh state: 0 idle, 1 pulling, 2 release to refresh, 3 refreshing.
 	 */
-	private static int CURRENTSTATE = 0;
+	private int CURRENTSTATE = 0;
 	private LinearLayout ll_root;
 	private LinearLayout ll_refresh_header;
 	private LinearLayout ll_footer;

@@ -36,10 +36,9 @@ public class RefreshListViewInVideo extends ListView implements
 	private static final int IS_REFRESHING = 3;
 
 	/**
-	 * Static, so every instance of this class shares one refresh state: 0 idle, 1 pulling, 2
-	 * release to refresh, 3 refreshing.
+	 * This list's own refresh state: 0 idle, 1 pulling, 2 release to refresh, 3 refreshing.
 	 */
-	private static int CURRENTSTATE = 0;
+	private int CURRENTSTATE = 0;
 	private LinearLayout ll_root;
 	private LinearLayout ll_refresh_header;
 	private LinearLayout ll_footer;
@@ -201,6 +200,14 @@ public class RefreshListViewInVideo extends ListView implements
 				ll_refresh_header.setPadding(0, -headerHeight, 0, 0);
 				CURRENTSTATE = 0;
 				return true;
+			}
+			break;
+		case MotionEvent.ACTION_CANCEL:
+			// 手势被父控件拦截时，收回未刷新的头布局
+			downY = -1;
+			if (CURRENTSTATE == 1 || CURRENTSTATE == 2) {
+				ll_refresh_header.setPadding(0, -headerHeight, 0, 0);
+				CURRENTSTATE = 0;
 			}
 			break;
 		}

@@ -33,10 +33,9 @@ public class RefreshListViewOnlyXiala extends ListView implements
 	private static final int IS_REFRESHING = 3;
 
 	/**
-	 * Static and shared by every instance; here there is no idle state, so 1 (pulling) is the
-	 * resting state.
+	 * This list's own state; here there is no idle state, so 1 (pulling) is the resting state.
 	 */
-	private static int CURRENTSTATE = 1;
+	private int CURRENTSTATE = 1;
 	private LinearLayout ll_root;
 	private LinearLayout ll_refresh_header;
 	private LinearLayout ll_footer;
@@ -138,7 +137,8 @@ public class RefreshListViewOnlyXiala extends ListView implements
 			this.getLocationOnScreen(location); // 返回的是结构框外边框的左上角的xy的坐标
 			int viewY = location[1];
 			// 如果头部出现了要刷新
-			if (moveY - downY > 0 && mfirstVisibleItem == 0) {
+			// 正在刷新时不再移动头布局，保持完全显示
+			if (moveY - downY > 0 && mfirstVisibleItem == 0 && CURRENTSTATE != 3) {
 				// Header padding follows the finger from fully hidden: with headerHeight 120, a
 				// 150px drag gives 30 (release) and a 50px drag gives -70 (pulling).
 				int scrollY = -headerHeight + moveY - downY;
