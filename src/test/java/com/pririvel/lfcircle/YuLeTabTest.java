@@ -279,14 +279,86 @@ public class YuLeTabTest extends ServerTestBase {
 
 		answerRequestsWith("<html><body>502 Bad Gateway</body></html>");
 		TextView state = ReflectionHelpers.getField(list, "refresh_state");
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 800, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 800, 0));
+		pullLedou(list);
 		assertEquals("正在刷新...", state.getText().toString());
 		waitUntil(() -> state.getText().toString().equals("下拉刷新"));
 		assertEquals("3200", balance.getText().toString());
 		assertSame(before, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter());
 		assertEquals("+50", text(shown(list, 2), R.id.tv_ledoushouzhi));
+	}
+
+	/** A finger pulling the list down from its top, then the refresh's delay. */
+	private void pullDown(ListView list) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+		for (int i = 1; i <= 10; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, 20 + 50 * i, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, 520, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+	}
+
+	/** Refreshes answered with a null data object, then with the energy but no game list, show the energy row alone. */
+	@Test
+	public void refreshesAnsweredWithoutDataOrGameListShowTheEnergyRowAlone() throws Exception {
+		signIn(101);
+		ListView list = yuLe();
+		answerRequestsWith("{\"responseCode\":\"1\",\"data\":null}");
+		pullDown(list);
+		waitUntil(() -> list.getAdapter().getCount() == 3);
+		waitForReplies();
+		assertEquals("   每五分钟恢复5点精力", energy(list));
+		assertEquals("乐豆余额：", text(shown(list, 1), R.id.tv_ledouzhi));
+
+		answerRequestsWith("{\"responseCode\":\"1\",\"data\":{\"UserSPI\":\"60\",\"MaxSPI\":\"100\",\"UserPoint\":\"3100\"}}");
+		pullDown(list);
+		waitUntil(() -> energy(list).equals("60 / 100" + ENERGY));
+		assertEquals("乐豆余额：3100", text(shown(list, 1), R.id.tv_ledouzhi));
+		assertEquals(3, list.getAdapter().getCount());
+	}
+
+	/** An empty reply to the fruit purchase leaves the energy row as it was. */
+	@Test
+	public void emptyPurchaseReplyLeavesTheEnergyAsItWas() throws Exception {
+		signIn(103);
+		ListView list = yuLe();
+		String energy = energy(list);
+		shown(list, 1).findViewById(R.id.ll_tilizhi).performClick();
+		latestDialog().findViewById(R.id.bt_ok).performClick();
+		waitUntil(() -> latestDialog().isShowing() && latestDialog().findViewById(R.id.bt_ok) == null);
+		answerRequestsWith("");
+		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForReplies();
+		assertEquals(energy, energy(list));
+	}
+
+	/** A ledou list left while its pull found no network does not block the pull of the next one, opened still offline. */
+	@Test
+	public void ledouPullWorksAfterAListLeftWhileRefreshing() throws Exception {
+		signIn(101);
+		ActivityController<MyLedouActivity> first = Robolectric.buildActivity(MyLedouActivity.class).setup();
+		ListView left = (ListView) first.get().findViewById(R.id.lv_ledou);
+		waitUntil(() -> left.getAdapter() instanceof HeaderViewListAdapter
+				&& ((HeaderViewListAdapter) left.getAdapter()).getWrappedAdapter() != null);
+		goOffline();
+		pullLedou(left);
+		waitForReplies();
+		first.pause().stop().destroy();
+
+		MyLedouActivity activity = Robolectric.buildActivity(MyLedouActivity.class).setup().get();
+		waitForReplies();
+		backOnline();
+		ListView list = (ListView) activity.findViewById(R.id.lv_ledou);
+		TextView balance = (TextView) activity.findViewById(R.id.tv_ledoushuliang);
+		assertEquals("", balance.getText().toString());
+		pullLedou(list);
+		waitUntil(() -> balance.getText().toString().equals("3200"));
+	}
+
+	private static void pullLedou(ListView list) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 800, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 800, 0));
 	}
 }
