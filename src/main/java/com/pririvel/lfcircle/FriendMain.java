@@ -197,7 +197,7 @@ public class FriendMain extends Activity {
 								//要设置图片不铺满，不然图片加载失败后会填满控件
 								iv_fengmian.setScaleType(ScaleType.FIT_CENTER);
 							}
-							// 没有道具数据时不再显示其余资料
+							// 收到的道具：鲜花数和砸鸡蛋数
 							if (pmbean.Usr_Proped.size() != 0
 									&& pmbean.Usr_Proped.get(0).size() != 0) {
 								if(pmbean.Usr_Proped.get(0).size()==2){
@@ -212,107 +212,107 @@ public class FriendMain extends Activity {
 										tv_zdshu.setText(pmbean.Usr_Proped.get(0).get(0).Up_count);
 									}
 								}
+							}
 
-								switch (Integer.parseInt(pmbean.Usr_sex)) {
+							switch (Integer.parseInt(pmbean.Usr_sex)) {
+							case 0:
+								iv_sexman.setVisibility(View.VISIBLE);
+								iv_sexwoman.setVisibility(View.INVISIBLE);
+								break;
+							case 1:
+								iv_sexman.setVisibility(View.INVISIBLE);
+								iv_sexwoman.setVisibility(View.VISIBLE);
+								break;
+							case 2:
+								iv_sexman.setVisibility(View.GONE);
+								iv_sexwoman.setVisibility(View.GONE);
+								break;
+							}
+							
+							tv_personmainnick.setText(pmbean.Usr_nickname);
+							if (!TextUtils.isEmpty(pmbean.Usr_head)
+									&& !"".equals(pmbean.Usr_head)) {
+								ImageLoader
+										.getInstance()
+										.displayImage(pmbean.Usr_head,
+												iv_personmaintouxiang, options);
+							} else {
+								iv_personmaintouxiang.setImageResource(R.drawable.zhanweitu);
+							}
+							tv_age.setText(pmbean.Usr_age+"岁");
+							tv_personmainlevel.setText("LV." + pmbean.Usr_level);
+
+							if(TextUtils.isEmpty(pmbean.Usr_group)){
+								tv_hyh.setVisibility(View.GONE);
+							}else {
+								tv_hyh.setVisibility(View.VISIBLE);
+								tv_hyh.setText(pmbean.Usr_group);	
+							}
+							tv_personmainarea.setText(pmbean.Usr_address);
+							tv_personmainsign.setText(pmbean.Usr_abstract);
+							//荣誉显示
+							for (int i = 0; i < pmbean.Usr_Glory.get(0).size(); i++) {
+								switch (i) {
 								case 0:
-									iv_sexman.setVisibility(View.VISIBLE);
-									iv_sexwoman.setVisibility(View.INVISIBLE);
+									iv_crjh.setVisibility(View.VISIBLE);
+									butils .display(iv_crjh, pmbean.Usr_Glory.get(0).get(i).G_img);
 									break;
 								case 1:
-									iv_sexman.setVisibility(View.INVISIBLE);
-									iv_sexwoman.setVisibility(View.VISIBLE);
+									iv_nscm.setVisibility(View.VISIBLE);
+									butils .display(iv_nscm, pmbean.Usr_Glory.get(0).get(i).G_img);
 									break;
 								case 2:
-									iv_sexman.setVisibility(View.GONE);
-									iv_sexwoman.setVisibility(View.GONE);
+									iv_yfhj.setVisibility(View.VISIBLE);
+									butils .display(iv_yfhj, pmbean.Usr_Glory.get(0).get(i).G_img);
+									break;
+								case 3:
+									iv_jhwm.setVisibility(View.VISIBLE);
+									butils .display(iv_jhwm, pmbean.Usr_Glory.get(0).get(i).G_img);
+									break;
+								case 4:
+									iv_rlge.setVisibility(View.VISIBLE);
+									butils .display(iv_rlge, pmbean.Usr_Glory.get(0).get(i).G_img);
+									break;
+								case 5:
+									iv_yhby.setVisibility(View.VISIBLE);
+									butils .display(iv_yhby, pmbean.Usr_Glory.get(0).get(i).G_img);
+									break;
+
+								default:
 									break;
 								}
-								
-								tv_personmainnick.setText(pmbean.Usr_nickname);
-								if (!TextUtils.isEmpty(pmbean.Usr_head)
-										&& !"".equals(pmbean.Usr_head)) {
-									ImageLoader
-											.getInstance()
-											.displayImage(pmbean.Usr_head,
-													iv_personmaintouxiang, options);
-								} else {
-									iv_personmaintouxiang.setImageResource(R.drawable.zhanweitu);
-								}
-								tv_age.setText(pmbean.Usr_age+"岁");
-								tv_personmainlevel.setText("LV." + pmbean.Usr_level);
+							
+							}
+							//判断是否是自己的好友
+							if (!PrefUtils.getBoolean(getApplicationContext(), "islogin",
+									false)) {
+								btn_addfriend.setVisibility(View.GONE);
+								btn_chat.setVisibility(View.GONE);
+								rl_addandchat.setVisibility(View.GONE);
+								btn_prop.setVisibility(View.GONE);
+							} else if(f_friend == Integer.parseInt(PrefUtils
+									.getString(
+											getApplicationContext(),
+											"userid", "1"))) {
+								btn_addfriend.setVisibility(View.GONE);
+								btn_chat.setVisibility(View.GONE);
+								btn_prop.setVisibility(View.VISIBLE);
+								rl_addandchat.setVisibility(View.GONE);
+							}else if(f_friend != Integer.parseInt(PrefUtils
+									.getString(
+											getApplicationContext(),
+											"userid", "1"))){
+								if ("0".equals(pmbean.IsFriend)) {
 
-								if(pmbean.Usr_group.equals("")||pmbean.Usr_group.equals(null)){
-									tv_hyh.setVisibility(View.GONE);
-								}else {
-									tv_hyh.setVisibility(View.VISIBLE);
-									tv_hyh.setText(pmbean.Usr_group);	
-								}
-								tv_personmainarea.setText(pmbean.Usr_address);
-								tv_personmainsign.setText(pmbean.Usr_abstract);
-								//荣誉显示
-								for (int i = 0; i < pmbean.Usr_Glory.get(0).size(); i++) {
-									switch (i) {
-									case 0:
-										iv_crjh.setVisibility(View.VISIBLE);
-										butils .display(iv_crjh, pmbean.Usr_Glory.get(0).get(i).G_img);
-										break;
-									case 1:
-										iv_nscm.setVisibility(View.VISIBLE);
-										butils .display(iv_nscm, pmbean.Usr_Glory.get(0).get(i).G_img);
-										break;
-									case 2:
-										iv_yfhj.setVisibility(View.VISIBLE);
-										butils .display(iv_yfhj, pmbean.Usr_Glory.get(0).get(i).G_img);
-										break;
-									case 3:
-										iv_jhwm.setVisibility(View.VISIBLE);
-										butils .display(iv_jhwm, pmbean.Usr_Glory.get(0).get(i).G_img);
-										break;
-									case 4:
-										iv_rlge.setVisibility(View.VISIBLE);
-										butils .display(iv_rlge, pmbean.Usr_Glory.get(0).get(i).G_img);
-										break;
-									case 5:
-										iv_yhby.setVisibility(View.VISIBLE);
-										butils .display(iv_yhby, pmbean.Usr_Glory.get(0).get(i).G_img);
-										break;
-
-									default:
-										break;
-									}
-								
-								}
-								//判断是否是自己的好友
-								if (!PrefUtils.getBoolean(getApplicationContext(), "islogin",
-										false)) {
-									btn_addfriend.setVisibility(View.GONE);
 									btn_chat.setVisibility(View.GONE);
-									rl_addandchat.setVisibility(View.GONE);
-									btn_prop.setVisibility(View.GONE);
-								} else if(f_friend == Integer.parseInt(PrefUtils
-										.getString(
-												getApplicationContext(),
-												"userid", "1"))) {
+									btn_addfriend.setVisibility(View.VISIBLE);
+									rl_addandchat.setVisibility(View.VISIBLE);
+								} else if ("1".equals(pmbean.IsFriend)) {
+
+									btn_chat.setVisibility(View.VISIBLE);
 									btn_addfriend.setVisibility(View.GONE);
-									btn_chat.setVisibility(View.GONE);
-									btn_prop.setVisibility(View.VISIBLE);
-									rl_addandchat.setVisibility(View.GONE);
-								}else if(f_friend != Integer.parseInt(PrefUtils
-										.getString(
-												getApplicationContext(),
-												"userid", "1"))){
-									if ("0".equals(pmbean.IsFriend)) {
-
-										btn_chat.setVisibility(View.GONE);
-										btn_addfriend.setVisibility(View.VISIBLE);
-										rl_addandchat.setVisibility(View.VISIBLE);
-									} else if ("1".equals(pmbean.IsFriend)) {
-
-										btn_chat.setVisibility(View.VISIBLE);
-										btn_addfriend.setVisibility(View.GONE);
-										iv_menu.setVisibility(View.VISIBLE);
-										rl_addandchat.setVisibility(View.VISIBLE);
-									}
+									iv_menu.setVisibility(View.VISIBLE);
+									rl_addandchat.setVisibility(View.VISIBLE);
 								}
 							}
 						} catch (Exception e) {

@@ -23,6 +23,7 @@ import com.pririvel.lfcircle.domain.SearchPasterBean;
 import com.pririvel.lfcircle.domain.SearchUserBean;
 import com.pririvel.lfcircle.utils.Utils;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -170,6 +171,7 @@ public class SearchActivity extends Activity {
 						Utils.showToast(getApplicationContext(), "无此内容");
 					}
 				} catch (Exception e) {
+					lvSearchuserlist.setVisibility(View.GONE);//旧结果已不在sub中
 					Utils.showToast(SearchActivity.this, e.getMessage());
 				}
 			}
@@ -224,10 +226,14 @@ public class SearchActivity extends Activity {
 				String json = responseInfo.result;
 				spb = new SearchPasterBean();
 				Gson gson = new Gson();
-				spb = gson.fromJson(json, SearchPasterBean.class);
-				// Gson returns null for an empty body, hence the null check. Unlike the user
-				// search, nothing here catches a parse failure or a missing list.
-				if (spb != null && spb.list.size() != 0) {
+				try {
+					spb = gson.fromJson(json, SearchPasterBean.class);
+				} catch (JsonSyntaxException e) {
+					// 不是JSON：spb仍是上面的空结果
+				}
+				// Gson returns null for an empty body, hence the null check. A reply that is not
+				// JSON leaves the placeholder above, whose list is null like a reply without one.
+				if (spb != null && spb.list != null && spb.list.size() != 0) {
 					lvSearchpasterlist.setVisibility(View.VISIBLE);
 					lvSearchuserlist.setVisibility(View.GONE);
 					lvSearchpasterlist.setAdapter(new TopicAdapter());

@@ -24,6 +24,7 @@ import com.pririvel.lfcircle.domain.SearchPasterBean;
 import com.pririvel.lfcircle.domain.SearchUserBean;
 import com.pririvel.lfcircle.utils.Utils;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -198,7 +199,7 @@ private void linkServerUser() {
 							// a toast with its message.
 							sub = gson.fromJson(json, SearchUserBean.class);
 							// An empty list and a null result both produce the same "no content"
-							// toast. The previous results stay on screen.
+							// toast, and hide the previous results, which sub no longer holds.
 							if (null != sub && sub.list.size() != 0) {
 								lvSearchuserlist.setVisibility(View.VISIBLE);
 								lvSearchpasterlist.setVisibility(View.GONE);
@@ -206,9 +207,11 @@ private void linkServerUser() {
 								lvSearchuserlist
 										.setAdapter(new UserAdapter());
 							}else {
+								lvSearchuserlist.setVisibility(View.GONE);//旧结果已不在sub中
 								Utils.showToast(getApplicationContext(), "无此内容");
 							}
 						} catch (Exception e) {
+							lvSearchuserlist.setVisibility(View.GONE);//旧结果已不在sub中
 							Utils.showToast(SearchActivity2.this, e.getMessage());
 						}
 					}
@@ -259,15 +262,20 @@ private void linkServerUser() {
 						String json = responseInfo.result;
 						spb = new SearchPasterBean();
 							Gson gson = new Gson();
-							spb = gson.fromJson(json, SearchPasterBean.class);
+							try {
+								spb = gson.fromJson(json, SearchPasterBean.class);
+							} catch (JsonSyntaxException e) {
+								// 不是JSON：spb仍是上面的空结果
+							}
 							// Showing topic results hides the user list, so only one list is
 							// visible at a time.
-							if (null != spb && spb.list.size() != 0) {
+							if (null != spb && spb.list != null && spb.list.size() != 0) {
 								lvSearchpasterlist.setVisibility(View.VISIBLE);
 								lvSearchuserlist.setVisibility(View.GONE);
 								lvSearchpasterlist
 										.setAdapter(new TopicAdapter());
 							}else {
+								lvSearchpasterlist.setVisibility(View.GONE);//旧结果已不在spb中
 								Utils.showToast(getApplicationContext(), "无此内容");
 							}
 					}
@@ -360,6 +368,7 @@ private void linkServerUser() {
 			holder.tvUsername.setText(spb.list.get(position).user.Usernickname);
 			// UserSex is a string here and must be numeric, or parseInt throws. 0 shows the male
 			// icon, 1 the female icon, and anything else hides the icon.
+			holder.ivGenderpic.setVisibility(View.VISIBLE);
 			if (Integer.parseInt(spb.list.get(position).user.UserSex) == 0) {
 				holder.ivGenderpic.setImageResource(R.drawable.man);
 			} else if (Integer.parseInt(spb.list.get(position).user.UserSex) == 1) {
@@ -422,6 +431,7 @@ private void linkServerUser() {
 			holders.tvUsername.setText(sub.list.get(position).Usernickname);
 			// In SearchUserBean UserSex is compared as a number. The mapping is the same: 0 male,
 			// 1 female, otherwise hidden.
+			holders.ivGenderpic.setVisibility(View.VISIBLE);
 			if (sub.list.get(position).UserSex == 0) {
 				holders.ivGenderpic.setImageResource(R.drawable.man);
 			} else if (sub.list.get(position).UserSex == 1) {

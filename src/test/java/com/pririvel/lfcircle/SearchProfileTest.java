@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.io.IOException;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -248,5 +250,45 @@ public class SearchProfileTest extends ServerTestBase {
 		assertEquals(DetailsActivity.class.getName(), details.getComponent().getClassName());
 		assertEquals("3", details.getStringExtra("t_id"));
 		assertEquals("3", details.getStringExtra("topicId"));
+	}
+
+	@Test
+	public void searchAnsweredByAnErrorPageHidesTheOldResultsAndDoesNotCrash() throws IOException {
+		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		search(activity, "攻略", R.id.btn_searchtopic, R.id.lv_searchpasterlist);
+		ListView users = search(activity, "星", R.id.btn_searchuser, R.id.lv_searchuserlist);
+		answerRequestsWith("<html><body>502 Bad Gateway</body></html>");
+		ShadowToast.reset();
+		activity.findViewById(R.id.btn_searchuser).performClick();
+		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(View.GONE, users.getVisibility());
+		ShadowToast.reset();
+		activity.findViewById(R.id.btn_searchtopic).performClick();
+		waitForToast("无此内容");
+		assertEquals(View.GONE, activity.findViewById(R.id.lv_searchpasterlist).getVisibility());
+	}
+
+	@Test
+	public void otherSearchAnsweredByAnErrorPageHidesTheOldTopicsAndDoesNotCrash() throws IOException {
+		SearchActivity2 activity = Robolectric.buildActivity(SearchActivity2.class).setup().get();
+		ListView topics = search(activity, "攻略", R.id.btn_searchtopic, R.id.lv_searchpasterlist);
+		answerRequestsWith("<html><body>502 Bad Gateway</body></html>");
+		ShadowToast.reset();
+		activity.findViewById(R.id.btn_searchtopic).performClick();
+		waitForToast("无此内容");
+		assertEquals(View.GONE, topics.getVisibility());
+	}
+
+	@Test
+	public void profileOfAUserWithoutPropsOrGroupStillShowsHimAndHisButtons() throws IOException {
+		signIn(104);
+		answerRequestsWith("{\"responseCode\":\"1\",\"Usr_id\":\"105\",\"Usr_head\":\"\",\"Usr_nickname\":\"星星\","
+				+ "\"Usr_level\":\"15\",\"Usr_age\":\"22\",\"Usr_sex\":\"1\",\"Usr_address\":\"杭州\","
+				+ "\"Usr_abstract\":\"每天都要开心\",\"Usr_bgimg\":\"\",\"IsFriend\":\"0\",\"Usr_Proped\":[[]],\"Usr_Glory\":[[]]}");
+		FriendMain page = profile(105);
+		assertEquals("22岁", text(page, R.id.tv_age));
+		assertEquals(View.GONE, page.findViewById(R.id.tv_hyh).getVisibility());
+		assertEquals("杭州", text(page, R.id.tv_personmainarea));
+		assertEquals("10001", buttons(page));
 	}
 }
