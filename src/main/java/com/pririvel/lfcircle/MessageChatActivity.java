@@ -22,6 +22,7 @@ import com.pririvel.lfcircle.bean.MessageChatBean;
 import com.pririvel.lfcircle.bean.MessageChatSendBean;
 import com.pririvel.lfcircle.utils.PrefUtils;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -92,7 +93,7 @@ public class MessageChatActivity extends Activity {
 				sendData("http://api.example/appapi.ashx", sendJson);
 				closeInputMethod();
 				// The send runs asynchronously, so the field is cleared without waiting for the
-				// server reply.
+				// server reply; a failed send puts the text back.
 				et_chat_info.setText("");
 			}
 		});
@@ -200,7 +201,16 @@ public class MessageChatActivity extends Activity {
 						@Override
 						public void onSuccess(ResponseInfo<String> responseInfo) {
 							Gson gson = new Gson();
-							MessageChatSendBean messageChatSendBean = gson.fromJson(responseInfo.result, MessageChatSendBean.class);
+							MessageChatSendBean messageChatSendBean = null;
+							try {
+								messageChatSendBean = gson.fromJson(responseInfo.result, MessageChatSendBean.class);
+							} catch (JsonSyntaxException e) {
+								// 不是JSON：下面当作发送失败
+							}
+							if (messageChatSendBean == null) { // 回复为空或不是JSON
+								et_chat_info.setText(message);
+								return;
+							}
                             Toast.makeText(MessageChatActivity.this, messageChatSendBean.message, 0).show();
 							// A successful send triggers a full reload, and processData then
 							// refreshes the list.
@@ -208,7 +218,7 @@ public class MessageChatActivity extends Activity {
 						}
 						@Override
 						public void onFailure(HttpException error, String msg) {
-							System.out.println();
+							et_chat_info.setText(message);
 						}
 					});
 		}
@@ -216,9 +226,20 @@ public class MessageChatActivity extends Activity {
 	protected void processData(String result) {
 		Gson gson = new Gson();
 		// Each response replaces messageChatBean. The adapter reads this field on every call, so
-		// notifyDataSetChanged is enough to show the new list.
-		messageChatBean = gson.fromJson(result, MessageChatBean.class);
-		// Nothing is bound until the first response with at least one entry.
+		// notifyDataSetChanged is enough to show the new list. A reply without a list changes
+		// nothing.
+		MessageChatBean bean;
+		try {
+			bean = gson.fromJson(result, MessageChatBean.class);
+		} catch (JsonSyntaxException e) {
+			return;
+		}
+		if (bean == null || bean.List == null) {
+			return;
+		}
+		messageChatBean = bean;
+		// Nothing is bound until the first response with at least one entry; after that an empty
+		// one empties the list.
 		if (messageChatBean.List.size() > 0) { // 有数据
 			if (myAdapter == null) { // 第一页
 				myAdapter = new MyAdapter(MessageChatActivity.this);
@@ -226,6 +247,8 @@ public class MessageChatActivity extends Activity {
 			} else {
 				myAdapter.notifyDataSetChanged();
 			}
+		} else if (myAdapter != null) {
+			myAdapter.notifyDataSetChanged();
 		}
 	}
 	@Override
@@ -294,9 +317,9 @@ public class MessageChatActivity extends Activity {
 				} else {
 					receiveHolder = (ViewHolder) convertView.getTag();
 				}
-				// A row is filled only when both content and head URL are non-null. Otherwise the
-				// view is returned exactly as it came in.
-				if (messageChatBean.List.get(position).Lb_content != null && messageChatBean.List.get(position).Usr_head != null) {
+				// A row is filled only when its content is non-null; without a head URL its avatar
+				// is left empty.
+				if (messageChatBean.List.get(position).Lb_content != null) {
 					receiveHolder.tv_receiveContent.setText(messageChatBean.List.get(position).Lb_content);
                 ImageLoader.getInstance().displayImage(messageChatBean.List.get(position).Usr_head,receiveHolder.iv_receiveHead,options);
 				}
@@ -312,7 +335,7 @@ public class MessageChatActivity extends Activity {
 				} else {
 					sendHolder = (ViewHolder) convertView.getTag();
 				}
-				if (messageChatBean.List.get(position).Lb_content != null && messageChatBean.List.get(position).Usr_head != null) {
+				if (messageChatBean.List.get(position).Lb_content != null) {
 					sendHolder.tv_sendContent.setText(messageChatBean.List.get(position).Lb_content);
 					ImageLoader.getInstance().displayImage(messageChatBean.List.get(position).Usr_head,sendHolder.iv_sendHead,options);
 				}

@@ -18,6 +18,7 @@ import com.pririvel.lfcircle.bean.TiShiBean;
 import com.pririvel.lfcircle.ui.RoundImageView;
 import com.pririvel.lfcircle.utils.PrefUtils;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -164,6 +165,7 @@ public class MessageSystemActivity extends Activity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                return;
             }
 
 
@@ -211,7 +213,9 @@ public class MessageSystemActivity extends Activity {
 
                 @Override
                 public void onFailure(HttpException error, String msg) {
-
+                    if (!isClear) {
+                        startIndex--;//这一页没有加载到
+                    }
                 }
             });
 
@@ -224,6 +228,9 @@ public class MessageSystemActivity extends Activity {
     protected void processData(String result,boolean isClear) {
         if (isClear){
             MessageList.clear();
+            if (myAdapter != null) {
+                myAdapter.notifyDataSetChanged();
+            }
         }
         if (result != null) {
             String flag = null;
@@ -242,7 +249,12 @@ public class MessageSystemActivity extends Activity {
                 e.printStackTrace();
             }
             Gson gson = new Gson();
-            MessageSystemBean messageSystemBean = gson.fromJson(result,MessageSystemBean.class);
+            MessageSystemBean messageSystemBean;
+            try {
+                messageSystemBean = gson.fromJson(result,MessageSystemBean.class);
+            } catch (JsonSyntaxException e) {
+                return;
+            }
             if (messageSystemBean!=null&&messageSystemBean.List !=null){
                 if(messageSystemBean.List.size() > 0){
                     MessageList.addAll(messageSystemBean.List);

@@ -218,7 +218,9 @@ public class ShouDaoHuiFuActivity extends Activity implements
 
 						@Override
 						public void onFailure(HttpException error, String msg) {
-
+							if (!isClear) {
+								startIndex--;// 这一页没有加载到
+							}
 						}
 					});
 
@@ -238,6 +240,9 @@ public class ShouDaoHuiFuActivity extends Activity implements
 		// removes the old ones.
 		if (isClear) {
 			shouDaoList.clear();
+			if (myAdapter != null) {
+				myAdapter.notifyDataSetChanged();
+			}
 		}
 
 		if (!TextUtils.isEmpty(result)) {

@@ -26,10 +26,17 @@ import com.pririvel.lfcircle.base.impl.MessagePager;
 import com.pririvel.lfcircle.bean.MessageHomeBean;
 import com.pririvel.lfcircle.utils.SwipeLayout;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -299,5 +306,136 @@ public class MessagesTabTest extends ServerTestBase {
 		MessagePager.MyAdapter adapter = pager.new MyAdapter(activity);
 		assertEquals(2, adapter.getCount());
 		assertEquals("小雨", text(adapter.getView(1, null, new ListView(activity)), R.id.tv_name));
+	}
+
+	private HttpServer stand;
+	private final List<String> asked = new CopyOnWriteArrayList<>();
+	private volatile String reply;
+
+	/** From now on every request gets `body` from a server here, which keeps what it was asked. */
+	private void answerWith(String body) throws IOException {
+		reply = body;
+		if (stand == null) {
+			stand = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			stand.createContext("/", ex -> {
+				asked.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+				byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+				ex.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+				ex.getResponseBody().write(bytes);
+				ex.close();
+			});
+			stand.start();
+		}
+		System.setProperty("http.proxyPort", String.valueOf(stand.getAddress().getPort()));
+	}
+
+	@After
+	public void stopStand() {
+		if (stand != null) {
+			stand.stop(0);
+		}
+	}
+
+	/** A finger tapping the list at height y. */
+	private static void tapAt(View list, float y) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, y, 0));
+	}
+
+	/** Pulls the list down, a refresh that finds nothing; then a tap where its row 2 was, before the list settles. */
+	private void refreshToNothingAndTapAnOldRow(ListView list, int requests) {
+		float y = shown(list, 2).getTop() + 10;
+		pull(list, 500);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		waitUntil(() -> asked.size() == requests);
+		settle();
+		tapAt(list, y);
+		settle();
+		assertEquals(0, rows(list));
+	}
+
+	/** A load more that fails with no network, and the time the list takes to be ready again. */
+	private void loadMoreOffline(ListView list, int dy) throws IOException {
+		goOffline();
+		pull(list, dy);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		settle();
+		settle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+	}
+
+	@Test
+	public void systemMessagesLoadTheSamePageAgainAfterAFailureAndRefreshToNothing() throws IOException {
+		signIn(101);
+		MessageSystemActivity system = Robolectric.buildActivity(MessageSystemActivity.class).setup().get();
+		ListView list = system.findViewById(R.id.lv_message_system);
+		waitUntil(() -> list.getAdapter() != null && list.getChildCount() >= 3);
+		post("http://api.example/appapi.ashx",
+				"{\"requestCode\":\"080002\",\"data\":{\"uid\":\"104\",\"fuid\":101,\"msg\":\"申请加您为好友\"}}");
+		pull(list, 500);
+		waitLater(() -> list.getAdapter().getCount() == 5);
+		loadMoreOffline(list, -300);
+		answerWith("{\"responseCode\":\"0\"}");
+		pull(list, -300);
+		waitLater(() -> asked.size() == 2);
+		assertTrue(asked.toString(), asked.stream().anyMatch(b -> b.contains("\"pageindex\":\"2\"")));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		refreshToNothingAndTapAnOldRow(list, 4);
+		// an error page in place of the messages
+		answerWith("<html><body>502 Bad Gateway</body></html>");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		pull(list, 500);
+		waitLater(() -> asked.size() == 6);
+		settle();
+		assertEquals(0, rows(list));
+		// the refresh ends, as its state is shared by every such list
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+	}
+
+	@Test
+	public void receivedRepliesLoadTheSamePageAgainAfterAFailureAndRefreshToNothing() throws IOException {
+		signIn(102);
+		ShouDaoHuiFuActivity replies = replies(Robolectric.buildActivity(MainActivity.class).setup(), 3);
+		ListView list = replies.findViewById(R.id.lv_news_pic);
+		loadMoreOffline(list, -400);
+		answerWith("{\"responseCode\":\"0\"}");
+		pull(list, -400);
+		waitLater(() -> !asked.isEmpty());
+		assertTrue(asked.get(0), asked.get(0).contains("\"page\":2"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		refreshToNothingAndTapAnOldRow(list, 2);
+	}
+
+	@Test
+	public void chatKeepsAFailedTextAndShowsEachReloadWhole() throws IOException {
+		signIn(101);
+		Intent intent = new Intent(app, MessageChatActivity.class).putExtra("chatfuid", "102");
+		MessageChatActivity chat = chat(intent, 4);
+		ListView list = chat.findViewById(R.id.lv_chat);
+		EditText input = chat.findViewById(R.id.et_chat_info);
+		goOffline();
+		input.setText("在不在");
+		chat.findViewById(R.id.sendChat).performClick();
+		waitUntil(() -> "在不在".equals(input.getText().toString()));
+		// a message whose sender has no avatar takes the row of the one before it
+		answerWith("{\"responseCode\":\"1\",\"message\":\"发送成功\",\"List\":[{\"Lb_content\":\"换个话题\","
+				+ "\"Lb_recipients\":\"101\",\"Lb_sender\":102}]}");
+		chat.findViewById(R.id.sendChat).performClick();
+		waitUntil(() -> list.getChildCount() == 1 && "换个话题".equals(text(shown(list, 0), R.id.tv_receiveContent)));
+		answerWith("{\"responseCode\":\"1\",\"message\":\"发送成功\",\"List\":[]}");
+		input.setText("在吗");
+		chat.findViewById(R.id.sendChat).performClick();
+		waitUntil(() -> asked.size() == 4);
+		settle();
+		assertEquals(0, list.getChildCount());
+		// an error page in place of the reply to a send, or to a load
+		answerWith("<html><body>502 Bad Gateway</body></html>");
+		input.setText("还在吗");
+		chat.findViewById(R.id.sendChat).performClick();
+		waitUntil(() -> "还在吗".equals(input.getText().toString()));
+		Robolectric.buildActivity(MessageChatActivity.class, intent).setup();
+		waitUntil(() -> asked.size() == 6);
+		settle();
 	}
 }
