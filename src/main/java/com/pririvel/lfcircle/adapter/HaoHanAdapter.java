@@ -64,8 +64,12 @@ public class HaoHanAdapter extends BaseAdapter {
 		Person p = persons.get(position);
 		
 		if(p.getPinyin() == (null)){
-			
-			convertView = null;
+			// 没有拼音的好友不显示索引
+			mViewHolder.mIndex.setVisibility(View.GONE);
+			mViewHolder.mName.setText(p.getName());
+			FriendListBean.FriendList f = flist.get(p.getName());
+			Picasso.with(mContext).load(f != null && !TextUtils.isEmpty(f.Usr_head) ? f.Usr_head : "1")
+					.error(R.drawable.zhanweitu).into(mViewHolder.mFtouxiang);
 		}else{
 			
 			try {
@@ -75,7 +79,8 @@ public class HaoHanAdapter extends BaseAdapter {
 				if (position == 0) {
 					preLetter = null;
 				} else {
-					preLetter = persons.get(position - 1).getPinyin().charAt(0)+"";
+					String prePinyin = persons.get(position - 1).getPinyin();
+					preLetter = prePinyin == null ? null : prePinyin.charAt(0)+"";
 				}
 				// The header letter appears only where the first letter differs from the previous
 				// row's, so persons must be sorted by pinyin; "Li" then "Liu" shows L once.
@@ -89,9 +94,8 @@ public class HaoHanAdapter extends BaseAdapter {
 				mViewHolder.mIndex.setText(currentLetter);
 				
 				mViewHolder.mName.setText(p.getName());
-				// flist is keyed by display name; a missing entry throws here, and the catch below
-				// leaves the row partly bound.
-				if(!TextUtils.isEmpty(flist.get(p.getName()).Usr_head)&&!"".equals(flist.get(p.getName()).Usr_head)){
+				// flist is keyed by display name; a name missing from it gets the placeholder.
+				if(flist.get(p.getName()) != null && !TextUtils.isEmpty(flist.get(p.getName()).Usr_head)&&!"".equals(flist.get(p.getName()).Usr_head)){
 					
 					Picasso.with(mContext).load(flist.get(p.getName()).Usr_head).error(R.drawable.zhanweitu).into(mViewHolder.mFtouxiang);
 				}else {
