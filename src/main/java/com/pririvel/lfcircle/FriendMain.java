@@ -197,7 +197,7 @@ public class FriendMain extends Activity {
 								//要设置图片不铺满，不然图片加载失败后会填满控件
 								iv_fengmian.setScaleType(ScaleType.FIT_CENTER);
 							}
-							// 没有道具数据时不再显示其余资料
+							// 收到的道具：鲜花数和砸鸡蛋数
 							if (pmbean.Usr_Proped.size() != 0
 									&& pmbean.Usr_Proped.get(0).size() != 0) {
 								if(pmbean.Usr_Proped.get(0).size()==2){
@@ -212,6 +212,7 @@ public class FriendMain extends Activity {
 										tv_zdshu.setText(pmbean.Usr_Proped.get(0).get(0).Up_count);
 									}
 								}
+							}
 
 								switch (Integer.parseInt(pmbean.Usr_sex)) {
 								case 0:
@@ -241,7 +242,7 @@ public class FriendMain extends Activity {
 								tv_age.setText(pmbean.Usr_age+"岁");
 								tv_personmainlevel.setText("LV." + pmbean.Usr_level);
 
-								if(pmbean.Usr_group.equals("")||pmbean.Usr_group.equals(null)){
+								if(TextUtils.isEmpty(pmbean.Usr_group)){
 									tv_hyh.setVisibility(View.GONE);
 								}else {
 									tv_hyh.setVisibility(View.VISIBLE);
@@ -314,7 +315,6 @@ public class FriendMain extends Activity {
 										rl_addandchat.setVisibility(View.VISIBLE);
 									}
 								}
-							}
 						} catch (Exception e) {
 							Log.e("eeeee", e.getMessage() +" "+ e.toString());
 						}

@@ -317,4 +317,105 @@ public class MessagesTabTest extends ServerTestBase {
 		assertEquals("小雨", text(shown(home, 3), R.id.tv_name));
 		assertNull(ShadowToast.getTextOfLatestToast());
 	}
+
+	/** A finger tapping the list at height y. */
+	private static void tapAt(View list, float y) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, y, 0));
+	}
+
+	/** Pulls the list down, a refresh that finds nothing; then a tap where its row 2 was, before the list settles. */
+	private void refreshToNothingAndTapAnOldRow(ListView list, int requests) {
+		float y = shown(list, 2).getTop() + 10;
+		pull(list, 500);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		waitUntil(() -> asked.size() == requests);
+		settle();
+		tapAt(list, y);
+		settle();
+		assertEquals(0, rows(list));
+	}
+
+	/** A load more that fails with no network, and the time the list takes to be ready again. */
+	private void loadMoreOffline(ListView list, int dy) throws IOException {
+		goOffline();
+		pull(list, dy);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		settle();
+		settle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+	}
+
+	@Test
+	public void systemMessagesLoadTheSamePageAgainAfterAFailureAndRefreshToNothing() throws IOException {
+		signIn(101);
+		MessageSystemActivity system = Robolectric.buildActivity(MessageSystemActivity.class).setup().get();
+		ListView list = system.findViewById(R.id.lv_message_system);
+		waitUntil(() -> list.getAdapter() != null && list.getChildCount() >= 3);
+		post("http://api.example/appapi.ashx",
+				"{\"requestCode\":\"080002\",\"data\":{\"uid\":\"104\",\"fuid\":101,\"msg\":\"申请加您为好友\"}}");
+		pull(list, 500);
+		waitLater(() -> list.getAdapter().getCount() == 5);
+		loadMoreOffline(list, -300);
+		answerRequestsWith("{\"responseCode\":\"0\"}");
+		pull(list, -300);
+		waitLater(() -> asked.size() == 2);
+		assertTrue(asked.toString(), asked.stream().anyMatch(b -> b.contains("\"pageindex\":\"2\"")));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		refreshToNothingAndTapAnOldRow(list, 4);
+		// an error page in place of the messages
+		answerRequestsWith("<html><body>502 Bad Gateway</body></html>");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		pull(list, 500);
+		waitLater(() -> asked.size() == 6);
+		settle();
+		assertEquals(0, rows(list));
+	}
+
+	@Test
+	public void receivedRepliesLoadTheSamePageAgainAfterAFailureAndRefreshToNothing() throws IOException {
+		signIn(102);
+		ShouDaoHuiFuActivity replies = replies(Robolectric.buildActivity(MainActivity.class).setup(), 3);
+		ListView list = replies.findViewById(R.id.lv_news_pic);
+		loadMoreOffline(list, -400);
+		answerRequestsWith("{\"responseCode\":\"0\"}");
+		pull(list, -400);
+		waitLater(() -> !asked.isEmpty());
+		assertTrue(asked.get(0), asked.get(0).contains("\"page\":2"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		refreshToNothingAndTapAnOldRow(list, 2);
+	}
+
+	@Test
+	public void chatKeepsAFailedTextAndShowsEachReloadWhole() throws IOException {
+		signIn(101);
+		Intent intent = new Intent(app, MessageChatActivity.class).putExtra("chatfuid", "102");
+		MessageChatActivity chat = chat(intent, 4);
+		ListView list = chat.findViewById(R.id.lv_chat);
+		EditText input = chat.findViewById(R.id.et_chat_info);
+		goOffline();
+		input.setText("在不在");
+		chat.findViewById(R.id.sendChat).performClick();
+		waitUntil(() -> "在不在".equals(input.getText().toString()));
+		// a message whose sender has no avatar takes the row of the one before it
+		answerRequestsWith("{\"responseCode\":\"1\",\"message\":\"发送成功\",\"List\":[{\"Lb_content\":\"换个话题\","
+				+ "\"Lb_recipients\":\"101\",\"Lb_sender\":102}]}");
+		chat.findViewById(R.id.sendChat).performClick();
+		waitUntil(() -> list.getChildCount() == 1 && "换个话题".equals(text(shown(list, 0), R.id.tv_receiveContent)));
+		answerRequestsWith("{\"responseCode\":\"1\",\"message\":\"发送成功\",\"List\":[]}");
+		input.setText("在吗");
+		chat.findViewById(R.id.sendChat).performClick();
+		waitUntil(() -> asked.size() == 4);
+		settle();
+		assertEquals(0, list.getChildCount());
+		// an error page in place of the reply to a send, or to a load
+		answerRequestsWith("<html><body>502 Bad Gateway</body></html>");
+		input.setText("还在吗");
+		chat.findViewById(R.id.sendChat).performClick();
+		waitUntil(() -> "还在吗".equals(input.getText().toString()));
+		Robolectric.buildActivity(MessageChatActivity.class, intent).setup();
+		waitUntil(() -> asked.size() == 6);
+		settle();
+	}
 }

@@ -29,6 +29,8 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -58,6 +60,8 @@ public abstract class ServerTestBase {
 	protected Server server;
 	private int port;
 	private HttpServer other;
+	/** The bodies of the requests answered by answerRequestsWith, in order. */
+	protected final List<String> asked = new CopyOnWriteArrayList<>();
 
 	@Before
 	public void startServer() throws IOException {
@@ -77,13 +81,14 @@ public abstract class ServerTestBase {
 		System.clearProperty("http.proxyPort");
 	}
 
-	/** From now on every request gets this body (status 200) in place of the server's reply, as from a gateway's error page. */
+	/** From now on every request gets this body (status 200) in place of the server's reply, as from a gateway's error page; asked keeps what they sent. */
 	protected void answerRequestsWith(String body) throws IOException {
 		if (other != null) {
 			other.stop(0);
 		}
 		other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		other.createContext("/", ex -> {
+			asked.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 			ex.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
 			ex.getResponseBody().write(bytes);
