@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lidroid.xutils.HttpUtils;
 import com.pririvel.lfcircle.utils.PrefUtils;
 
 import java.io.IOException;
@@ -30,6 +31,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.com.cctest.view.RollViewPager;
 import org.com.cctest.view.XListView;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import stubserver.Api;
 
@@ -92,6 +95,44 @@ public class NewsTabTest extends ServerTestBase {
 			list.onTouchEvent(MotionEvent.obtain(t, t, e[0], 10, e[1], 0));
 		}
 		later();
+	}
+
+	/** Waits until every request sent has been answered and its callback has run. */
+	private void answered() throws ReflectiveOperationException {
+		Field f = HttpUtils.class.getDeclaredField("POOL");
+		f.setAccessible(true);
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) f.get(null);
+		waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lays the list out with every row on screen; the rows it makes are recycled at the next layout. */
+	private static void layout(ListView list) {
+		shadowOf(Looper.getMainLooper()).idle();
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 4000);
+	}
+
+	/** An error page in place of the next load more, then no network: the next load more still
+	 * brings the page that failed. Then the list hears at once of a refresh answered "0" (no data). */
+	private void failedLoadMoreThenEmptyRefresh(XListView list, int first, int next, String code)
+			throws Exception {
+		waitRows(list, first);
+		answerRequestsWith("<html><body>502 Bad Gateway</body></html>");
+		loadMore(list);
+		answered();
+		goOffline();
+		loadMore(list);
+		answered();
+		backOnline();
+		loadMore(list);
+		waitRows(list, next);
+		Map<String, Api> routes = field(server, "routes");
+		routes.put("appapi.ashx " + code, body -> Api.status("0", ""));
+		pull(list);
+		answered();
+		assertEquals(0, rows(list));
 	}
 
 	/** Builds the screen the last tap started and returns the URL its WebView loaded. */
@@ -303,6 +344,60 @@ public class NewsTabTest extends ServerTestBase {
 		waitRows(list, 20);
 		list.performItemClick(list.findViewById(R.id.top_news_viewpager), 1, 0);
 		assertNull(shadowOf(main.get()).getNextStartedActivity());
+	}
+
+	@Test
+	public void newsLoadMoreAfterAFailureAndAnEmptyRefresh() throws Exception {
+		start();
+		XListView list = (XListView) main.get().findViewById(R.id.lv_item_news);
+		failedLoadMoreThenEmptyRefresh(list, 20, 23, "020006");
+		assertEquals("五月主题活动", caption(list));
+	}
+
+	@Test
+	public void pictureLoadMoreAfterAFailureAndAnEmptyRefresh() throws Exception {
+		start();
+		failedLoadMoreThenEmptyRefresh(tab(2, R.id.lv_news_pic), 20, 22, "020003");
+	}
+
+	@Test
+	public void tongrenLoadMoreAfterAFailureAndAnEmptyRefresh() throws Exception {
+		start();
+		failedLoadMoreThenEmptyRefresh(tab(4, R.id.lv_news_pic), 10, 12, "020004");
+	}
+
+	@Test
+	@Config(qualifiers = "h1500dp") // every row on screen, so rows are recycled when the count changes
+	public void videoRefreshToAnEvenCountAnErrorPageAndOneVideo() throws Exception {
+		List<?> videos = field(field(server, "store"), "videos");
+		start();
+		XListView list = tab(1, R.id.lv_news_video);
+		waitUntil(() -> rows(list) == 5);
+		layout(list);
+		videos.remove(4);
+		pull(list);
+		waitUntil(() -> rows(list) == 4);
+		layout(list);
+		answerRequestsWith("<html><body>502 Bad Gateway</body></html>");
+		pull(list);
+		answered();
+		assertEquals(0, rows(list));
+		backOnline();
+		videos.subList(1, videos.size()).clear();
+		pull(list);
+		waitUntil(() -> rows(list) == 1);
+	}
+
+	@Test
+	public void anErrorPageLeavesTheDot() throws Exception {
+		signIn(102);
+		start();
+		View dot = bar().findViewById(R.id.iv_redDot);
+		waitUntil(() -> dot.getVisibility() == View.VISIBLE);
+		answerRequestsWith("<html><body>502 Bad Gateway</body></html>");
+		main.pause().resume();
+		answered();
+		assertEquals(View.VISIBLE, dot.getVisibility());
 	}
 
 	@Test

@@ -222,10 +222,13 @@ public class NewItemPager extends BasePager implements XListView.IXListViewListe
 							}
 						}
 
-						// Network failures change nothing: the list, the carousel and startIndex
-						// stay as they were.
+						// Network failures change nothing: the list and the carousel stay as they
+						// were, and a failed load more takes back its page so the next one asks again.
 						@Override
 						public void onFailure(HttpException error, String msg) {
+							if (!isClear) {
+								startIndex--;
+							}
 						}
 					});
 		}
@@ -240,6 +243,9 @@ public class NewItemPager extends BasePager implements XListView.IXListViewListe
 		// 刷新时清空旧数据
 		if (isClear) {
 			NewList.clear();
+			if (myAdapter != null) {
+				myAdapter.notifyDataSetChanged();
+			}
 		}
 		if (result != null) {
 
@@ -247,16 +253,20 @@ public class NewItemPager extends BasePager implements XListView.IXListViewListe
 				JSONObject jsonobj = new JSONObject(result);
 				// 验证是否获取到了数据,服务器有啥异常
 				String flag = jsonobj.getString("responseCode");
-				// A responseCode of "0" means no data. Nothing below runs, so the carousel and
-				// adapter keep their last state.
+				// A responseCode of "0" means no data. Nothing below runs, so the carousel keeps
+				// its last state.
 				if ("0".equals(flag)) {
 					return;
 				}
 			} catch (JSONException e1) {
+				// A body that is not JSON, such as a gateway's error page, stops here, and a load
+				// more takes back its page.
 				e1.printStackTrace();
+				if (!isClear) {
+					startIndex--;
+				}
+				return;
 			}
-			// If the body is not a JSON object, the exception above is only logged and Gson still
-			// gets the raw text.
 			Gson gson = new Gson();
 			NewBean newBean = gson.fromJson(result, NewBean.class);
 

@@ -22,6 +22,7 @@ import com.pririvel.lfcircle.bean.TiShiBean;
 import com.pririvel.lfcircle.ui.RoundImageView;
 import com.pririvel.lfcircle.utils.PrefUtils;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -310,8 +311,17 @@ public class NewPager extends BasePager {
 				e1.printStackTrace();
 			}
 
+			// A TiShi reply may lack responseCode (TiShiBean has none), so the exception above is
+			// only logged. A body that is not JSON, such as a gateway's error page, stops here and
+			// leaves the red dot as it was.
 			Gson gson = new Gson();
-			TiShiBean tiShiBean = gson.fromJson(result, TiShiBean.class);
+			TiShiBean tiShiBean;
+			try {
+				tiShiBean = gson.fromJson(result, TiShiBean.class);
+			} catch (JsonSyntaxException e2) {
+				e2.printStackTrace();
+				return;
+			}
 			if (tiShiBean != null) {
 
 				// Login is read again at response time, so logging out while the request is in

@@ -125,8 +125,8 @@ public class NewPicPager extends BasePager implements XListView.IXListViewListen
 	public void onLoadMore() {
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
-				// The page advances before the request, and onFailure is empty, so a failed page
-				// is skipped rather than retried.
+				// The page advances before the request. onFailure and a reply that is not JSON take
+				// it back, so a failed page is asked for again rather than skipped.
 				startIndex++;
 				initData(false);
 				onLoad();
@@ -188,7 +188,10 @@ public class NewPicPager extends BasePager implements XListView.IXListViewListen
 				}
 				
 				@Override
-				public void onFailure(HttpException error, String msg) {					
+				public void onFailure(HttpException error, String msg) {
+					if(!isClear){
+						startIndex--;
+					}
 				}
 			});
 		}
@@ -204,10 +207,13 @@ public class NewPicPager extends BasePager implements XListView.IXListViewListen
 	
 	
 	protected void processData(String result,boolean isClear) {
-		// The list is cleared before the reply is checked. A refresh answered with responseCode
-		// "0" still empties picBeanList without notifying the adapter.
+		// The list is cleared before the reply is checked, so a refresh answered with responseCode
+		// "0" empties picBeanList; the adapter is told at once.
 		if(isClear){
 			picBeanList.clear();
+			if(myAdapter!=null){
+				myAdapter.notifyDataSetChanged();
+			}
 		}
 		
 		if(result!=null){
@@ -224,7 +230,13 @@ public class NewPicPager extends BasePager implements XListView.IXListViewListen
 				}
 				
 			} catch (JSONException e) {
+				// A body that is not JSON, such as a gateway's error page, stops here, and a load
+				// more takes back its page.
 				e.printStackTrace();
+				if(!isClear){
+					startIndex--;
+				}
+				return;
 			}
 			
 			

@@ -124,8 +124,8 @@ public class NewTongrenPager extends BasePager implements XListView.IXListViewLi
 	public void onLoadMore() {
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
-				// The page advances before the request, and onFailure is empty, so a failed page
-				// is skipped rather than retried.
+				// The page advances before the request. onFailure and a reply that is not JSON take
+				// it back, so a failed page is asked for again rather than skipped.
 				startIndex++;
 				initData(false);
 				onLoad();
@@ -186,7 +186,10 @@ public class NewTongrenPager extends BasePager implements XListView.IXListViewLi
 				}
 				
 				@Override
-				public void onFailure(HttpException error, String msg) {					
+				public void onFailure(HttpException error, String msg) {
+					if(!isClear){
+						startIndex--;
+					}
 				}
 			});
 		}
@@ -194,10 +197,13 @@ public class NewTongrenPager extends BasePager implements XListView.IXListViewLi
 	
 	
 	protected void processData(String result,boolean isClear) {
-		// The list is cleared before the reply is checked. A responseCode of "0" on refresh still
-		// empties picBeanList without notifying the adapter.
+		// The list is cleared before the reply is checked, so a refresh answered with responseCode
+		// "0" empties picBeanList; the adapter is told at once.
 		if(isClear){
 			picBeanList.clear();
+			if(myAdapter!=null){
+				myAdapter.notifyDataSetChanged();
+			}
 		}
 		
 		if(result!=null){
@@ -213,7 +219,13 @@ public class NewTongrenPager extends BasePager implements XListView.IXListViewLi
 				}
 				
 			} catch (JSONException e) {
+				// A body that is not JSON, such as a gateway's error page, stops here, and a load
+				// more takes back its page.
 				e.printStackTrace();
+				if(!isClear){
+					startIndex--;
+				}
+				return;
 			}
 			
 			

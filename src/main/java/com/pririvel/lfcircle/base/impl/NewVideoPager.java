@@ -188,9 +188,12 @@ public class NewVideoPager extends BasePager implements XListView.IXListViewList
 
 	protected void processData(String result, boolean isClear) {
 		// Clearing happens before the response is checked, so an error or empty response still
-		// leaves the list empty.
+		// leaves the list empty, and the adapter is told at once.
 		if (isClear) {
 			NewList.clear();// 清空集合，以免重加载和下拉刷新造成数据错乱
+			if (myAdapter != null) {
+				myAdapter.notifyDataSetChanged();
+			}
 		}
 		if (result != null) {
 			try {
@@ -206,8 +209,9 @@ public class NewVideoPager extends BasePager implements XListView.IXListViewList
 					return;
 				}
 			} catch (JSONException e) {
-				// Parse errors here are only logged, and parsing continues with Gson.
+				// A body that is not JSON, such as a gateway's error page, stops here.
 				e.printStackTrace();
+				return;
 			}
 			try {
 				JSONObject jsonObject = new JSONObject(result);
@@ -254,13 +258,9 @@ public class NewVideoPager extends BasePager implements XListView.IXListViewList
 
 		@Override
 		public int getViewTypeCount() {
-			// Type 1 is only returned when the size is even, so odd sizes need a single view type.
-			if (NewList.size() % 2 == 0) {
-				return 2;
-			} else {
-				return 1;
-			}
-
+			// ListView reads this once, at setAdapter, and a later load may change the size from
+			// odd to even, so both types are always counted.
+			return 2;
 		}
 
 		// 偶数条时最后一行只显示一个视频
