@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lidroid.xutils.HttpUtils;
 import com.pririvel.lfcircle.utils.PrefUtils;
 
 import java.io.IOException;
@@ -31,7 +30,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.com.cctest.view.RollViewPager;
 import org.com.cctest.view.XListView;
@@ -97,15 +95,6 @@ public class NewsTabTest extends ServerTestBase {
 		later();
 	}
 
-	/** Waits until every request sent has been answered and its callback has run. */
-	private void answered() throws ReflectiveOperationException {
-		Field f = HttpUtils.class.getDeclaredField("POOL");
-		f.setAccessible(true);
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) f.get(null);
-		waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Lays the list out with every row on screen; the rows it makes are recycled at the next layout. */
 	private static void layout(ListView list) {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -121,17 +110,17 @@ public class NewsTabTest extends ServerTestBase {
 		waitRows(list, first);
 		answerRequestsWith("<html><body>502 Bad Gateway</body></html>");
 		loadMore(list);
-		answered();
+		waitForReplies();
 		goOffline();
 		loadMore(list);
-		answered();
+		waitForReplies();
 		backOnline();
 		loadMore(list);
 		waitRows(list, next);
 		Map<String, Api> routes = field(server, "routes");
 		routes.put("appapi.ashx " + code, body -> Api.status("0", ""));
 		pull(list);
-		answered();
+		waitForReplies();
 		assertEquals(0, rows(list));
 	}
 
@@ -380,7 +369,7 @@ public class NewsTabTest extends ServerTestBase {
 		layout(list);
 		answerRequestsWith("<html><body>502 Bad Gateway</body></html>");
 		pull(list);
-		answered();
+		waitForReplies();
 		assertEquals(0, rows(list));
 		backOnline();
 		videos.subList(1, videos.size()).clear();
@@ -396,7 +385,7 @@ public class NewsTabTest extends ServerTestBase {
 		waitUntil(() -> dot.getVisibility() == View.VISIBLE);
 		answerRequestsWith("<html><body>502 Bad Gateway</body></html>");
 		main.pause().resume();
-		answered();
+		waitForReplies();
 		assertEquals(View.VISIBLE, dot.getVisibility());
 	}
 
