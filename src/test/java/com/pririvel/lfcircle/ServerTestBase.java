@@ -81,8 +81,12 @@ public abstract class ServerTestBase {
 		System.clearProperty("http.proxyPort");
 	}
 
-	/** From now on every request gets this body (status 200) in place of the server's reply, as from a gateway's error page; asked keeps what they sent. */
+	/**
+	 * Once the requests already sent are answered, every later request gets this body (status 200)
+	 * in place of the server's reply, as from a gateway's error page; asked keeps what they sent.
+	 */
 	protected void answerRequestsWith(String body) throws IOException {
+		waitForReplies();
 		if (other != null) {
 			other.stop(0);
 		}

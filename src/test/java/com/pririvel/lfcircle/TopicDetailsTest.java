@@ -348,8 +348,8 @@ public class TopicDetailsTest extends ServerTestBase {
 		assertEquals("26楼", floorNumber(a, 4));
 
 		menu(a, 5);
-		waitForToast("删除成功");
-		assertTrue(a.isFinishing());
+		waitUntil(a::isFinishing);
+		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("1", post("http://forum.example/Data.ashx", "{code:'10003',topicId:'1',page:1,pageCount:1}").getAsJsonObject("topData")
 				.get("isad").getAsString());
 	}

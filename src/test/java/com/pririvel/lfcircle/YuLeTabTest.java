@@ -50,6 +50,7 @@ public class YuLeTabTest extends ServerTestBase {
 		((RadioGroup) main.findViewById(R.id.rg_group)).getChildAt(3).performClick();
 		ListView list = (ListView) main.findViewById(R.id.lv_yule);
 		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 4);
+		waitForReplies();
 		return list;
 	}
 
