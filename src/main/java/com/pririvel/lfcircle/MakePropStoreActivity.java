@@ -20,6 +20,7 @@ import com.pririvel.lfcircle.domain.PropStoreBean;
 import com.pririvel.lfcircle.utils.PrefUtils;
 import com.pririvel.lfcircle.utils.Utils;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -114,7 +115,14 @@ public class MakePropStoreActivity extends Activity {
 				String json = responseInfo.result;
 				psb = new PropStoreBean();
 				Gson gson = new Gson();
-				psb = gson.fromJson(json, PropStoreBean.class);
+				try {
+					psb = gson.fromJson(json, PropStoreBean.class);
+				} catch (JsonSyntaxException e) {
+					return;//不是JSON（如错误页面），不显示道具
+				}
+				if (psb == null || psb.list == null) {
+					return;//空回复，没有道具
+				}
 				lvProp.setAdapter(new PropAdapter());
 				lvProp.setOnScrollListener(new AbsListView.OnScrollListener() {
 					@Override

@@ -288,6 +288,18 @@ public class YuLeTabTest extends ServerTestBase {
 		assertEquals("+50", text(shown(list, 2), R.id.tv_ledoushouzhi));
 	}
 
+	@Test
+	public void propStoreAnsweredWithAnErrorPageOrNothingOpensWithoutProps() throws Exception {
+		signIn(101);
+		Intent intent = new Intent(app, MakePropStoreActivity.class).putExtra("Frindid", "102");
+		for (String reply : new String[] { "<html><body>502 Bad Gateway</body></html>", "" }) {
+			answerRequestsWith(reply);
+			MakePropStoreActivity store = Robolectric.buildActivity(MakePropStoreActivity.class, intent).setup().get();
+			waitForReplies();
+			assertNull(((ListView) store.findViewById(R.id.lv_prop)).getAdapter());
+		}
+	}
+
 	/** A finger pulling the list down from its top, then the refresh's delay. */
 	private void pullDown(ListView list) {
 		long t = SystemClock.uptimeMillis();
