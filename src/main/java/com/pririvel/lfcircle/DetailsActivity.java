@@ -2630,6 +2630,15 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 		picList.add(firstEmptySlot(), picPath2);
 		return picList;
 	}
+	//没能显示的图片（readPic提前返回）不占位，把它的条目再拿出来
+	private void dropPictureWithoutSlot() {
+		if(picBytes.size()>imageCount){
+			picBytes.remove(firstEmptySlot());
+		}
+		if(picList.size()>imageCount){
+			picList.remove(firstEmptySlot());
+		}
+	}
 	//新图片放进第一个空位，在列表中排在它前面的已有图片之后
 	private int firstEmptySlot() {
 		return ll_delete_photo1.getVisibility()==View.GONE ? 0 : ll_delete_photo2.getVisibility()==View.GONE ? 1 : 2;
@@ -2903,13 +2912,7 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 					saveImageToBytes(picPath);
 					savaPicpath(picPath);
 					readPic(picPath);
-					//没能显示的图片（readPic提前返回）不占位，把它的条目再拿出来
-					if(picBytes.size()>imageCount){
-						picBytes.remove(firstEmptySlot());
-					}
-					if(picList.size()>imageCount){
-						picList.remove(firstEmptySlot());
-					}
+					dropPictureWithoutSlot();
 					hs_img_face.setVisibility(View.VISIBLE);
 				}
 			}
@@ -2931,13 +2934,7 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 					saveImageToBytes(picPath);
 					savaPicpath(picPath);
 					readPic(picPath);
-					//没能显示的图片（readPic提前返回）不占位，把它的条目再拿出来
-					if(picBytes.size()>imageCount){
-						picBytes.remove(firstEmptySlot());
-					}
-					if(picList.size()>imageCount){
-						picList.remove(firstEmptySlot());
-					}
+					dropPictureWithoutSlot();
 					hs_img_face.setVisibility(View.VISIBLE);
 				}
 			}

@@ -27,6 +27,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
@@ -109,6 +110,13 @@ public abstract class ComposerTestBase extends ServerTestBase {
 		try (OutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
 		}
+		return file.getPath();
+	}
+
+	/** A file named like a photo that holds no picture. */
+	protected String notAPicture() throws IOException {
+		File file = new File(app.getCacheDir(), "broken.jpg");
+		Files.write(file.toPath(), "not a picture".getBytes("UTF-8"));
 		return file.getPath();
 	}
 

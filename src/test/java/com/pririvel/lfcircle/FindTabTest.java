@@ -215,7 +215,7 @@ public class FindTabTest extends ServerTestBase {
 	@Test
 	public void rankingsAnsweredWithAnErrorPageStayAsTheyWere() throws Exception {
 		signIn(102);
-		answerRequestsWith("<html><body>502 Bad Gateway</body></html>");
+		answerRequestsWith(ERROR_PAGE);
 		for (Class<? extends Activity> ranking : List.of(FindPaiHangActivity.class, FindCJPaiHangActivity.class,
 				FindDJPaiHangActivity.class, FindXHPaiHangActivity.class)) {
 			Activity screen = Robolectric.buildActivity(ranking).setup().get();
@@ -268,7 +268,7 @@ public class FindTabTest extends ServerTestBase {
 	public void errorPageLeavesTheFindTabAsItWas() throws Exception {
 		org.robolectric.android.controller.ActivityController<MainActivity> controller = findTabShown();
 		GridView grid = (GridView) main.findViewById(R.id.grid_view);
-		answerRequestsWith("<html><body>502 Bad Gateway</body></html>");
+		answerRequestsWith(ERROR_PAGE);
 		controller.pause().resume();
 		tap(grid, 2);
 		waitForReplies();

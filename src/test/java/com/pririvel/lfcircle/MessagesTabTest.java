@@ -55,17 +55,6 @@ public class MessagesTabTest extends ServerTestBase {
 		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
-	/** A finger pulling the list down from its top, or up from its bottom (dy < 0). */
-	private static void pull(View list, int dy) {
-		long t = SystemClock.uptimeMillis();
-		int y = dy > 0 ? 20 : 300;
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
-		for (int i = 1; i <= 10; i++) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, y + dy * i / 10, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, y + dy, 0));
-	}
-
 	/** Waits for the condition while the clock runs on, so that delayed tasks run too. */
 	private void waitLater(BooleanSupplier condition) {
 		waitUntil(() -> {
@@ -307,7 +296,7 @@ public class MessagesTabTest extends ServerTestBase {
 		signIn(101);
 		ActivityController<MainActivity> main = messagesTab(3);
 		ListView home = main.get().findViewById(R.id.lv_message_home);
-		answerRequestsWith("<html><body>502 Bad Gateway</body></html>");
+		answerRequestsWith(ERROR_PAGE);
 		main.pause().resume();
 		SwipeLayout second = (SwipeLayout) shown(home, 3);
 		swipe(second);
@@ -365,7 +354,7 @@ public class MessagesTabTest extends ServerTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		refreshToNothingAndTapAnOldRow(list, 4);
 		// an error page in place of the messages
-		answerRequestsWith("<html><body>502 Bad Gateway</body></html>");
+		answerRequestsWith(ERROR_PAGE);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		pull(list, 500);
 		waitLater(() -> asked.size() == 6);
@@ -410,7 +399,7 @@ public class MessagesTabTest extends ServerTestBase {
 		settle();
 		assertEquals(0, list.getChildCount());
 		// an error page in place of the reply to a send, or to a load
-		answerRequestsWith("<html><body>502 Bad Gateway</body></html>");
+		answerRequestsWith(ERROR_PAGE);
 		input.setText("还在吗");
 		chat.findViewById(R.id.sendChat).performClick();
 		waitUntil(() -> "还在吗".equals(input.getText().toString()));

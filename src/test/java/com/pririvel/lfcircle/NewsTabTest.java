@@ -108,7 +108,7 @@ public class NewsTabTest extends ServerTestBase {
 	private void failedLoadMoreThenEmptyRefresh(XListView list, int first, int next, String code)
 			throws Exception {
 		waitRows(list, first);
-		answerRequestsWith("<html><body>502 Bad Gateway</body></html>");
+		answerRequestsWith(ERROR_PAGE);
 		loadMore(list);
 		waitForReplies();
 		goOffline();
@@ -367,7 +367,7 @@ public class NewsTabTest extends ServerTestBase {
 		pull(list);
 		waitUntil(() -> rows(list) == 4);
 		layout(list);
-		answerRequestsWith("<html><body>502 Bad Gateway</body></html>");
+		answerRequestsWith(ERROR_PAGE);
 		pull(list);
 		waitForReplies();
 		assertEquals(0, rows(list));
@@ -383,7 +383,7 @@ public class NewsTabTest extends ServerTestBase {
 		start();
 		View dot = bar().findViewById(R.id.iv_redDot);
 		waitUntil(() -> dot.getVisibility() == View.VISIBLE);
-		answerRequestsWith("<html><body>502 Bad Gateway</body></html>");
+		answerRequestsWith(ERROR_PAGE);
 		main.pause().resume();
 		waitForReplies();
 		assertEquals(View.VISIBLE, dot.getVisibility());

@@ -17,8 +17,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.pririvel.lfcircle.base.impl.CirclePagerNet.ErshouActivity;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
@@ -134,9 +132,7 @@ public class PostTopicTest extends ComposerTestBase {
 		fromGallery(send, photo("b.jpg", 50, 30, Color.GREEN));
 		fromCamera(send, photo("c.jpg", 60, 30, Color.BLUE));
 		send.findViewById(R.id.ll_delete_photo2).performClick();
-		File broken = new File(app.getCacheDir(), "broken.jpg");
-		Files.write(broken.toPath(), "not a picture".getBytes("UTF-8"));
-		fromGallery(send, broken.getPath());
+		fromGallery(send, notAPicture());
 		assertEquals(View.GONE, send.findViewById(R.id.ll_delete_photo2).getVisibility());
 		fromGallery(send, photo("d.jpg", 70, 30, Color.YELLOW));
 		send.findViewById(R.id.ll_delete_photo2).performClick();
@@ -154,7 +150,7 @@ public class PostTopicTest extends ComposerTestBase {
 		signIn(103);
 		SendTopicActivity send = compose("网关出错", "发不出去");
 		View loading = send.findViewById(R.id.rl_loading_view);
-		for (String reply : new String[] { "<html><body>502 Bad Gateway</body></html>", "" }) {
+		for (String reply : new String[] { ERROR_PAGE, "" }) {
 			answerRequestsWith(reply);
 			tenSecondsLater();
 			ShadowToast.reset();

@@ -22,7 +22,6 @@ import com.pririvel.lfcircle.utils.PrefUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -256,9 +255,7 @@ public class ReplyTest extends ComposerTestBase {
 		assertEquals("最多支持上传3张图片", ShadowToast.getTextOfLatestToast());
 		details.findViewById(R.id.ll_delete_photo2).performClick();
 		// A file that is no picture takes no slot, and its entries go.
-		File broken = new File(app.getCacheDir(), "broken.jpg");
-		Files.write(broken.toPath(), "not a picture".getBytes("UTF-8"));
-		fromGallery(details, broken.getPath());
+		fromGallery(details, notAPicture());
 		assertEquals(View.GONE, details.findViewById(R.id.ll_delete_photo2).getVisibility());
 		fromGallery(details, photo("d.jpg", 70, 30, Color.YELLOW));
 		assertEquals(View.VISIBLE, details.findViewById(R.id.ll_delete_photo2).getVisibility());

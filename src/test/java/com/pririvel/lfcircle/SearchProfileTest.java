@@ -257,7 +257,7 @@ public class SearchProfileTest extends ServerTestBase {
 		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
 		search(activity, "攻略", R.id.btn_searchtopic, R.id.lv_searchpasterlist);
 		ListView users = search(activity, "星", R.id.btn_searchuser, R.id.lv_searchuserlist);
-		answerRequestsWith("<html><body>502 Bad Gateway</body></html>");
+		answerRequestsWith(ERROR_PAGE);
 		ShadowToast.reset();
 		activity.findViewById(R.id.btn_searchuser).performClick();
 		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -272,7 +272,7 @@ public class SearchProfileTest extends ServerTestBase {
 	public void otherSearchAnsweredByAnErrorPageHidesTheOldTopicsAndDoesNotCrash() throws IOException {
 		SearchActivity2 activity = Robolectric.buildActivity(SearchActivity2.class).setup().get();
 		ListView topics = search(activity, "攻略", R.id.btn_searchtopic, R.id.lv_searchpasterlist);
-		answerRequestsWith("<html><body>502 Bad Gateway</body></html>");
+		answerRequestsWith(ERROR_PAGE);
 		ShadowToast.reset();
 		activity.findViewById(R.id.btn_searchtopic).performClick();
 		waitForToast("无此内容");

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListAdapter;
@@ -55,6 +57,9 @@ public abstract class ServerTestBase {
 
 	private static final String[] NICKNAMES = { "乐乐", "小雨", "阿杰", "木木", "星星" };
 	private static final String[] PASSWORDS = { "123456", "abc123", "654321", "111111", "888888" };
+
+	/** A gateway's error page: a reply that is not JSON. */
+	protected static final String ERROR_PAGE = "<html><body>502 Bad Gateway</body></html>";
 
 	protected final Context app = RuntimeEnvironment.getApplication();
 	protected Server server;
@@ -202,6 +207,17 @@ public abstract class ServerTestBase {
 	/** Taps the item at an adapter position. */
 	protected static void tap(AbsListView list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+
+	/** A finger pulling the list down from its top, or up from its bottom (dy < 0). */
+	protected static void pull(View list, int dy) {
+		long t = SystemClock.uptimeMillis();
+		int y = dy > 0 ? 20 : 300;
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, y + dy * i / 10, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, y + dy, 0));
 	}
 
 	protected static PopupWindow latestPopup() {

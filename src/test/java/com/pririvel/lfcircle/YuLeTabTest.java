@@ -11,9 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -28,6 +26,7 @@ import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.net.URL;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -206,10 +205,7 @@ public class YuLeTabTest extends ServerTestBase {
 
 		post("http://active.example/frmActive.aspx", "{\"requestCode\":\"1002\",\"UserID\":\"101\"}");
 		ListAdapter before = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 800, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 800, 0));
+		pull(list, 780);
 		waitUntil(() -> balance.getText().toString().equals("3205")
 				&& ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() != before);
 		assertEquals("每日签到", text(shown(list, 2), R.id.tv_ledoushuoming));
@@ -259,7 +255,7 @@ public class YuLeTabTest extends ServerTestBase {
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://other.example/page.html", browser.getDataString());
 
-		answerRequestsWith("<html><body>502 Bad Gateway</body></html>");
+		answerRequestsWith(ERROR_PAGE);
 		AlertDialog shown = latestDialog();
 		activity.popShare("rank1", "0", "0");
 		waitForReplies();
@@ -278,9 +274,9 @@ public class YuLeTabTest extends ServerTestBase {
 				&& balance.getText().length() > 0);
 		ListAdapter before = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 
-		answerRequestsWith("<html><body>502 Bad Gateway</body></html>");
+		answerRequestsWith(ERROR_PAGE);
 		TextView state = ReflectionHelpers.getField(list, "refresh_state");
-		pullLedou(list);
+		pull(list, 780);
 		assertEquals("正在刷新...", state.getText().toString());
 		waitUntil(() -> state.getText().toString().equals("下拉刷新"));
 		assertEquals("3200", balance.getText().toString());
@@ -292,23 +288,12 @@ public class YuLeTabTest extends ServerTestBase {
 	public void propStoreAnsweredWithAnErrorPageOrNothingOpensWithoutProps() throws Exception {
 		signIn(101);
 		Intent intent = new Intent(app, MakePropStoreActivity.class).putExtra("Frindid", "102");
-		for (String reply : new String[] { "<html><body>502 Bad Gateway</body></html>", "" }) {
+		for (String reply : new String[] { ERROR_PAGE, "" }) {
 			answerRequestsWith(reply);
 			MakePropStoreActivity store = Robolectric.buildActivity(MakePropStoreActivity.class, intent).setup().get();
 			waitForReplies();
 			assertNull(((ListView) store.findViewById(R.id.lv_prop)).getAdapter());
 		}
-	}
-
-	/** A finger pulling the list down from its top, then the refresh's delay. */
-	private void pullDown(ListView list) {
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
-		for (int i = 1; i <= 10; i++) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, 20 + 50 * i, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, 520, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
 	}
 
 	/** Refreshes answered with a null data object, then with the energy but no game list, show the energy row alone. */
@@ -317,14 +302,16 @@ public class YuLeTabTest extends ServerTestBase {
 		signIn(101);
 		ListView list = yuLe();
 		answerRequestsWith("{\"responseCode\":\"1\",\"data\":null}");
-		pullDown(list);
+		pull(list, 500);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		waitUntil(() -> list.getAdapter().getCount() == 3);
 		waitForReplies();
 		assertEquals("   每五分钟恢复5点精力", energy(list));
 		assertEquals("乐豆余额：", text(shown(list, 1), R.id.tv_ledouzhi));
 
 		answerRequestsWith("{\"responseCode\":\"1\",\"data\":{\"UserSPI\":\"60\",\"MaxSPI\":\"100\",\"UserPoint\":\"3100\"}}");
-		pullDown(list);
+		pull(list, 500);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		waitUntil(() -> energy(list).equals("60 / 100" + ENERGY));
 		assertEquals("乐豆余额：3100", text(shown(list, 1), R.id.tv_ledouzhi));
 		assertEquals(3, list.getAdapter().getCount());
@@ -354,7 +341,7 @@ public class YuLeTabTest extends ServerTestBase {
 		waitUntil(() -> left.getAdapter() instanceof HeaderViewListAdapter
 				&& ((HeaderViewListAdapter) left.getAdapter()).getWrappedAdapter() != null);
 		goOffline();
-		pullLedou(left);
+		pull(left, 780);
 		waitForReplies();
 		first.pause().stop().destroy();
 
@@ -364,14 +351,7 @@ public class YuLeTabTest extends ServerTestBase {
 		ListView list = (ListView) activity.findViewById(R.id.lv_ledou);
 		TextView balance = (TextView) activity.findViewById(R.id.tv_ledoushuliang);
 		assertEquals("", balance.getText().toString());
-		pullLedou(list);
+		pull(list, 780);
 		waitUntil(() -> balance.getText().toString().equals("3200"));
-	}
-
-	private static void pullLedou(ListView list) {
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 800, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 800, 0));
 	}
 }

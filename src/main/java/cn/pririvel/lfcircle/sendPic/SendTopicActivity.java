@@ -709,6 +709,16 @@ public class SendTopicActivity extends Activity implements View.OnClickListener 
         return picList;
     }
 
+    // A picture that got no slot (readPic returned early) takes its entries out again.
+    private void dropPictureWithoutSlot() {
+        if (picBytes.size() > imageCount) {
+            picBytes.remove(firstEmptySlot());
+        }
+        if (picList.size() > imageCount) {
+            picList.remove(firstEmptySlot());
+        }
+    }
+
     /**
      * readPic puts the next picture into the first empty slot, so its entries go after those of
      * the filled slots before it.
@@ -889,14 +899,7 @@ public class SendTopicActivity extends Activity implements View.OnClickListener 
                         savePicpath(picPath);
                         // 将选择的图片显示
                         readPic(picPath);
-                        // A picture that got no slot (readPic returned early) takes its entries
-                        // out again.
-                        if (picBytes.size() > imageCount) {
-                            picBytes.remove(firstEmptySlot());
-                        }
-                        if (picList.size() > imageCount) {
-                            picList.remove(firstEmptySlot());
-                        }
+                        dropPictureWithoutSlot();
                     } catch (Exception e) {
                     }
                 }
@@ -921,14 +924,7 @@ public class SendTopicActivity extends Activity implements View.OnClickListener 
                         savePicpath(picPath);
                         // 将选择的图片显示
                         readPic(picPath);
-                        // A picture that got no slot (readPic returned early) takes its entries
-                        // out again.
-                        if (picBytes.size() > imageCount) {
-                            picBytes.remove(firstEmptySlot());
-                        }
-                        if (picList.size() > imageCount) {
-                            picList.remove(firstEmptySlot());
-                        }
+                        dropPictureWithoutSlot();
                     }
                 }
                 handler.sendEmptyMessageDelayed(0, 100);
