@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -373,8 +374,15 @@ public class NewsTabTest extends ServerTestBase {
 		assertEquals(0, rows(list));
 		backOnline();
 		videos.subList(1, videos.size()).clear();
-		pull(list);
-		waitUntil(() -> rows(list) == 1);
+		pull(list, 1000);
+		// one task at a time: the list hears of the one video with the reply, before any relayout
+		long end = System.currentTimeMillis() + 10000;
+		while (((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() != 1
+				&& System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			Thread.sleep(1);
+		}
+		assertEquals(1, rows(list));
 	}
 
 	@Test

@@ -235,9 +235,9 @@ public class NewVideoPager extends BasePager implements XListView.IXListViewList
 				// The header always shows element 0. The id field is passed as the image URI.
 				ImageLoader.getInstance().displayImage(NewList.get(0).id, iv_new_video, options);
 				tv_new_video_title.setText(NewList.get(0).title);
-				// The adapter is created once, and later loads only notify it. With one element,
-				// nothing but the header is filled.
-				if (NewList.size() > 1) {
+				// The adapter is created once, and later loads only notify it, also of one element.
+				// With one element, nothing but the header is filled.
+				if (NewList.size() > 1 || myAdapter != null) {
 					if(myAdapter == null) {
 						myAdapter = new MyAdapter();
 						lv_news_video.setAdapter(myAdapter);
