@@ -333,8 +333,7 @@ public class NewItemPager extends BasePager implements XListView.IXListViewListe
 					}
 				}
 			} else {
-				// 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(mActivity, "数据不存在", 0).show();
+				Toast.makeText(mActivity, "数据不存在", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -369,8 +368,7 @@ public class NewItemPager extends BasePager implements XListView.IXListViewListe
 			layoutParams.setMargins(0, 0, 10, 0);
 			dots_ll.addView(view, layoutParams);
 
-			View v2 = view;
-			dotList.add(v2);
+			dotList.add(view);
 		}
 	}
 

@@ -227,8 +227,7 @@ public class NewVideoPager extends BasePager implements XListView.IXListViewList
 			NewVideoBean newVideoBean = gson.fromJson(result, NewVideoBean.class);
 			if (newVideoBean == null || newVideoBean.List == null
 					|| newVideoBean.List.size() == 0) {
-				// Duration 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(mActivity, "网络异常，数据获取失败", 0).show();
+				Toast.makeText(mActivity, "网络异常，数据获取失败", Toast.LENGTH_SHORT).show();
 				return;
 			} else if (newVideoBean.List.size() > 0) {
 				NewList.addAll(newVideoBean.List);
