@@ -890,8 +890,7 @@ public class YuLePager extends BasePager implements IXListViewListener {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			// A message with what 5 reloads the list; that is the same value as YULEDETAIL.
-			if (msg.what == 5) {
+			if (msg.what == YULEDETAIL) {
 				initData(true);
 			}
 		}
