@@ -38,7 +38,7 @@ public class RefreshListViewInNew extends ListView implements
 	/**
 	 * This list's own refresh state: 0 idle, 1 pulling, 2 release to refresh, 3 refreshing.
 	 */
-	private int CURRENTSTATE = 0;
+	private int CURRENTSTATE = NO_REFRESH;
 	private LinearLayout ll_root;
 	private LinearLayout ll_refresh_header;
 	private LinearLayout ll_footer;
@@ -104,8 +104,8 @@ public class RefreshListViewInNew extends ListView implements
 	 */
 	public void finish() {
 		// Only a running refresh is reset; a drag in progress keeps its state.
-		if (CURRENTSTATE == 3) {
-			CURRENTSTATE = 0;
+		if (CURRENTSTATE == IS_REFRESHING) {
+			CURRENTSTATE = NO_REFRESH;
 			progressbar.setVisibility(View.INVISIBLE);
 			iv_arrow.setVisibility(View.VISIBLE);
 			refresh_state.setText("下拉刷新");
@@ -178,12 +178,12 @@ public class RefreshListViewInNew extends ListView implements
 						int scrollY = -headerHeight + moveY - downY;
 						// Only forward steps 0 to 1 to 2 happen here; dragging back leaves state 2
 						// as is, so lifting still starts a refresh.
-						if (scrollY > 0 && CURRENTSTATE == 1) {
-							CURRENTSTATE = 2;
+						if (scrollY > 0 && CURRENTSTATE == PULL_REFRESH) {
+							CURRENTSTATE = RELEASE_REFRESH;
 							setCurrentOption();
 						}
-						if (scrollY < 0 && CURRENTSTATE == 0) {
-							CURRENTSTATE = 1;
+						if (scrollY < 0 && CURRENTSTATE == NO_REFRESH) {
+							CURRENTSTATE = PULL_REFRESH;
 							setCurrentOption();
 						}
 						ll_refresh_header.setPadding(0, scrollY, 0, 0);
@@ -197,8 +197,8 @@ public class RefreshListViewInNew extends ListView implements
 		}
 		case MotionEvent.ACTION_UP: {
 			downY = -1;
-			if (CURRENTSTATE == 2) {
-				CURRENTSTATE = 3;
+			if (CURRENTSTATE == RELEASE_REFRESH) {
+				CURRENTSTATE = IS_REFRESHING;
 				setCurrentOption();
 				// Zero padding shows the whole header during the refresh; finish() hides it again.
 				ll_refresh_header.setPadding(0, 0, 0, 0);
@@ -206,9 +206,9 @@ public class RefreshListViewInNew extends ListView implements
 					onRefreshListener.pullRefresh();
 				}
 				return true;
-			} else if (CURRENTSTATE == 1) {
+			} else if (CURRENTSTATE == PULL_REFRESH) {
 				ll_refresh_header.setPadding(0, -headerHeight, 0, 0);
-				CURRENTSTATE = 0;
+				CURRENTSTATE = NO_REFRESH;
 			}
 		}
 			break;

@@ -38,7 +38,7 @@ public class RefreshListViewInVideo extends ListView implements
 	/**
 	 * This list's own refresh state: 0 idle, 1 pulling, 2 release to refresh, 3 refreshing.
 	 */
-	private int CURRENTSTATE = 0;
+	private int CURRENTSTATE = NO_REFRESH;
 	private LinearLayout ll_root;
 	private LinearLayout ll_refresh_header;
 	private LinearLayout ll_footer;
@@ -104,8 +104,8 @@ public class RefreshListViewInVideo extends ListView implements
 	 */
 	public void finish() {
 		// Only a running refresh is reset; a drag in progress keeps its state.
-		if (CURRENTSTATE == 3) {
-			CURRENTSTATE = 0;
+		if (CURRENTSTATE == IS_REFRESHING) {
+			CURRENTSTATE = NO_REFRESH;
 			progressbar.setVisibility(View.INVISIBLE);
 			iv_arrow.setVisibility(View.VISIBLE);
 			refresh_state.setText("下拉刷新");
@@ -169,12 +169,12 @@ public class RefreshListViewInVideo extends ListView implements
 				int scrollY = -headerHeight + moveY - downY;
 				// Only forward steps 0 to 1 to 2 happen here; once in state 2, lifting starts a
 				// refresh even after dragging back.
-				if (scrollY > 0 && CURRENTSTATE == 1) {
-					CURRENTSTATE = 2;
+				if (scrollY > 0 && CURRENTSTATE == PULL_REFRESH) {
+					CURRENTSTATE = RELEASE_REFRESH;
 					setCurrentOption();
 				}
-				if (scrollY < 0 && CURRENTSTATE == 0) {
-					CURRENTSTATE = 1;
+				if (scrollY < 0 && CURRENTSTATE == NO_REFRESH) {
+					CURRENTSTATE = PULL_REFRESH;
 					setCurrentOption();
 				}
 				ll_refresh_header.setPadding(0, scrollY, 0, 0);
@@ -185,8 +185,8 @@ public class RefreshListViewInVideo extends ListView implements
 			break;
 		case MotionEvent.ACTION_UP:
 			downY = -1;
-			if (CURRENTSTATE == 2) {
-				CURRENTSTATE = 3;
+			if (CURRENTSTATE == RELEASE_REFRESH) {
+				CURRENTSTATE = IS_REFRESHING;
 				setCurrentOption();
 				// Zero padding shows the whole header during the refresh; finish() hides it again.
 				ll_refresh_header.setPadding(0, 0, 0, 0);
@@ -194,20 +194,20 @@ public class RefreshListViewInVideo extends ListView implements
 					onRefreshListener.pullRefresh();
 				}
 				return true;
-			} else if (CURRENTSTATE == 1) {
+			} else if (CURRENTSTATE == PULL_REFRESH) {
 				// Released before the threshold, the header is hidden again and the event is
 				// consumed.
 				ll_refresh_header.setPadding(0, -headerHeight, 0, 0);
-				CURRENTSTATE = 0;
+				CURRENTSTATE = NO_REFRESH;
 				return true;
 			}
 			break;
 		case MotionEvent.ACTION_CANCEL:
 			// 手势被父控件拦截时，收回未刷新的头布局
 			downY = -1;
-			if (CURRENTSTATE == 1 || CURRENTSTATE == 2) {
+			if (CURRENTSTATE == PULL_REFRESH || CURRENTSTATE == RELEASE_REFRESH) {
 				ll_refresh_header.setPadding(0, -headerHeight, 0, 0);
-				CURRENTSTATE = 0;
+				CURRENTSTATE = NO_REFRESH;
 			}
 			break;
 		}

@@ -35,7 +35,7 @@ public class RefreshListViewOnlyXiala extends ListView implements
 	/**
 	 * This list's own state; here there is no idle state, so 1 (pulling) is the resting state.
 	 */
-	private int CURRENTSTATE = 1;
+	private int CURRENTSTATE = PULL_REFRESH;
 	private LinearLayout ll_root;
 	private LinearLayout ll_refresh_header;
 	private LinearLayout ll_footer;
@@ -82,8 +82,8 @@ public class RefreshListViewOnlyXiala extends ListView implements
 	 */
 	public void finish() {
 		// A refresh returns to 1, the resting state.
-		if (CURRENTSTATE == 3) {
-			CURRENTSTATE = 1;
+		if (CURRENTSTATE == IS_REFRESHING) {
+			CURRENTSTATE = PULL_REFRESH;
 			progressbar.setVisibility(View.INVISIBLE);
 			iv_arrow.setVisibility(View.VISIBLE);
 			refresh_state.setText("下拉刷新");
@@ -138,18 +138,18 @@ public class RefreshListViewOnlyXiala extends ListView implements
 			int viewY = location[1];
 			// 如果头部出现了要刷新
 			// 正在刷新时不再移动头布局，保持完全显示
-			if (moveY - downY > 0 && mfirstVisibleItem == 0 && CURRENTSTATE != 3) {
+			if (moveY - downY > 0 && mfirstVisibleItem == 0 && CURRENTSTATE != IS_REFRESHING) {
 				// Header padding follows the finger from fully hidden: with headerHeight 120, a
 				// 150px drag gives 30 (release) and a 50px drag gives -70 (pulling).
 				int scrollY = -headerHeight + moveY - downY;
-				if (scrollY > 0 && CURRENTSTATE == 1) {
-					CURRENTSTATE = 2;
+				if (scrollY > 0 && CURRENTSTATE == PULL_REFRESH) {
+					CURRENTSTATE = RELEASE_REFRESH;
 					setCurrentOption();
 				}
 				// Unlike the forward-only lists, dragging back below the threshold returns to
 				// state 1, so lifting then cancels the refresh.
-				if (scrollY < 0 && CURRENTSTATE == 2) {
-					CURRENTSTATE = 1;
+				if (scrollY < 0 && CURRENTSTATE == RELEASE_REFRESH) {
+					CURRENTSTATE = PULL_REFRESH;
 					setCurrentOption();
 				}
 				ll_refresh_header.setPadding(0, scrollY, 0, 0);
@@ -162,8 +162,8 @@ public class RefreshListViewOnlyXiala extends ListView implements
 			downY = -1;
 			// After this branch the state is 3, so the check below does not hide the header that
 			// was just shown.
-			if (CURRENTSTATE == 2) {
-				CURRENTSTATE = 3;
+			if (CURRENTSTATE == RELEASE_REFRESH) {
+				CURRENTSTATE = IS_REFRESHING;
 				setCurrentOption();
 				ll_refresh_header.setPadding(0, 0, 0, 0);
 				if (onRefreshListener != null) {
@@ -171,7 +171,7 @@ public class RefreshListViewOnlyXiala extends ListView implements
 				}
 			}
 			// Released short of the threshold: the header is hidden again.
-			if (CURRENTSTATE == 1) {
+			if (CURRENTSTATE == PULL_REFRESH) {
 				ll_refresh_header.setPadding(0, -headerHeight, 0, 0);
 			}
 			break;
