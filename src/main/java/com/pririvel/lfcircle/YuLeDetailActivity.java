@@ -343,8 +343,8 @@ public class YuLeDetailActivity extends Activity implements MJavascriptInterface
 		                        
 		                        Window dialogWindow = dialog1.getWindow();
 		        				WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-		        				lp.width =(int) (screenWidth * 6/7);
-		        				lp.height =(int) (screenHeight * 2/3);
+		        				lp.width = screenWidth * 6/7;
+		        				lp.height = screenHeight * 2/3;
 		        				lp.alpha = 0.9f;
 		        				dialogWindow.setAttributes(lp);
 		        				
@@ -370,8 +370,8 @@ public class YuLeDetailActivity extends Activity implements MJavascriptInterface
 		                        
 		                        Window dialogWindow = dialog2.getWindow();
 		        				WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-		        				lp.width =(int) (screenWidth * 6/7);
-		        				lp.height =(int) (screenHeight * 2/3);
+		        				lp.width = screenWidth * 6/7;
+		        				lp.height = screenHeight * 2/3;
 		        				lp.alpha = 0.9f;
 		        				dialogWindow.setAttributes(lp);
 		        				
