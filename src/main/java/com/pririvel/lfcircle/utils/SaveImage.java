@@ -53,7 +53,7 @@ public class SaveImage {
 		}
 		String fileName = System.currentTimeMillis() + ".jpg";
 		try {
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				ContentValues values = new ContentValues();
 				values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
 				values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
