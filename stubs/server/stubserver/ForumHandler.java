@@ -6,7 +6,7 @@
  * (MyTopic). edit.ashx: 10015 flower, 10016 bomb, 10006 collect, 10020 delete a topic,
  * 10021 delete a floor, 20000 new topic, 20001 new floor, 20002 a comment on a floor
  * (CommentDetails), 10019 a report of a topic or floor (ReportActivity). 10004, 10007, 20002 and
- * 10019 are codes chosen here for screens the first commit lacks. Floors are numbered from 2 (the
+ * 10019 are codes chosen here for screens whose code the app lacks. Floors are numbered from 2 (the
  * topic is floor 1); a deleted floor keeps its slot.
  */
 package stubserver;

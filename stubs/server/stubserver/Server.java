@@ -12,7 +12,7 @@
  *   edit.ashx        10015 10016 10006 10020 10021 20000 20001 20002 10019 (ForumHandler)
  *   handlerapp.ashx  001020 (FindHandler)
  *   frmactive.aspx   1001 1002 (FindHandler)
- * Codes chosen here for requests the first commit lacks: 001001, sign-in (LoginActivity), data
+ * Codes chosen here for requests whose code the app lacks: 001001, sign-in (LoginActivity), data
  * {phone, pwd: MD5 of the password} -> data {Usr_id, Usr_nickname, Usr_head}; data.ashx 10004, one
  * floor with all its comments (CommentDetails), and 10007, a user's topics (MyTopic); edit.ashx
  * 20002, a comment or a reply to one (CommentDetails), and 10019, a report (ReportActivity).
