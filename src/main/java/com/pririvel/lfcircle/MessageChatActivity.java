@@ -84,7 +84,7 @@ public class MessageChatActivity extends Activity {
 				// Input is trimmed first, so whitespace-only text counts as empty and no request
 				// is made.
 				if (TextUtils.isEmpty(message)) {
-					Toast.makeText(MessageChatActivity.this, "请输入内容", 0).show();
+					Toast.makeText(MessageChatActivity.this, "请输入内容", Toast.LENGTH_SHORT).show();
 				    return;
 				}
 				// The same ids as parseJson, so the reload after a send fetches the same
@@ -184,7 +184,7 @@ public class MessageChatActivity extends Activity {
 		} else {
 			// Both callers pass a fixed non-empty URL, so this branch is not reached from this
 			// class.
-			Toast.makeText(MessageChatActivity.this,"已经没有更多数据...",0).show();
+			Toast.makeText(MessageChatActivity.this,"已经没有更多数据...",Toast.LENGTH_SHORT).show();
 		}
 	}
 	private void sendData(String path, JSONObject json) {
@@ -211,7 +211,7 @@ public class MessageChatActivity extends Activity {
 								et_chat_info.setText(message);
 								return;
 							}
-                            Toast.makeText(MessageChatActivity.this, messageChatSendBean.message, 0).show();
+                            Toast.makeText(MessageChatActivity.this, messageChatSendBean.message, Toast.LENGTH_SHORT).show();
 							// A successful send triggers a full reload, and processData then
 							// refreshes the list.
 							initData();

@@ -121,7 +121,7 @@ public class SearchActivity2 extends Activity {
 				// Trimming applies only to this check, so whitespace-only input is rejected. The
 				// text sent to the server is untrimmed.
 				if (TextUtils.isEmpty(etSearch.getText().toString().trim())) {
-					Toast.makeText(SearchActivity2.this, "内容不能为空", 0).show();
+					Toast.makeText(SearchActivity2.this, "内容不能为空", Toast.LENGTH_SHORT).show();
 				} else {
 					// Runs the request off the click handler. HttpUtils.send itself is
 					// asynchronous and reports back through RequestCallBack.
@@ -138,7 +138,7 @@ public class SearchActivity2 extends Activity {
 			@Override
 			public void onClick(View v) {
 			if (TextUtils.isEmpty(etSearch.getText().toString().trim())) {
-				Toast.makeText(SearchActivity2.this, "内容不能为空", 0).show();
+				Toast.makeText(SearchActivity2.this, "内容不能为空", Toast.LENGTH_SHORT).show();
 			} else {
 				new Thread() {
 					public void run() {

@@ -227,7 +227,7 @@ public class ShouDaoHuiFuActivity extends Activity implements
 		} else {
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
-					Toast.makeText(ShouDaoHuiFuActivity.this, "已经没有更多数据...", 0)
+					Toast.makeText(ShouDaoHuiFuActivity.this, "已经没有更多数据...", Toast.LENGTH_SHORT)
 							.show();
 				}
 			}, 1500);
@@ -249,7 +249,7 @@ public class ShouDaoHuiFuActivity extends Activity implements
 			// Only this exact single-quoted text matches. Other empty-list spellings go on to the
 			// JSON checks below.
 			if ("{'list':[]}".equals(result)) {
-				Toast.makeText(ShouDaoHuiFuActivity.this, "已经加载到最后", 0).show();
+				Toast.makeText(ShouDaoHuiFuActivity.this, "已经加载到最后", Toast.LENGTH_SHORT).show();
 			} else {
 				try {
 					JSONObject jsonObject = new JSONObject(result);
