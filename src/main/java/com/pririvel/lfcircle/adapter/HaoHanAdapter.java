@@ -63,7 +63,7 @@ public class HaoHanAdapter extends BaseAdapter {
 		ViewHolder mViewHolder = ViewHolder.getHolder(convertView);
 		Person p = persons.get(position);
 		
-		if(p.getPinyin() == (null)){
+		if(p.getPinyin() == null){
 			// 没有拼音的好友不显示索引
 			mViewHolder.mIndex.setVisibility(View.GONE);
 			mViewHolder.mName.setText(p.getName());
