@@ -86,10 +86,10 @@ public class DetailsViewPagerActivity extends Activity {
 				@Override
 				public boolean onLongClick(View v) {
 					// 弹出弹框
-					int[] arrayOfInt = new int[2];
-					v.getLocationOnScreen(arrayOfInt);
-					int x = arrayOfInt[0];
-					int y = arrayOfInt[1];
+					int[] location = new int[2];
+					v.getLocationOnScreen(location);
+					int x = location[0];
+					int y = location[1];
 					try {
 						showPopWindow(v, x, y, url);
 					} catch (Exception e) {
