@@ -237,7 +237,7 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 	private boolean stopSend = false;//是否停止发送
 	private BitmapFactory.Options opts = new BitmapFactory.Options();
 	private ArrayList<byte[]> picBytes = new ArrayList<byte[]>();
-	private BitmapFactory.Options optsss = new BitmapFactory.Options();
+	private BitmapFactory.Options previewOpts = new BitmapFactory.Options();
 	private ArrayList<String> dlist = new ArrayList<String>();
 
 	@Override
@@ -2464,13 +2464,13 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 			}else{
 				if(FileUtil.readPictureDegree(picPath2)!=-1){
 					try {
-						optsss.inJustDecodeBounds = false;
+						previewOpts.inJustDecodeBounds = false;
 						byte[] pathToByte = FileHelper.pathToByte(picPath2, maxHeight, maxWidth,mSize);
 						if(mBitmap!=null){
 							mBitmap.recycle();
 							mBitmap = null;
 						}
-						mBitmap = BitmapFactory.decodeByteArray(pathToByte, 0, pathToByte.length, optsss);
+						mBitmap = BitmapFactory.decodeByteArray(pathToByte, 0, pathToByte.length, previewOpts);
 					} catch (Exception e) {
 						showToast("图片太大");
 						e.printStackTrace();

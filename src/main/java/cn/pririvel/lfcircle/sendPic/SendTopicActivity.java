@@ -1012,7 +1012,7 @@ public class SendTopicActivity extends Activity implements View.OnClickListener 
         ll_animationPart.startAnimation(goDown);
     }
 
-    private BitmapFactory.Options optsss = new BitmapFactory.Options();
+    private BitmapFactory.Options previewOpts = new BitmapFactory.Options();
 
     /**
      * 处理图片
@@ -1032,14 +1032,14 @@ public class SendTopicActivity extends Activity implements View.OnClickListener 
                     return;
                 }
                 try {
-                    // optsss is kept apart from opts, whose inJustDecodeBounds is left true by
+                    // previewOpts is kept apart from opts, whose inJustDecodeBounds is left true by
                     // saveImageToBytes and parseSendJson; decoding with opts here would yield no
                     // bitmap.
-                    optsss.inJustDecodeBounds = false;
+                    previewOpts.inJustDecodeBounds = false;
                     byte[] pathToByte = FileHelper.pathToByte(picPath, maxHeight,
                             maxWidth, mSize);
                     mBitmap = BitmapFactory.decodeByteArray(pathToByte, 0,
-                            pathToByte.length, optsss);
+                            pathToByte.length, previewOpts);
                 } catch (Exception e) {
                     showToast("图片太大");
                     e.printStackTrace();
