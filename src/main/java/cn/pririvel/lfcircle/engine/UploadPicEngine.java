@@ -144,9 +144,9 @@ public class UploadPicEngine {
 				if (result==null||result.length()<2) {
 					entity.addPart("PictureList", new StringBody("[]"));
 				} else {
-					String string2 = sbPic.substring(0, sbPic.length()-1)+"]";
-					entity.addPart("PictureList", new StringBody(string2));
-					Log.e(tag, string2+"sbPic2.toString()"+"+++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++");
+					String pictureList = sbPic.substring(0, sbPic.length()-1)+"]";
+					entity.addPart("PictureList", new StringBody(pictureList));
+					Log.e(tag, pictureList+"sbPic2.toString()"+"+++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++");
 					System.out.println("+++++++++++++++++++++++++++++++++++++++++++++++++++++++"+"sbPic2.toString()"+"+++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++");
 				}
 				//PictureSizeList：["500-800" ,"300-400"]  格式如此
