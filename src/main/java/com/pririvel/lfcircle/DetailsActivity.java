@@ -463,7 +463,7 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if(jsonArray2!=null && jsonArray2.length()<0){
+				if(postsArray!=null && postsArray.length()<0){
 					onLoad();
 					showToast("没有更多数据");
 				}else{
@@ -1036,7 +1036,7 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 		callService(url, json,isClear);
 	}
 
-	private JSONArray jsonArray2;
+	private JSONArray postsArray;
 
 	private void callService(String url, JSONObject json,final boolean isClear) {
 		HttpUtils utils = new HttpUtils();
@@ -1063,9 +1063,9 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 								return;
 							}
 							try {
-								jsonArray2 = jsonObject2.getJSONArray("postsList");
+								postsArray = jsonObject2.getJSONArray("postsList");
 								if(jsonObject!=null){
-									if(jsonArray2.length()<=0&&requestCount>1&&!isClear){//重新加载时没有楼层也要清空列表
+									if(postsArray.length()<=0&&requestCount>1&&!isClear){//重新加载时没有楼层也要清空列表
 										showToast("没有更多数据");
 										return;
 									}
@@ -1100,8 +1100,8 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 									}
 								}
 								if(sendok){
-									int positionss = positions%20;
-									detailsList.set(positions, tdb.postsList.get(positionss));
+									int indexInPage = positions%20;
+									detailsList.set(positions, tdb.postsList.get(indexInPage));
 								}
 							} catch (Exception e) {
 							}
@@ -1425,13 +1425,13 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 				} catch (Exception e) {
 				}
 				//评论内容
-				String str1 = "";
+				String floorText = "";
 				for(int i = 0;i<detailsList.get(position).contentList.size();i++){
 					if("0".equals(detailsList.get(position).contentList.get(i).type)){
-						str1 += detailsList.get(position).contentList.get(i).content;
+						floorText += detailsList.get(position).contentList.get(i).content;
 					}
 				}
-				SpannableStringBuilder sb = handler(holder.tvFloortopicdetail,str1);
+				SpannableStringBuilder sb = handler(holder.tvFloortopicdetail,floorText);
 				holder.tvFloortopicdetail.setText(sb);
 				//判断是否有图片
 				holder.ll_lf1.setVisibility(View.GONE);
