@@ -681,8 +681,8 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 					if (!TextUtils.isEmpty(result)) {
 						tdb = new TopicDetailsBean();
 						try {
-							JSONObject jsonObject2 = new JSONObject(result);
-							String flag = jsonObject2.getString("responseCode");
+							JSONObject replyJson = new JSONObject(result);
+							String flag = replyJson.getString("responseCode");
 							if("0".equals(flag)){
 								return;
 							}
@@ -1056,15 +1056,15 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 					String result = responseInfo.result;
 					if (!TextUtils.isEmpty(result)) {
 						try {
-							JSONObject jsonObject2 = new JSONObject(result);
-							JSONObject jsonObject = jsonObject2.getJSONObject("topData");
-							if(jsonObject==null){
+							JSONObject replyJson = new JSONObject(result);
+							JSONObject topDataJson = replyJson.getJSONObject("topData");
+							if(topDataJson==null){
 								showToast("没有更多数据");
 								return;
 							}
 							try {
-								postsArray = jsonObject2.getJSONArray("postsList");
-								if(jsonObject!=null){
+								postsArray = replyJson.getJSONArray("postsList");
+								if(topDataJson!=null){
 									if(postsArray.length()<=0&&requestCount>1&&!isClear){//重新加载时没有楼层也要清空列表
 										showToast("没有更多数据");
 										return;
@@ -2247,8 +2247,8 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {
 					try {
-						JSONObject jsonObject2 = new JSONObject(responseInfo.result);
-						String flag = jsonObject2.getString("responseCode");
+						JSONObject replyJson = new JSONObject(responseInfo.result);
+						String flag = replyJson.getString("responseCode");
 						if("0".equals(flag)){
 							new Handler().postDelayed(new Runnable() {
 								@SuppressLint("ShowToast")
@@ -2659,8 +2659,8 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 				public void onSuccess(ResponseInfo<String> responseInfo) {
 					if(responseInfo.result!=null){
 						try {
-							JSONObject jsonObject2 = new JSONObject(responseInfo.result);
-							String flag = jsonObject2.getString("responseCode");
+							JSONObject replyJson = new JSONObject(responseInfo.result);
+							String flag = replyJson.getString("responseCode");
 							if("0".equals(flag)){
 								new Handler().postDelayed(new Runnable() {
 									@Override
@@ -2678,8 +2678,8 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 							stopSend = false;
 						}
 						try {
-							JSONObject jsonObject2 = new JSONObject(responseInfo.result);
-							if("1".equals(jsonObject2.getString("resultCode"))){
+							JSONObject replyJson = new JSONObject(responseInfo.result);
+							if("1".equals(replyJson.getString("resultCode"))){
 								//清空数据
 								rl_loading_view.setVisibility(View.GONE);
 								chat_face_container.setVisibility(View.GONE);
@@ -2700,7 +2700,7 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 									picList.clear();
 								}
 								et_comment.setText("");
-								showToast(jsonObject2.getString("result"));
+								showToast(replyJson.getString("result"));
 								mInputMethodManager.hideSoftInputFromWindow(et_comment.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 								//更新界面数据
 								isSend = true;
@@ -2711,7 +2711,7 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 									mBitmap = null;
 								}
 							}else{
-								showToast(jsonObject2.getString("result"));
+								showToast(replyJson.getString("result"));
 								rl_loading_view.setVisibility(View.GONE);					
 								stopSend = false;
 							}
@@ -2771,8 +2771,8 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 					if (!TextUtils.isEmpty(result)) {
 						tdbfs = new TopicDetailsBean();
 						try {
-							JSONObject jsonObject2 = new JSONObject(result);
-							String flag = jsonObject2.getString("responseCode");
+							JSONObject replyJson = new JSONObject(result);
+							String flag = replyJson.getString("responseCode");
 							if("0".equals(flag)){
 								return;
 							}
