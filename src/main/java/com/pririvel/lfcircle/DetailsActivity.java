@@ -237,7 +237,7 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 	private boolean stopSend = false;//是否停止发送
 	private BitmapFactory.Options opts = new BitmapFactory.Options();
 	private ArrayList<byte[]> picBytes = new ArrayList<byte[]>();
-	private BitmapFactory.Options optsss = new BitmapFactory.Options();
+	private BitmapFactory.Options previewOpts = new BitmapFactory.Options();
 	private ArrayList<String> dlist = new ArrayList<String>();
 
 	@Override
@@ -463,7 +463,7 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if(jsonArray2!=null && jsonArray2.length()<0){
+				if(postsArray!=null && postsArray.length()<0){
 					onLoad();
 					showToast("没有更多数据");
 				}else{
@@ -681,8 +681,8 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 					if (!TextUtils.isEmpty(result)) {
 						tdb = new TopicDetailsBean();
 						try {
-							JSONObject jsonObject2 = new JSONObject(result);
-							String flag = jsonObject2.getString("responseCode");
+							JSONObject replyJson = new JSONObject(result);
+							String flag = replyJson.getString("responseCode");
 							if("0".equals(flag)){
 								return;
 							}
@@ -1036,7 +1036,7 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 		callService(url, json,isClear);
 	}
 
-	private JSONArray jsonArray2;
+	private JSONArray postsArray;
 
 	private void callService(String url, JSONObject json,final boolean isClear) {
 		HttpUtils utils = new HttpUtils();
@@ -1056,16 +1056,16 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 					String result = responseInfo.result;
 					if (!TextUtils.isEmpty(result)) {
 						try {
-							JSONObject jsonObject2 = new JSONObject(result);
-							JSONObject jsonObject = jsonObject2.getJSONObject("topData");
-							if(jsonObject==null){
+							JSONObject replyJson = new JSONObject(result);
+							JSONObject topDataJson = replyJson.getJSONObject("topData");
+							if(topDataJson==null){
 								showToast("没有更多数据");
 								return;
 							}
 							try {
-								jsonArray2 = jsonObject2.getJSONArray("postsList");
-								if(jsonObject!=null){
-									if(jsonArray2.length()<=0&&requestCount>1&&!isClear){//重新加载时没有楼层也要清空列表
+								postsArray = replyJson.getJSONArray("postsList");
+								if(topDataJson!=null){
+									if(postsArray.length()<=0&&requestCount>1&&!isClear){//重新加载时没有楼层也要清空列表
 										showToast("没有更多数据");
 										return;
 									}
@@ -1100,8 +1100,8 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 									}
 								}
 								if(sendok){
-									int positionss = positions%20;
-									detailsList.set(positions, tdb.postsList.get(positionss));
+									int indexInPage = positions%20;
+									detailsList.set(positions, tdb.postsList.get(indexInPage));
 								}
 							} catch (Exception e) {
 							}
@@ -1425,13 +1425,13 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 				} catch (Exception e) {
 				}
 				//评论内容
-				String str1 = "";
+				String floorText = "";
 				for(int i = 0;i<detailsList.get(position).contentList.size();i++){
 					if("0".equals(detailsList.get(position).contentList.get(i).type)){
-						str1 += detailsList.get(position).contentList.get(i).content;
+						floorText += detailsList.get(position).contentList.get(i).content;
 					}
 				}
-				SpannableStringBuilder sb = handler(holder.tvFloortopicdetail,str1);
+				SpannableStringBuilder sb = handler(holder.tvFloortopicdetail,floorText);
 				holder.tvFloortopicdetail.setText(sb);
 				//判断是否有图片
 				holder.ll_lf1.setVisibility(View.GONE);
@@ -2247,8 +2247,8 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {
 					try {
-						JSONObject jsonObject2 = new JSONObject(responseInfo.result);
-						String flag = jsonObject2.getString("responseCode");
+						JSONObject replyJson = new JSONObject(responseInfo.result);
+						String flag = replyJson.getString("responseCode");
 						if("0".equals(flag)){
 							new Handler().postDelayed(new Runnable() {
 								@SuppressLint("ShowToast")
@@ -2464,13 +2464,13 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 			}else{
 				if(FileUtil.readPictureDegree(picPath2)!=-1){
 					try {
-						optsss.inJustDecodeBounds = false;
+						previewOpts.inJustDecodeBounds = false;
 						byte[] pathToByte = FileHelper.pathToByte(picPath2, maxHeight, maxWidth,mSize);
 						if(mBitmap!=null){
 							mBitmap.recycle();
 							mBitmap = null;
 						}
-						mBitmap = BitmapFactory.decodeByteArray(pathToByte, 0, pathToByte.length, optsss);
+						mBitmap = BitmapFactory.decodeByteArray(pathToByte, 0, pathToByte.length, previewOpts);
 					} catch (Exception e) {
 						showToast("图片太大");
 						e.printStackTrace();
@@ -2659,8 +2659,8 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 				public void onSuccess(ResponseInfo<String> responseInfo) {
 					if(responseInfo.result!=null){
 						try {
-							JSONObject jsonObject2 = new JSONObject(responseInfo.result);
-							String flag = jsonObject2.getString("responseCode");
+							JSONObject replyJson = new JSONObject(responseInfo.result);
+							String flag = replyJson.getString("responseCode");
 							if("0".equals(flag)){
 								new Handler().postDelayed(new Runnable() {
 									@Override
@@ -2678,8 +2678,8 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 							stopSend = false;
 						}
 						try {
-							JSONObject jsonObject2 = new JSONObject(responseInfo.result);
-							if("1".equals(jsonObject2.getString("resultCode"))){
+							JSONObject replyJson = new JSONObject(responseInfo.result);
+							if("1".equals(replyJson.getString("resultCode"))){
 								//清空数据
 								rl_loading_view.setVisibility(View.GONE);
 								chat_face_container.setVisibility(View.GONE);
@@ -2700,7 +2700,7 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 									picList.clear();
 								}
 								et_comment.setText("");
-								showToast(jsonObject2.getString("result"));
+								showToast(replyJson.getString("result"));
 								mInputMethodManager.hideSoftInputFromWindow(et_comment.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 								//更新界面数据
 								isSend = true;
@@ -2711,7 +2711,7 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 									mBitmap = null;
 								}
 							}else{
-								showToast(jsonObject2.getString("result"));
+								showToast(replyJson.getString("result"));
 								rl_loading_view.setVisibility(View.GONE);					
 								stopSend = false;
 							}
@@ -2771,8 +2771,8 @@ public class DetailsActivity extends Activity implements OnClickListener,IXListV
 					if (!TextUtils.isEmpty(result)) {
 						tdbfs = new TopicDetailsBean();
 						try {
-							JSONObject jsonObject2 = new JSONObject(result);
-							String flag = jsonObject2.getString("responseCode");
+							JSONObject replyJson = new JSONObject(result);
+							String flag = replyJson.getString("responseCode");
 							if("0".equals(flag)){
 								return;
 							}
