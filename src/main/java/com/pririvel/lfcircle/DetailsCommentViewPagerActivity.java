@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
@@ -110,9 +111,8 @@ public class DetailsCommentViewPagerActivity extends Activity {
 				R.layout.popwindow_loadpic, null);
 		tv_download = (TextView) popView.findViewById(R.id.tv_download);
 		popupWindow = new PopupWindow(popView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		// A background drawable is needed for outside touches to dismiss the popup. This one is
-		// fully transparent.
-		popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		// A background drawable is needed for outside touches to dismiss the popup.
+		popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 	
 	

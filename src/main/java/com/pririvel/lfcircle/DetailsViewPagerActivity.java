@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
@@ -109,8 +110,8 @@ public class DetailsViewPagerActivity extends Activity {
 				R.layout.popwindow_loadpic, null);
 		tv_download = (TextView) popView.findViewById(R.id.tv_download);
 		popupWindow = new PopupWindow(popView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		// Setting any background lets outside touches close the popup. Colour 0 is transparent.
-		popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		// Setting any background lets outside touches close the popup.
+		popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 	
 	public void showPopWindow(View parent, int x, int y, final String url) {
